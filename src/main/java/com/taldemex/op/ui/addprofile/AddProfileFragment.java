@@ -445,7 +445,7 @@ public class AddProfileFragment extends Fragment {
                                                                     .show();
                                                         }else{
                                                             try{
-                                                                NotificationService.SetURL(encDataSplit[1]);
+                                                                NotificationService.SetURL(encDataSplit[9]);
 
                                                                     if(NotificationService.SetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("SET(;auth;)"+Aes256.encrypt("SET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId))){
                                                                         DBHelper db = new DBHelper(ziv.getContext());
@@ -486,7 +486,7 @@ public class AddProfileFragment extends Fragment {
                                                     }
                                                 }else{
                                                     try{
-                                                        NotificationService.SetURL(encDataSplit[1]);
+                                                        NotificationService.SetURL(encDataSplit[9]);
 
                                                             if(NotificationService.SetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("SET(;auth;)"+Aes256.encrypt("SET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId))){
                                                                 DBHelper db = new DBHelper(ziv.getContext());
@@ -966,7 +966,7 @@ public class AddProfileFragment extends Fragment {
                                                                                 .show();
                                                                     }else{
                                                                         try{
-                                                                            NotificationService.SetURL(encDataSplit[1]);
+                                                                            NotificationService.SetURL(encDataSplit[9]);
 
                                                                                 if(NotificationService.SetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("SET(;auth;)"+Aes256.encrypt("SET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId))){
                                                                                 DBHelper db = new DBHelper(ziv.getContext());
@@ -1007,7 +1007,7 @@ public class AddProfileFragment extends Fragment {
                                                                 }
                                                             }else{
                                                                 try{
-                                                                    NotificationService.SetURL(encDataSplit[1]);
+                                                                    NotificationService.SetURL(encDataSplit[9]);
 
                                                                         if(NotificationService.SetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("SET(;auth;)"+Aes256.encrypt("SET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId))){
                                                                             DBHelper db = new DBHelper(ziv.getContext());
