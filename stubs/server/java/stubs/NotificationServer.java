@@ -2,7 +2,7 @@
  * Stand-in for the organisation's notification/FIDO2 server, used by the tests and by the README's
  * start command (the real server can't be had, and it logs in and locks other machines).
  * Own code written from the app's calls: NotificationService.asmx, FidoService.asmx (SOAP 1.1,
- * http://tempuri.org/) and POST /makeCredential, /makeAssertion on 127.0.0.1 at a free port.
+ * http://tempuri.org/) and POST /makeCredentialOptions, /makeCredential, /makeAssertion on 127.0.0.1 at a free port.
  * Accounts live in memory; one-time codes are checked with its own TOTP/HOTP (HMAC-SHA1 over the
  * UTF-8 secret, current +-1 step); every decision is kept in the public lists below.
  */
@@ -214,11 +214,7 @@ public class NotificationServer {
                 ok = Tokens.add(a.PushToken);
                 break;
             case "MakeCredentialOptions":
-                a = byId(p(xml, "profileID"));
-                String rp = p(xml, "rp");
-                result = esc(new JSONObject().put("challenge", challenge(a)).put("rp", new JSONObject().put("id", rp).put("name", rp))
-                        .put("user", new JSONObject().put("id", a.ProfileID).put("name", p(xml, "displayName")))
-                        .put("attestation", "none").put("authenticatorSelection", new JSONObject().put("authenticatorAttachment", "platform")).toString());
+                result = esc(options(byId(p(xml, "profileID")), p(xml, "rp"), p(xml, "displayName")));
                 break;
             case "AssertionOptionsPost":
                 a = byId(p(xml, "profileID"));
@@ -242,6 +238,7 @@ public class NotificationServer {
     }
 
     private String rest(String path, JSONObject o) throws Exception {
+        if (path.equals("/makeCredentialOptions")) return options(byId(o.getString("profileID")), o.getString("rp"), o.getString("displayName"));
         JSONObject client = new JSONObject(new String(bytes(o.getJSONObject("response").getString("clientDataJSON")), StandardCharsets.UTF_8));
         Account a = challenges.remove(url(bytes(client.getString("challenge"))));
         String id = url(bytes(o.getString("id")));
@@ -262,6 +259,13 @@ public class NotificationServer {
         }
         if (!ok) Refused.add(path);
         return "{\"Results\":\"" + (ok ? "OK" : "False") + "\"}";
+    }
+
+    /** Registration options (MakeCredentialOptions, or POST /makeCredentialOptions) with a new challenge. */
+    private String options(Account a, String rp, String name) throws Exception {
+        return new JSONObject().put("challenge", challenge(a)).put("rp", new JSONObject().put("id", rp).put("name", rp))
+                .put("user", new JSONObject().put("id", a.ProfileID).put("name", name))
+                .put("attestation", "none").put("authenticatorSelection", new JSONObject().put("authenticatorAttachment", "platform")).toString();
     }
 
     private String profile(Account a, boolean off) {

@@ -197,7 +197,9 @@ public class ProfileListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
         Dialog mDialog = new Dialog(context);
         mDialog.setContentView(R.layout.popup_method);
         Objects.requireNonNull(mDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        final List<String> pMethods= Standarts.GetMethods(context,profile.PassReq);
+        String passReq = profile.PassReq;
+        try { passReq = Aes256.decrypt(passReq, Standarts.getUniquePsuedoID()); } catch (Exception e) { e.printStackTrace(); }
+        final List<String> pMethods= Standarts.GetMethods(context,passReq);
         pMethods.remove(Standarts.GetAuthMethod(profile.AuthType,context));
         EditText txtPass=mDialog.findViewById(R.id.txtPasswordM);
         EditText txtRePass=mDialog.findViewById(R.id.txtRePasswordM);

@@ -38,6 +38,7 @@ import com.taldemex.op.ProfileActivity;
 import com.taldemex.op.R;
 import com.taldemex.op.adapters.ProfileListAdapter;
 import com.taldemex.op.model.ProfileListModel;
+import com.taldemex.op.security.Aes256;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -310,8 +311,8 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
     }
 
     /**
-     * Same checks as OffProfileOpen, but the profile is looked up by the list entry's ID and is
-     * not decrypted. On success with type "Computers", ProfileActivity is started.
+     * Same checks as OffProfileOpen, but the profile is looked up by the list entry's ID and only
+     * its PIN is decrypted. On success with type "Computers", ProfileActivity is started.
      */
     public void ComputerOpen(int index) {
         DBHelper dbHelper = new DBHelper(getContext());
@@ -319,10 +320,8 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
         type = "Computers";
         profile = dbHelper.getProfileByID(profilesViewModel.getProfiles().getValue().get(index).ProfileID);
 
-        // Like the PIN path at 305, AuthType "0" shows the offline-code popup rather than starting
-        // ProfileActivity; only the biometric path reaches it.
         if (profile.AuthType.equals("0")) {
-            GetOffPopup();
+            onAuthenticationSuccessful();
         } else if (profile.AuthType.equals("1")) {
             final Dialog dialog = new Dialog(getContext());
             dialog.setContentView(R.layout.popup_addtwo);
@@ -363,8 +362,8 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
                                 .show();
                     } else {
                         try {
-                            if (profile.ProfilePass.equals(givePass)) {
-                                GetOffPopup();
+                            if (Aes256.decrypt(profile.ProfilePass, Standarts.getUniquePsuedoID()).equals(givePass)) {
+                                onAuthenticationSuccessful();
                             } else {
                                 new AlertDialog.Builder(dialog.getContext())
                                         .setTitle(R.string.alert)

@@ -1,0 +1,134 @@
+package com.taldemex.op;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import database.DBHelper;
+import database.models.Profile;
+import stubs.NotificationServer;
+
+/**
+ * What every job test shares: the server stand-in on 127.0.0.1, the phone's ANDROID_ID (the host's
+ * part), and the person's way into the app: MainActivity from its launcher or enrollment-link intent.
+ */
+public abstract class AppHarness {
+    protected NotificationServer server;
+    protected Context context;
+    private static int ids;
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1f0c93e2b74d68");
+        server = new NotificationServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds; AsyncTasks and Volley work on their own threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A TOTP account with an offline copy, as the organisation's server would enroll it. */
+    protected NotificationServer.Account account(String passReq) {
+        NotificationServer.Account a = new NotificationServer.Account();
+        int n = ++ids;
+        a.DownID = "DL-" + n;
+        a.ProfileID = "PID-" + n;
+        a.OffID = "OFF-" + n;
+        a.Name = "Profile " + n;
+        a.Secret = "secret-" + n + "-12345678";
+        a.OffSecret = "offline-" + n + "-secret";
+        a.AppCode = "APP" + n;
+        a.PassReq = passReq;
+        server.add(a);
+        return a;
+    }
+
+    /** Launches MainActivity the way the phone does, with an optional data URI. */
+    protected static ActivityController<MainActivity> launch(String data) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setClassName(RuntimeEnvironment.getApplication(), "com.taldemex.op.MainActivity");
+        if (data == null) intent = Intent.makeMainActivity(intent.getComponent());
+        else intent.setData(Uri.parse(data));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return c;
+    }
+
+    /**
+     * Downloads the account through its enrollment link (J14) and answers the name/method popup with
+     * the given method label and password; returns MainActivity once both copies are stored.
+     */
+    protected MainActivity install(NotificationServer.Account a, int method, String password) {
+        MainActivity main = launch(server.link(a)).get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                || new DBHelper(context).getProfileByID(a.ProfileID) != null);
+        if (new DBHelper(context).getProfileByID(a.ProfileID) == null) {
+            Dialog popup = ShadowDialog.getLatestDialog();
+            Spinner methods = popup.findViewById(R.id.cmbMethods);
+            String label = context.getString(method);
+            for (int i = 0; i < methods.getCount(); i++)
+                if (methods.getItemAtPosition(i).equals(label)) methods.setSelection(i);
+            ((TextView) popup.findViewById(R.id.txtPassword)).setText(password);
+            ((TextView) popup.findViewById(R.id.txtRePassword)).setText(password);
+            popup.findViewById(R.id.btnAddThree).performClick();
+        }
+        waitFor(() -> storedProfile(a) != null && new DBHelper(context).getProfileByName(storedProfile(a).ProfileName + "|Offline") != null);
+        idle();
+        return main;
+    }
+
+    /** The profile row as the app stored it (still encrypted), or null. */
+    protected Profile storedProfile(NotificationServer.Account a) {
+        return new DBHelper(context).getProfileByID(a.ProfileID);
+    }
+
+    /** The texts of the views below root that show, in layout order. */
+    public static String texts(View root) {
+        StringBuilder s = new StringBuilder();
+        collect(root, s);
+        return s.toString();
+    }
+
+    private static void collect(View v, StringBuilder s) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            s.append(((TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                collect(((android.view.ViewGroup) v).getChildAt(i), s);
+    }
+}
