@@ -329,9 +329,9 @@ public class DBHelper extends SQLiteOpenHelper
         String[] columnNames = Computers.GetColumnNames();
         for (int i = 0; i < columnNames.length; i++)
         {
-            // The first column from Computers.GetColumnNames is the primary key; every other
+            // ComputerID (index 1 of Computers.GetColumnNames) is the primary key; every other
             // column is text not null, and the last one closes the statement.
-            if (i == 0)
+            if (i == 1)
                 createQuery += columnNames[i] + " primary key,";// PrimaryKey
             else if (i == columnNames.length - 1)
                 createQuery += columnNames[i] + " text not null)";

@@ -15,7 +15,7 @@ public class Notification {
 	public String Username;
 	public String Application;
 	public String Fido2Address;
-	public String CID;
+	public String CID = "";
 	public String zBody;
 	public String userShowRef;
 	public String SocketAddress;

@@ -460,6 +460,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                 }
                                 else
                                 {
+                                    profile.ProfileCrypto(Profile.P_Type.Decrypt,Standarts.StandartPass);
                                     NotificationService.SetURL(profile.NotifServiceAddress);
                                     String token=(String)NotificationService.CreateCredential(profile.ProfileId);
                                     token=Aes256.decrypt(token,profile.ProfileId);

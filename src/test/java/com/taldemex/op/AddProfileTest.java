@@ -6,14 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.zxing.client.android.Intents;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,15 +33,14 @@ public class AddProfileTest extends AppHarness {
         assertTrue(a.Downloaded);
         assertEquals("0", storedProfile(a).AuthType);
         assertNotNull(new DBHelper(context).getProfileByName(a.Name + "|Offline"));
-        RecyclerView list = main.findViewById(R.id.lstPList);
-        waitFor(() -> texts(list).contains(a.Name));
+        waitFor(() -> texts(main.findViewById(R.id.lstPList)).contains(a.Name));
     }
 
     @Test
     public void passwordQrAlreadyDownloadedAndForeignQrAreRefused() {
         NotificationServer.Account a = account("01");
         a.DownPass = "down-pass-7";
-        a.RP = "login.example";
+        a.RP = "login.example"; // the QR's last field, which this path reads without a length check
         MainActivity main = launch(null).get();
         String qr = server.add(a);
         scan(main, qr);
@@ -79,9 +72,7 @@ public class AddProfileTest extends AppHarness {
     private static void scan(MainActivity main, String qr) {
         main.findViewById(R.id.navigation_pAdd).performClick();
         idle();
-        Intent scanner = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qr));
-        idle();
+        QrLoginTest.answer(main, qr);
     }
 
     private static String alert() {

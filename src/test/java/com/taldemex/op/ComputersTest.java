@@ -62,12 +62,10 @@ public class ComputersTest extends AppHarness {
         info.findViewById(R.id.button4).performClick();
         ((TextView) info.findViewById(R.id.txtGivenNamePopup)).setText("Office");
         info.findViewById(R.id.button4).performClick();
-        assertEquals(context.getString(R.string.sameNameError), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(context.getString(R.string.sameNameError), alert());
         ((TextView) info.findViewById(R.id.txtGivenNamePopup)).setText("Lab 2");
         info.findViewById(R.id.button4).performClick();
         info.findViewById(R.id.button3).performClick();
-        idle();
-        assertTrue(texts(p.findViewById(R.id.lstComputers)).contains("Lab 2"));
 
         DBHelper db = new DBHelper(context);
         row(p, "Office").findViewById(R.id.compLayout).performClick();
@@ -75,7 +73,9 @@ public class ComputersTest extends AppHarness {
         info.findViewById(R.id.imageView2).performClick();
         assertTrue(db.isFavorite("Office"));
         info.findViewById(R.id.btnDelete).performClick();
+        idle();
         assertFalse(db.isFavorite("Office"));
+        assertEquals("Lab 2\nWS-02\n", texts(p.findViewById(R.id.lstComputers)));
         List<Computers> left = db.GetComputerList(a.ProfileID, Standarts.StandartPass);
         assertEquals(1, left.size());
         assertEquals("Lab 2", left.get(0).GivenName);

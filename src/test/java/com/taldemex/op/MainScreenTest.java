@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -70,7 +72,7 @@ public class MainScreenTest extends AppHarness {
         @Implementation
         protected void __constructor__(com.google.firebase.FirebaseApp a, com.google.firebase.iid.internal.FirebaseInstanceIdInternal b,
                 com.google.firebase.installations.FirebaseInstallationsApi c, com.google.android.datatransport.TransportFactory d,
-                com.google.firebase.events.Subscriber e, com.google.firebase.messaging.Metadata f, com.google.firebase.messaging.GmsRpc g,
+                com.google.firebase.events.Subscriber e, @ClassName("com.google.firebase.messaging.Metadata") Object f, @ClassName("com.google.firebase.messaging.GmsRpc") Object g,
                 java.util.concurrent.Executor h, java.util.concurrent.Executor i) {}
 
         @Implementation
@@ -146,7 +148,7 @@ public class MainScreenTest extends AppHarness {
         Dialog lang = ShadowDialog.getLatestDialog();
         lang.findViewById(R.id.btnTurkish2).performClick();
         assertFalse(lang.isShowing());
-        assertEquals(main.getString(R.string.refreshApp), ShadowAlertDialog.getShownAlertDialog... );
+        assertEquals(main.getString(R.string.refreshApp), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("en", new DBHelper(context).getLanguage());
         MainActivity next = launch(null).get();
         TextView title = next.getSupportActionBar().getCustomView().findViewById(R.id.tbTitle);

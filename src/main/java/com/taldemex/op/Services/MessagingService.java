@@ -43,7 +43,7 @@ public class MessagingService extends FirebaseMessagingService {
         n.Fido2Address = data.get("fido2Address");
         n.userShowRef = data.get("userShowRef");
         n.SocketAddress = data.get("socketAddress");
-        n.CID = data.get("cid");
+        if (data.containsKey("cid")) n.CID = data.get("cid");
         n.zBody = data.get("body");
         if (!n.RefCode.equals("Information") && !n.RefCode.equals("Update")) {
             DBHelper db = new DBHelper(this);

@@ -350,6 +350,7 @@ public class CompListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 db.updateFav(model.GivenName, _givenName);
                                 txtGivenName.setEnabled(false);
                                 compHolder.gName.setText(_givenName);
+                                model.GivenName = _givenName;
                                 // position is the one captured at bind time and can be stale if
                                 // rows were inserted or removed since then.
                                 notifyItemChanged(position);
@@ -374,6 +375,7 @@ public class CompListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 db.UpdateCompName(model.GivenName, _going);
                                 db.updateFav(model.GivenName, _going);
                                 compHolder.gName.setText(_going);
+                                model.GivenName = _going;
                                 notifyItemChanged(position);
                             }
                         }
@@ -384,11 +386,11 @@ public class CompListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 btnDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Delete goes by ProfileID plus GivenName, not ComputerID. The backing
-                        // list is not changed here, so getItemCount and the list disagree until
-                        // the caller updates it.
+                        // Delete goes by ProfileID plus GivenName, not ComputerID. The row's
+                        // model leaves the backing list too, so getItemCount stays in step.
                         db.DeleteComputer(model.ProfileID,model.GivenName);
                         db.DeleteFav(model.GivenName);
+                        list.remove(model);
                         notifyItemRemoved(position);
                         popupDialog.dismiss();
                     }
