@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import database.DBHelper;
@@ -72,10 +70,6 @@ public class AddProfileTest extends AppHarness {
     private static void scan(MainActivity main, String qr) {
         main.findViewById(R.id.navigation_pAdd).performClick();
         idle();
-        QrLoginTest.answer(main, qr);
-    }
-
-    private static String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        answerScan(main, qr);
     }
 }

@@ -2,6 +2,7 @@ package com.taldemex.op;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,11 +13,16 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.client.android.Intents;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -39,6 +45,9 @@ public abstract class AppHarness {
         context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1f0c93e2b74d68");
         server = new NotificationServer();
+        MainActivity.isActiveNot = false;
+        GooglePlayHost.available = true;
+        GooglePlayHost.token = "push-1";
     }
 
     @After
@@ -109,6 +118,35 @@ public abstract class AppHarness {
         waitFor(() -> storedProfile(a) != null && new DBHelper(context).getProfileByName(storedProfile(a).ProfileName + "|Offline") != null);
         idle();
         return main;
+    }
+
+    /** The host's part: zxing's scanner returns the scanned text to the activity that started it. */
+    public static void answerScan(Activity activity, String qr) {
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qr));
+        idle();
+    }
+
+    /** The message of the app's result dialog (custom_dialog), or null while another dialog is on top. */
+    public static String message() {
+        TextView t = ShadowDialog.getLatestDialog().findViewById(R.id.txtAlertMessage);
+        return t == null ? null : t.getText().toString();
+    }
+
+    /** The message of the latest alert. */
+    public static String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The row of the list whose first text is name, once it shows. */
+    public static View row(RecyclerView list, String name) {
+        View[] found = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (texts(list.getChildAt(i)).startsWith(name + "\n")) found[0] = list.getChildAt(i);
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The profile row as the app stored it (still encrypted), or null. */

@@ -5,23 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.zxing.client.android.Intents;
 import com.taldemex.op.Helper.Standarts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -43,7 +39,7 @@ public class ComputersTest extends AppHarness {
         List<Computers> stored = new DBHelper(context).GetComputerList(a.ProfileID, Standarts.StandartPass);
         assertEquals("C-1", stored.get(0).ComputerID);
         assertEquals("alice", stored.get(0).Username);
-        View row = row(p, "Office");
+        View row = row(p.findViewById(R.id.lstComputers), "Office");
         assertTrue(texts(row).contains("WS-01"));
         row.findViewById(R.id.button).performClick();
         assertEquals(List.of("C-1"), server.LoggedIn);
@@ -57,7 +53,7 @@ public class ComputersTest extends AppHarness {
         ProfileActivity p = openComputers();
         add(p, "C-1", "WS-01", "Office");
         add(p, "C-2", "WS-02", "Lab");
-        row(p, "Lab").findViewById(R.id.compLayout).performClick();
+        row(p.findViewById(R.id.lstComputers), "Lab").findViewById(R.id.compLayout).performClick();
         Dialog info = ShadowDialog.getLatestDialog();
         info.findViewById(R.id.button4).performClick();
         ((TextView) info.findViewById(R.id.txtGivenNamePopup)).setText("Office");
@@ -68,7 +64,7 @@ public class ComputersTest extends AppHarness {
         info.findViewById(R.id.button3).performClick();
 
         DBHelper db = new DBHelper(context);
-        row(p, "Office").findViewById(R.id.compLayout).performClick();
+        row(p.findViewById(R.id.lstComputers), "Office").findViewById(R.id.compLayout).performClick();
         info = ShadowDialog.getLatestDialog();
         info.findViewById(R.id.imageView2).performClick();
         assertTrue(db.isFavorite("Office"));
@@ -133,33 +129,12 @@ public class ComputersTest extends AppHarness {
         ((TextView) popup.findViewById(R.id.txtDownPass)).setText(name);
         popup.findViewById(R.id.btnAdd2).performClick();
         idle();
-        row(p, name);
+        row(p.findViewById(R.id.lstComputers), name);
     }
 
     /** The tab's add button starts zxing's scanner; the host answers with the scanned text. */
     private static void scan(ProfileActivity p, String qr) {
         p.findViewById(R.id.btnCompAdd).performClick();
-        Intent scanner = shadowOf(p).getNextStartedActivityForResult().intent;
-        shadowOf(p).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qr));
-        idle();
-    }
-
-    private static View row(ProfileActivity p, String name) {
-        RecyclerView list = p.findViewById(R.id.lstComputers);
-        View[] found = new View[1];
-        waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++)
-                if (texts(list.getChildAt(i)).startsWith(name + "\n")) found[0] = list.getChildAt(i);
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtAlertMessage)).getText().toString();
+        answerScan(p, qr);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -64,19 +62,5 @@ public class DevicesTest extends AppHarness {
         ((BottomNavigationView) p.findViewById(R.id.nav_view_profile)).setSelectedItemId(R.id.navigation_device);
         idle();
         return p.findViewById(R.id.lstDevices);
-    }
-
-    private static View row(RecyclerView list, String name) {
-        View[] found = new View[1];
-        waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++)
-                if (texts(list.getChildAt(i)).startsWith(name + "\n")) found[0] = list.getChildAt(i);
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtAlertMessage)).getText().toString();
     }
 }

@@ -40,7 +40,7 @@ public class Fido2Test extends AppHarness {
         MainActivity main = launch(null).get();
         main.findViewById(R.id.navigation_pAdd).performClick();
         idle();
-        QrLoginTest.answer(main, server.add(a));
+        answerScan(main, server.add(a));
         assertEquals(1, server.Challenges.size());
         main.onActivityResult(1, Activity.RESULT_OK, fido(response(AuthenticatorAttestationResponse.class,
                 KEY, client("webauthn.create"), new byte[]{(byte) 0xa0}, new String[]{"internal"})));

@@ -17,11 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.taldemex.op.SSLHelper.ModifiedHostNameVerifier;
 import com.taldemex.op.Services.Fido2Service;
 import com.taldemex.op.Services.HUD;
@@ -31,10 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,38 +50,8 @@ import stubs.NotificationServer;
 
 /** J1, J2, J7, J8, J16, J23, J24: the main screen, its dialogs, the launcher alias, HUD and public helpers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MainScreenTest.PlayServices.class, MainScreenTest.Firebase.class})
+@Config(shadows = {GooglePlayHost.PlayServices.class, GooglePlayHost.Firebase.class}, instrumentedPackages = {"com.google.android.gms.common", "com.google.firebase.messaging"})
 public class MainScreenTest extends AppHarness {
-    /** Host's part: Google Play services are present. */
-    @Implements(GoogleApiAvailability.class)
-    public static class PlayServices {
-        @Implementation
-        public int isGooglePlayServicesAvailable(Context c) { return 0; }
-    }
-
-    /** Host's part: Firebase hands out a push token. */
-    @Implements(FirebaseMessaging.class)
-    public static class Firebase {
-        @Implementation
-        protected void __constructor__(com.google.firebase.FirebaseApp a, com.google.firebase.iid.internal.FirebaseInstanceIdInternal b,
-                com.google.firebase.installations.FirebaseInstallationsApi c, com.google.android.datatransport.TransportFactory d,
-                com.google.firebase.events.Subscriber e, @ClassName("com.google.firebase.messaging.Metadata") Object f, @ClassName("com.google.firebase.messaging.GmsRpc") Object g,
-                java.util.concurrent.Executor h, java.util.concurrent.Executor i) {}
-
-        @Implementation
-        public static FirebaseMessaging getInstance() throws Exception {
-            for (java.lang.reflect.Constructor<?> k : FirebaseMessaging.class.getDeclaredConstructors())
-                if (k.getParameterCount() == 9) {
-                    k.setAccessible(true);
-                    return (FirebaseMessaging) k.newInstance(new Object[9]);
-                }
-            return null;
-        }
-
-        @Implementation
-        public Task<String> getToken() { return Tasks.forResult("push-token-1"); }
-    }
-
     private String in(String lang, int id) {
         Configuration c = new Configuration(context.getResources().getConfiguration());
         c.setLocale(new Locale(lang));
@@ -167,7 +130,7 @@ public class MainScreenTest extends AppHarness {
         launch(null);
         waitFor(() -> pm.getComponentEnabledSetting(main) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(alias));
-        assertEquals("push-token-1", a.PushToken);
+        assertEquals("push-1", a.PushToken);
     }
 
     @Test

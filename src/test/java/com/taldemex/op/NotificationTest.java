@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
@@ -15,29 +14,20 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.taldemex.op.Helper.Standarts;
 import com.taldemex.op.Services.MessagingService;
 import com.taldemex.op.security.Aes256;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -50,41 +40,6 @@ import stubs.NotificationServer;
 /** J9 pending list, J10 approve/reject, J11 pushes (MessagingService), J15 push token. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest extends AppHarness {
-
-    /** Host's part: Google Play services are there (when available) and Firebase hands out a token. */
-    @Implements(GoogleApiAvailability.class)
-    public static class PlayServices {
-        static boolean available = true;
-        static String token = "push-1";
-
-        @Implementation
-        protected int isGooglePlayServicesAvailable(Context c) {
-            return available ? 0 : 1;
-        }
-    }
-
-    @Implements(FirebaseMessaging.class)
-    public static class Firebase {
-        @Implementation
-        protected static FirebaseMessaging getInstance() throws Exception {
-            Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-            f.setAccessible(true);
-            Object m = ((sun.misc.Unsafe) f.get(null)).allocateInstance(FirebaseMessaging.class);
-            ReflectionHelpers.callInstanceMethod(m, "$$robo$init");
-            return (FirebaseMessaging) m;
-        }
-
-        @Implementation
-        protected Task<String> getToken() {
-            return Tasks.forResult(PlayServices.token);
-        }
-    }
-
-    @Before
-    public void noPopupOpen() {
-        MainActivity.isActiveNot = false;
-        PlayServices.available = true;
-    }
 
     @Test
     public void pendingListShowsFreshRequestsAndOpensOne() {
@@ -200,7 +155,7 @@ public class NotificationTest extends AppHarness {
     }
 
     @Test
-    @Config(shadows = {PlayServices.class, Firebase.class}, instrumentedPackages = {"com.google.android.gms.common", "com.google.firebase.messaging"})
+    @Config(shadows = {GooglePlayHost.PlayServices.class, GooglePlayHost.Firebase.class}, instrumentedPackages = {"com.google.android.gms.common", "com.google.firebase.messaging"})
     public void informationUpdateAndNewToken() throws Exception {
         NotificationServer.Account a = account("01");
         install(a, R.string.passwordless, "");
@@ -209,20 +164,20 @@ public class NotificationTest extends AppHarness {
         push(a, "Update", "body", Aes256.encrypt("60(;auth;)" + server.Address + "/v2", Standarts.StandartPass));
         assertEquals(server.Address + "/v2", storedProfile(a).NotifServiceAddress);
         assertEquals("60", Aes256.decrypt(storedProfile(a).TimeStep, Standarts.getUniquePsuedoID()));
-        PlayServices.token = "push-2";
+        GooglePlayHost.token = "push-2";
         Robolectric.buildService(MessagingService.class).create().get().onNewToken("push-2");
         waitFor(() -> "push-2".equals(a.PushToken));
     }
 
     @Test
-    @Config(shadows = {PlayServices.class, Firebase.class}, instrumentedPackages = {"com.google.android.gms.common", "com.google.firebase.messaging"})
+    @Config(shadows = {GooglePlayHost.PlayServices.class, GooglePlayHost.Firebase.class}, instrumentedPackages = {"com.google.android.gms.common", "com.google.firebase.messaging"})
     public void tokenGoesToEveryProfileWithPhoneDetails() {
-        PlayServices.available = false;
+        GooglePlayHost.available = false;
         NotificationServer.Account a = account("01"), b = account("01");
         install(a, R.string.passwordless, "");
         install(b, R.string.passwordless, "");
-        PlayServices.available = true;
-        PlayServices.token = "push-1";
+        GooglePlayHost.available = true;
+        GooglePlayHost.token = "push-1";
         launch(null);
         waitFor(() -> a.PushToken != null && b.PushToken != null);
         assertEquals("[push-1, push-1]", server.Tokens.toString());

@@ -4,25 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.zxing.client.android.Intents;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-
-import stubs.NotificationServer;
 
 /** J6 and J20: QR login to a web site or a Windows log-in screen with the profile's one-time code. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +43,11 @@ public class QrLoginTest extends AppHarness {
         list.getChildAt(0).findViewById(R.id.profileSelect).performClick();
         ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         p.getSupportActionBar().getCustomView().findViewById(R.id.btnLang).performClick();
-        answer(p, server.webQr(SITE));
+        answerScan(p, server.webQr(SITE));
         assertEquals(List.of(SITE), server.QrLogins);
         assertEquals(context.getString(R.string.processSuccess), message());
         p.getSupportActionBar().getCustomView().findViewById(R.id.btnLang).performClick();
-        answer(p, server.windowsQr("QR_WINDOWS_KEY_PLACEHOLDER"));
+        answerScan(p, server.windowsQr("QR_WINDOWS_KEY_PLACEHOLDER"));
         assertEquals(2, server.QrLogins.size());
         assertEquals(context.getString(R.string.processSuccess), message());
     }
@@ -79,14 +72,7 @@ public class QrLoginTest extends AppHarness {
         RecyclerView list = main.findViewById(R.id.lstPList);
         waitFor(() -> list.getChildCount() > 0);
         list.getChildAt(0).findViewById(R.id.scanButton).performClick();
-        answer(main, qr);
-    }
-
-    /** The host's part: zxing's scanner returns the scanned text to the activity that started it. */
-    static void answer(Activity activity, String qr) {
-        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qr));
-        idle();
+        answerScan(main, qr);
     }
 
     private static void pin(String pin) {
@@ -94,15 +80,5 @@ public class QrLoginTest extends AppHarness {
         ((TextView) d.findViewById(R.id.txtDownPass)).setText(pin);
         d.findViewById(R.id.btnAdd2).performClick();
         idle();
-    }
-
-    /** The message of the result dialog, or null while another dialog is on top. */
-    static String message() {
-        TextView t = ShadowDialog.getLatestDialog().findViewById(R.id.txtAlertMessage);
-        return t == null ? null : t.getText().toString();
-    }
-
-    private static String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }
