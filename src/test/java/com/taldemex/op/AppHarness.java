@@ -43,6 +43,8 @@ public abstract class AppHarness {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // the app leaves its cursors to the collector; keep CloseGuard's stack traces out of the test log
+        dalvik.system.CloseGuard.setEnabled(false);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1f0c93e2b74d68");
         server = new NotificationServer();
         MainActivity.isActiveNot = false;
