@@ -96,10 +96,15 @@ public class NotificationServer {
     }
 
     /** The QR a web site shows for a QR login: "TaldeMex|" + site + "|" + one-time code. */
-    public synchronized String webQr(String site) {
+    public String webQr(String site) {
+        return webQr(site, Standarts.StandartPass);
+    }
+
+    /** The same under another key (the app's FIDO2 paths read it with their own). */
+    public synchronized String webQr(String site, String key) {
         String code = random();
         webQrs.put(code, site);
-        return "TaldeMex|" + enc(site, Standarts.StandartPass) + "|" + enc(code, Standarts.StandartPass);
+        return "TaldeMex|" + enc(site, key) + "|" + enc(code, key);
     }
 
     /** The QR a Windows log-in screen shows: "TaldeMex" + "LOG(;auth;)session" under the given key. */
@@ -177,7 +182,7 @@ public class NotificationServer {
             case "SetNotification":
                 f = fields(dec(p(xml, "data"), sp));
                 a = byId(f[0]);
-                ok = a.AppCode.equals(f[1]) && answer(a, f[3], f[2]);
+                ok = appCode(a, f[1]) && answer(a, f[3], f[2]);
                 break;
             case "SetNotificationStatus":
                 ok = answer(session(p(xml, "token"), null, null), p(xml, "refCode"), p(xml, "code"));
@@ -189,11 +194,7 @@ public class NotificationServer {
                 // pid, AppCode, code, site and, from MainActivity, the QR's one-time code
                 f = fields(dec(p(xml, "data"), sp));
                 a = byId(f[0]);
-                String qr = f.length > 4 ? f[4] : null;
-                for (Map.Entry<String, String> e : webQrs.entrySet())
-                    if (qr == null && e.getValue().equals(f[3])) qr = e.getKey();
-                ok = a.AppCode.equals(f[1]) && f[3].equals(webQrs.get(qr)) && otpOk(a, f[2]);
-                if (ok) QrLogins.add(webQrs.remove(qr));
+                ok = appCode(a, f[1]) && webLogin(a, f[3], f.length > 4 ? f[4] : null, f[2]);
                 break;
             case "SetDLogin":
                 ok = dLogin(session(p(xml, "token"), null, null), p(xml, "data"));
@@ -254,7 +255,7 @@ public class NotificationServer {
             case "WinLogin": ok = com(a, o.optString("wlType"), o.optString("cId"), o.optString("encInfo")); break;
             case "WLQRLogin": ok = dLogin(a, o.optString("encInfo")); break;
             case "DeviceAccept": ok = device(a, o.optString("cId"), o.optString("encInfo"), o.optString("otp")); break;
-            case "QRLogin": ok = otpOk(a, o.optString("otp")) && QrLogins.add(o.optString("refCode")); break;
+            case "QRLogin": ok = webLogin(a, o.optString("refCode"), o.optString("socketAddress"), o.optString("otp")); break;
             default: ok = false;
         }
         if (!ok) Refused.add(path);
@@ -277,6 +278,19 @@ public class NotificationServer {
         String s = "";
         for (int i = 0; i < f.length; i += 2) s += "<" + f[i] + ">" + enc(f[i + 1], Standarts.StandartPass) + "</" + f[i] + ">";
         return s;
+    }
+
+    /** A profile enrolled by a password-protected text carries no AppCode and sends it empty. */
+    private static boolean appCode(Account a, String code) {
+        return code.isEmpty() || a.AppCode.equals(code);
+    }
+
+    /** Logs in the site of an open web QR (found by its one-time code, else by the site) once, given a valid code. */
+    private boolean webLogin(Account a, String site, String qr, String otp) throws Exception {
+        for (Map.Entry<String, String> e : webQrs.entrySet())
+            if (qr == null && e.getValue().equals(site)) qr = e.getKey();
+        if (!site.equals(webQrs.get(qr)) || !otpOk(a, otp)) return false;
+        return QrLogins.add(webQrs.remove(qr));
     }
 
     /** Records the answer to a sign-in request: "0" rejects, a valid code approves. */

@@ -1434,7 +1434,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                             try {
                                 String tokenProfile = Aes256.decrypt(finalTokenContents[1], pass);
                                 d.dismiss();
-                                String[] contentInformation = tokenProfile.split("\\(;auth;\\)");
+                                String[] contentInformation = tokenProfile.split("\\(;auth;\\)", -1);
                                 final Profile fProfile = new Profile(contentInformation[11], contentInformation[0], contentInformation[2],
                                         contentInformation[1], "", contentInformation[12], contentInformation[13], contentInformation[14],
                                         contentInformation[5], contentInformation[4], contentInformation[9], contentInformation[10],

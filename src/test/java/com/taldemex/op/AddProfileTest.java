@@ -3,6 +3,7 @@ package com.taldemex.op;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -11,7 +12,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import database.DBHelper;
 import stubs.NotificationServer;
@@ -21,12 +26,14 @@ import stubs.NotificationServer;
 public class AddProfileTest extends AppHarness {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void scannedProfileIsDownloadedSavedAndListed() {
         NotificationServer.Account a = account("01");
         MainActivity main = launch(null).get();
         scan(main, server.add(a));
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals(a.Name, ((TextView) popup.findViewById(R.id.txtProfileName)).getText().toString());
+        labelsFit(popup);
         popup.findViewById(R.id.btnAddThree).performClick();
         assertTrue(a.Downloaded);
         assertEquals("0", storedProfile(a).AuthType);
@@ -38,7 +45,6 @@ public class AddProfileTest extends AppHarness {
     public void passwordQrAlreadyDownloadedAndForeignQrAreRefused() {
         NotificationServer.Account a = account("01");
         a.DownPass = "down-pass-7";
-        a.RP = "login.example"; // the QR's last field, which this path reads without a length check
         MainActivity main = launch(null).get();
         String qr = server.add(a);
         scan(main, qr);
@@ -47,14 +53,17 @@ public class AddProfileTest extends AppHarness {
         pass.findViewById(R.id.btnAdd2).performClick();
         assertEquals(context.getString(R.string.downPassError), alert());
         assertFalse(a.Downloaded);
+        ShadowAlertDialog.reset();
         ((TextView) pass.findViewById(R.id.txtDownPass)).setText(a.DownPass);
         pass.findViewById(R.id.btnAdd2).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
         ((TextView) popup.findViewById(R.id.txtProfileName)).setText("Work");
         popup.findViewById(R.id.btnAddThree).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(a.Downloaded);
         assertEquals("Work", storedProfile(a).ProfileName);
         assertNotNull(new DBHelper(context).getProfileByName("Work|Offline"));
+        waitFor(() -> texts(main.findViewById(R.id.lstPList)).contains("Work"));
 
         scan(main, qr);
         pass = ShadowDialog.getLatestDialog();
@@ -64,6 +73,35 @@ public class AddProfileTest extends AppHarness {
 
         scan(main, "https://example.org/not-a-profile");
         assertEquals(context.getString(R.string.incorrectQR), alert());
+    }
+
+    /**
+     * A password-protected QR whose trailing PassReq and RP are empty enrolls; such a profile has no
+     * AppCode, and still answers a sign-in request and logs in by web QR.
+     */
+    @Test
+    public void passwordQrWithoutPassReqOrRpEnrollsAndAnswers() {
+        NotificationServer.Account a = account("");
+        a.DownPass = "down-pass-7";
+        MainActivity main = launch(null).get();
+        scan(main, server.add(a));
+        Dialog pass = ShadowDialog.getLatestDialog();
+        ((TextView) pass.findViewById(R.id.txtDownPass)).setText(a.DownPass);
+        ShadowAlertDialog.reset();
+        pass.findViewById(R.id.btnAdd2).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((TextView) popup.findViewById(R.id.txtProfileName)).setText("Home");
+        popup.findViewById(R.id.btnAddThree).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNotNull(new DBHelper(context).getProfileByName("Home|Offline"));
+        waitFor(() -> texts(main.findViewById(R.id.lstPList)).contains("Home"));
+
+        String ref = server.signIn(a);
+        NotificationTest.push(a, ref);
+        NotificationTest.popup().findViewById(R.id.button2).performClick();
+        assertEquals(List.of(ref), server.Approved);
+        QrLoginTest.scanFromRow(main, server.webQr("https://portal.example"));
+        assertEquals(List.of("https://portal.example"), server.QrLogins);
     }
 
     /** Taps the add tab, whose fragment starts zxing's scanner; the host answers with the scanned text. */

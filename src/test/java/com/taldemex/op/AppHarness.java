@@ -1,5 +1,6 @@
 package com.taldemex.op;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -133,6 +135,25 @@ public abstract class AppHarness {
     public static String message() {
         TextView t = ShadowDialog.getLatestDialog().findViewById(R.id.txtAlertMessage);
         return t == null ? null : t.getText().toString();
+    }
+
+    /** Asserts that every button the laid-out dialog shows is wide enough for its label as drawn. */
+    public static void labelsFit(Dialog d) {
+        idle();
+        labelsFit(d.getWindow().getDecorView());
+    }
+
+    private static void labelsFit(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof Button) {
+            Button b = (Button) v;
+            CharSequence label = b.getTransformationMethod() == null ? b.getText() : b.getTransformationMethod().getTransformation(b.getText(), b);
+            int room = b.getWidth() - b.getTotalPaddingLeft() - b.getTotalPaddingRight();
+            assertTrue(label + " in " + room + " px", room >= b.getPaint().measureText(label.toString()));
+        }
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                labelsFit(((android.view.ViewGroup) v).getChildAt(i));
     }
 
     /** The message of the latest alert. */

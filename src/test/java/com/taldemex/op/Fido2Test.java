@@ -37,14 +37,8 @@ public class Fido2Test extends AppHarness {
     public void registeredCredentialSignsInAndUnknownOneIsRefused() throws Exception {
         NotificationServer.Account a = account("2");
         a.RP = "login.example";
-        MainActivity main = launch(null).get();
-        main.findViewById(R.id.navigation_pAdd).performClick();
-        idle();
-        answerScan(main, server.add(a));
+        MainActivity main = register(server, a);
         assertEquals(1, server.Challenges.size());
-        main.onActivityResult(1, Activity.RESULT_OK, fido(response(AuthenticatorAttestationResponse.class,
-                KEY, client("webauthn.create"), new byte[]{(byte) 0xa0}, new String[]{"internal"})));
-        waitFor(() -> !new DBHelper(context).GetSitesList(a.DownID).isEmpty());
         Sites sso = new DBHelper(context).GetSitesList(a.DownID).get(0);
         assertEquals("SSO " + a.RP, sso.SiteName + " " + sso.SiteAddress);
         assertEquals(List.of(Base64.getUrlEncoder().withoutPadding().encodeToString(KEY)), a.Credentials);
@@ -53,19 +47,38 @@ public class Fido2Test extends AppHarness {
         main.onActivityResult(2, Activity.RESULT_OK, fido(assertion(KEY)));
         waitFor(() -> context.getString(R.string.processSuccess).equals(message()));
         assertEquals(1, server.QrLogins.size());
+        scanFromRow(main, server.webQr("https://portal.example", "QR_KEY_PLACEHOLDER"));
+        main.onActivityResult(2, Activity.RESULT_OK, fido(assertion(KEY)));
+        waitFor(() -> server.QrLogins.size() == 2);
+        assertEquals("https://portal.example", server.QrLogins.get(1));
 
         scanFromRow(main, server.windowsQr("WLQR_KEY_PLACEHOLDER"));
         main.onActivityResult(2, Activity.RESULT_OK, fido(assertion(new byte[]{9, 9, 9})));
         waitFor(() -> context.getString(R.string.processFailed).equals(message()));
-        assertEquals(1, server.QrLogins.size());
+        assertEquals(2, server.QrLogins.size());
+    }
+
+    /**
+     * Scans the account's profile QR on the add tab; the app starts the FIDO2 registration and the host
+     * (Google Play) answers it; returns once the app has stored the SSO site.
+     */
+    static MainActivity register(NotificationServer server, NotificationServer.Account a) throws Exception {
+        MainActivity main = launch(null).get();
+        main.findViewById(R.id.navigation_pAdd).performClick();
+        idle();
+        answerScan(main, server.add(a));
+        main.onActivityResult(1, Activity.RESULT_OK, fido(response(AuthenticatorAttestationResponse.class,
+                KEY, client(server, "webauthn.create"), new byte[]{(byte) 0xa0}, new String[]{"internal"})));
+        waitFor(() -> !new DBHelper(main).GetSitesList(a.DownID).isEmpty());
+        return main;
     }
 
     private byte[] assertion(byte[] key) throws Exception {
-        return response(AuthenticatorAssertionResponse.class, key, client("webauthn.get"), new byte[37], new byte[]{48, 0}, null);
+        return response(AuthenticatorAssertionResponse.class, key, client(server, "webauthn.get"), new byte[37], new byte[]{48, 0}, null);
     }
 
     /** clientDataJSON as the authenticator writes it, carrying the server's latest challenge. */
-    private byte[] client(String type) {
+    private static byte[] client(NotificationServer server, String type) {
         String challenge = server.Challenges.get(server.Challenges.size() - 1);
         return ("{\"type\":\"" + type + "\",\"challenge\":\"" + challenge + "\",\"origin\":\"android:apk-key-hash:test\"}").getBytes(StandardCharsets.UTF_8);
     }

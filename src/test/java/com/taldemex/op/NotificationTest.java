@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,12 +64,15 @@ public class NotificationTest extends AppHarness {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void approveSignInRequest() {
         NotificationServer.Account a = account("01");
         install(a, R.string.passwordless, "");
         String ref = server.signIn(a);
         push(a, ref);
-        popup().findViewById(R.id.button2).performClick();
+        Dialog p = popup();
+        labelsFit(p);
+        p.findViewById(R.id.button2).performClick();
         assertTrue(server.Approved.contains(ref));
         assertEquals(context.getString(R.string.notificationConfirm), text(ShadowDialog.getLatestDialog(), R.id.txtAlertMessage));
     }
@@ -163,6 +167,8 @@ public class NotificationTest extends AppHarness {
         assertEquals("Maintenance tonight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         push(a, "Update", "body", Aes256.encrypt("60(;auth;)" + server.Address + "/v2", Standarts.StandartPass));
         assertEquals(server.Address + "/v2", storedProfile(a).NotifServiceAddress);
+        // only the information is posted: MainActivity opens no popup for an update
+        assertEquals(1, shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().size());
         assertEquals("60", Aes256.decrypt(storedProfile(a).TimeStep, Standarts.getUniquePsuedoID()));
         GooglePlayHost.token = "push-2";
         Robolectric.buildService(MessagingService.class).create().get().onNewToken("push-2");
@@ -191,7 +197,7 @@ public class NotificationTest extends AppHarness {
     }
 
     /** Host's part: Firebase delivers the server's push for a sign-in request (more: key, value...). */
-    private void push(NotificationServer.Account a, String ref, String... more) {
+    static void push(NotificationServer.Account a, String ref, String... more) {
         String[] data = {"reference", ref, "profileId", a.ProfileID, "applicationName", "Mail", "date", date(0),
                 "serviceType", "Web", "clientIP", "10.0.0.5", "requestIP", "10.0.0.9", "username", "alice",
                 "fido2Address", "", "userShowRef", "0", "socketAddress", ""};
@@ -207,7 +213,7 @@ public class NotificationTest extends AppHarness {
     }
 
     /** The approval popup, shown half a second after the request reached MainActivity. */
-    private static Dialog popup() {
+    static Dialog popup() {
         waitFor(() -> MainActivity.isActiveNot);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(MainActivity.notDialog.isShowing());

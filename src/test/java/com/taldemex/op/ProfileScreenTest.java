@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import database.DBHelper;
 import database.models.Computers;
@@ -38,7 +39,7 @@ public class ProfileScreenTest extends AppHarness {
     public void rowOpensProfileScreenAndEachTab() {
         NotificationServer.Account a = account("01");
         install(a, R.string.passwordless, "");
-        ProfileActivity screen = open();
+        ProfileActivity screen = open(false);
         NavController nav = Navigation.findNavController(screen, R.id.nav_host_fragment_profile);
         assertEquals(R.id.navigation_profile, nav.getCurrentDestination().getId());
         assertTrue(shown(screen, R.string.sitesEmpty));
@@ -54,16 +55,17 @@ public class ProfileScreenTest extends AppHarness {
     }
 
     /**
-     * J21: the profile tab lists the profile's sites; "Delete profile" asks first, then removes the
-     * profile, its offline copy and what is stored under it, and the list no longer shows it.
+     * J21: the profile tab lists the profile's sites (the SSO site its FIDO2 registration stored under
+     * the DownID); "Delete profile" asks first, then removes the profile, its offline copy and what is
+     * stored under it, and the list no longer shows it.
      */
     @Test
-    public void profileTabListsSitesAndSettingsDeletesProfile() {
-        NotificationServer.Account a = account("01");
-        install(a, R.string.passwordless, "");
-        String id = a.ProfileID, name = storedProfile(a).ProfileName;
+    public void profileTabListsSitesAndSettingsDeletesProfile() throws Exception {
+        NotificationServer.Account a = account("2");
+        a.RP = "login.example";
+        Fido2Test.register(server, a);
         DBHelper db = new DBHelper(context);
-        db.AddSite(id, "SSO", "https://sso.example");
+        String id = a.ProfileID, name = storedProfile(a).ProfileName;
         Computers pc = new Computers();
         pc.ProfileID = id;
         pc.GivenName = "Desk";
@@ -71,7 +73,8 @@ public class ProfileScreenTest extends AppHarness {
         db.AddFav(id, "Desk", name, "Windows");
         db.AddPhoneInformation(Standarts.GetPhoneInformation(id, context));
 
-        ProfileActivity screen = open();
+        ProfileOpenTest.fingerprints(1);
+        ProfileActivity screen = open(true);
         assertTrue(texts(laidOut(screen.findViewById(R.id.lstSites))).contains("SSO"));
         assertFalse(shown(screen, R.string.sitesEmpty));
 
@@ -94,15 +97,18 @@ public class ProfileScreenTest extends AppHarness {
         assertNull(db.getProfileByName(name + "|Offline"));
         for (String table : new String[]{"Sites", "Computers", "FavoriteComputers", "PhoneInformation"})
             assertEquals(table, 0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), table, "ProfileID=?", new String[]{id}));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "Sites"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         idle();
         assertEquals(context.getString(R.string.descProfileEmpty), ((TextView) main.findViewById(R.id.textView2)).getText().toString());
     }
 
-    /** Taps the first row of a freshly started main screen and starts the ProfileActivity it asks for. */
-    private ProfileActivity open() {
+    /** Taps the first row of a freshly started main screen (and the sensor) and starts the ProfileActivity it asks for. */
+    private ProfileActivity open(boolean fingerprint) {
         MainActivity main = launch(null).get();
         ProfileOpenTest.row(main, 0).profileArea.performClick();
+        if (fingerprint) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
         ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
         return screen;

@@ -21,7 +21,8 @@ import database.models.Notification;
 
 /**
  * Receives the pushes of the notification server: stores a sign-in request, hands it to
- * MainActivity's receiver and posts a system notification whose tap opens MainActivity.
+ * MainActivity's receiver and, for a request or "Information", posts a system notification whose
+ * tap opens MainActivity.
  */
 public class MessagingService extends FirebaseMessagingService {
 
@@ -55,6 +56,7 @@ public class MessagingService extends FirebaseMessagingService {
         intent.putExtra("Notification", "Notification");
         intent.putExtra("ProfileID", profileID);
         sendBroadcast(intent);
+        if (n.RefCode.equals("Update")) return;
 
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

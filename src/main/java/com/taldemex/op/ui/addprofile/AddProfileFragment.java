@@ -359,7 +359,7 @@ public class AddProfileFragment extends Fragment {
                             try{
                                 String encData = Aes256.decrypt(m[1],enteredPass);
                                 d2.dismiss();
-                                String[] encDataSplit = encData.split("\\(;auth;\\)");
+                                String[] encDataSplit = encData.split("\\(;auth;\\)",-1);
 
                                 Profile profile = new Profile(encDataSplit[11],encDataSplit[0],encDataSplit[2],encDataSplit[1],"",encDataSplit[12],encDataSplit[13],encDataSplit[14],encDataSplit[5],encDataSplit[4],encDataSplit[9],encDataSplit[10],encDataSplit[15],"","","","","");
                                 Profile offlineProfile = new Profile(profile.LogoPath,profile.NameSurname,encDataSplit[7],encDataSplit[6],"",profile.LocationX,profile.LocationY,profile.LocationDistance,"0",encDataSplit[8],profile.NotifServiceAddress,profile.NotifServiceAddress2,profile.PassReq,"","","","","");
@@ -880,7 +880,7 @@ public class AddProfileFragment extends Fragment {
                                         try{
                                             String encData = Aes256.decrypt(km[1],enteredPass);
                                             d2.dismiss();
-                                            String[] encDataSplit = encData.split("\\(;auth;\\)");
+                                            String[] encDataSplit = encData.split("\\(;auth;\\)",-1);
 
                                             Profile profile = new Profile(encDataSplit[11],encDataSplit[0],encDataSplit[2],encDataSplit[1],"",encDataSplit[12],encDataSplit[13],encDataSplit[14],encDataSplit[5],encDataSplit[4],encDataSplit[9],encDataSplit[10],encDataSplit[15],"","","","","");
                                             Profile offlineProfile = new Profile(profile.LogoPath,profile.NameSurname,encDataSplit[7],encDataSplit[6],"",profile.LocationX,profile.LocationY,profile.LocationDistance,"0",encDataSplit[8],profile.NotifServiceAddress,profile.NotifServiceAddress2,profile.PassReq,"","","","","");

@@ -1,6 +1,7 @@
 package com.taldemex.op.ui.profile;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,8 +43,11 @@ public class ProfileFragment extends Fragment {
         ListView listView = (ListView) getView().findViewById(R.id.lstSites);
         TextView emptyText = (TextView) getView().findViewById(R.id.txtSitesEmpty);
         List<SiteListModel> sites = new ArrayList<>();
-        for (Sites site : new DBHelper(getContext()).GetSitesList(profile.ProfileId))
-            sites.add(new SiteListModel(site.SiteName, site.SiteAddress));
+        // sites are stored under the DownID after a plain QR or link, under the ProfileId otherwise
+        for (String id : new String[]{profile.ProfileId, profile.DownID})
+            if (!TextUtils.isEmpty(id))
+                for (Sites site : new DBHelper(getContext()).GetSitesList(id))
+                    sites.add(new SiteListModel(site.SiteName, site.SiteAddress));
         if (sites.size() == 0)
             emptyText.setVisibility(View.VISIBLE);
         listView.setAdapter(new SitesListAdapter(getContext(), sites));

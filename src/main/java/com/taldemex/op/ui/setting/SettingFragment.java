@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,7 @@ public class SettingFragment extends Fragment {
         db.DeleteComputers(profile.ProfileId);
         db.DeleteFavs(profile.ProfileId);
         db.DeleteAllSite(profile.ProfileId);
+        if (!TextUtils.isEmpty(profile.DownID)) db.DeleteAllSite(profile.DownID);
         db.DeletePhoneInformation(profile.ProfileId);
         db.DeleteProfile(profile.ProfileName + "|Offline");
         db.DeleteProfile(profile.ProfileName);
