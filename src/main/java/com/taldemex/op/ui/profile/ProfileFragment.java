@@ -43,10 +43,11 @@ public class ProfileFragment extends Fragment {
         ListView listView = (ListView) getView().findViewById(R.id.lstSites);
         TextView emptyText = (TextView) getView().findViewById(R.id.txtSitesEmpty);
         List<SiteListModel> sites = new ArrayList<>();
-        // sites are stored under the DownID after a plain QR or link, under the ProfileId otherwise
+        // a FIDO2 registration after a plain QR stores the site under the DownID, otherwise under the ProfileId
+        DBHelper db = new DBHelper(getContext());
         for (String id : new String[]{profile.ProfileId, profile.DownID})
             if (!TextUtils.isEmpty(id))
-                for (Sites site : new DBHelper(getContext()).GetSitesList(id))
+                for (Sites site : db.GetSitesList(id))
                     sites.add(new SiteListModel(site.SiteName, site.SiteAddress));
         if (sites.size() == 0)
             emptyText.setVisibility(View.VISIBLE);
