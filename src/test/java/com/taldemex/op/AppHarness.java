@@ -137,23 +137,27 @@ public abstract class AppHarness {
         return t == null ? null : t.getText().toString();
     }
 
-    /** Asserts that every button the laid-out dialog shows is wide enough for its label as drawn. */
+    /** Asserts that every button the laid-out dialog shows is wide enough for its label as drawn and lies wholly inside the window. */
     public static void labelsFit(Dialog d) {
         idle();
-        labelsFit(d.getWindow().getDecorView());
+        labelsFit(d.getWindow().getDecorView(), d.getWindow().getDecorView().getHeight());
     }
 
-    private static void labelsFit(View v) {
+    private static void labelsFit(View v, int windowHeight) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof Button) {
             Button b = (Button) v;
             CharSequence label = b.getTransformationMethod() == null ? b.getText() : b.getTransformationMethod().getTransformation(b.getText(), b);
             int room = b.getWidth() - b.getTotalPaddingLeft() - b.getTotalPaddingRight();
             assertTrue(label + " in " + room + " px", room >= b.getPaint().measureText(label.toString()));
+            int[] at = new int[2];
+            b.getLocationInWindow(at);
+            int bottom = at[1] + Math.max(b.getHeight(), b.getMinHeight()); // a squeezed button is drawn cut off
+            assertTrue(label + " ends at " + bottom + " of " + windowHeight, bottom <= windowHeight);
         }
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                labelsFit(((android.view.ViewGroup) v).getChildAt(i));
+                labelsFit(((android.view.ViewGroup) v).getChildAt(i), windowHeight);
     }
 
     /** The message of the latest alert. */

@@ -67,9 +67,10 @@ public class NotificationTest extends AppHarness {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void approveSignInRequest() {
         NotificationServer.Account a = account("01");
+        a.Name = "Quarry Works";
         install(a, R.string.passwordless, "");
         String ref = server.signIn(a);
-        push(a, ref);
+        push(a, ref, "applicationName", "Payroll Portal", "clientIP", "85.105.17.240");
         Dialog p = popup();
         labelsFit(p);
         p.findViewById(R.id.button2).performClick();
