@@ -586,6 +586,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                             else
                             {
                                 favModel= finalFComp;
+                                tempName=finalFComp.GivenName;
                                 isFavCompAuth=true;
                             }
 
@@ -730,6 +731,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                         }
                                         catch (Exception ex)
                                         {
+                                            showCustomDialog(false, false);
                                         }
                                     }
                                 }
@@ -1160,7 +1162,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
         }
 
         if(Build.VERSION.SDK_INT>32) {
-            if (!shouldShowRequestPermissionRationale("112")) {
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 getNotificationPermission();
             }
         }
@@ -1213,13 +1215,13 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                 SoapObject resultModel= (SoapObject) NotificationService.GetProfile(sData);
                 if(resultModel==null)
                 {
-                    new AlertDialog.Builder(getBaseContext()).setTitle(R.string.alert).setMessage(R.string.internetError).show();
+                    new AlertDialog.Builder(MainActivity.this).setTitle(R.string.alert).setMessage(R.string.internetError).show();
                     return;
                 }
                 ProfileDownModel fModel = new ProfileDownModel(resultModel);
                 if (fModel.ErrorCode != null && fModel.ErrorCode.equals("ERR:00")) {
                     //Zaten indirilmiş.
-                    new AlertDialog.Builder(getBaseContext()).setTitle(R.string.alert).setMessage(R.string.profileAlreadyDownloaded).show();
+                    new AlertDialog.Builder(MainActivity.this).setTitle(R.string.alert).setMessage(R.string.profileAlreadyDownloaded).show();
                     return;
                 }
                 fModel.DecryptProfile();
@@ -1267,10 +1269,10 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                 firstRegister(fProfile.DownID, fModel.ProfileRP, fProfile.NotifServiceAddress, fProfile.AppCode);
                             }
                         } else {
-                            new AlertDialog.Builder(getBaseContext()).setTitle(R.string.alert).setMessage(R.string.profileNotDown).show();
+                            new AlertDialog.Builder(MainActivity.this).setTitle(R.string.alert).setMessage(R.string.profileNotDown).show();
                         }
                     } else {
-                        final Dialog add = new Dialog(getBaseContext());
+                        final Dialog add = new Dialog(MainActivity.this);
                         add.setContentView(R.layout.popup_addthree);
                         add.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         TextView txtPass = (TextView) add.findViewById(R.id.txtPassword);
@@ -1330,6 +1332,10 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                     if (selectedMethod.equals(getApplicationContext().getString(R.string.password))) {
                                         String pass = txtPass.getText().toString();
                                         String rePass = txtRePass.getText().toString();
+                                        if (!pass.equals(rePass) || pass.length() < 6) {
+                                            new AlertDialog.Builder(v.getContext()).setTitle(R.string.alert).setMessage(pass.equals(rePass) ? R.string.passLength : R.string.passNotEqual).show();
+                                            return;
+                                        }
                                         try {
                                             NotificationService.SetURL(finalContentInformation1[1]);
                                             String encID = finalEncID;
@@ -1410,7 +1416,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                     }
             } catch (Exception ex) {
                 //PASSWORD
-                final Dialog d = new Dialog(getBaseContext());
+                final Dialog d = new Dialog(MainActivity.this);
                 d.setContentView(R.layout.popup_addtwo);
                 d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 final TextView txtPass = (TextView) d.findViewById(R.id.txtDownPass);
@@ -1743,7 +1749,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
             {
             }
             else {
-                if(scanResult.getContents().split("\\|")[0].equals("TaldeMex") || scanResult.getContents().substring(0,8).equals("TaldeMex")) {
+                if(scanResult.getContents().split("\\|")[0].equals("TaldeMex") || scanResult.getContents().startsWith("TaldeMex")) {
                     if(scanResult.getContents().split("\\|")[0].equals("TaldeMex.OffQR") && scanResult.getContents().substring(0,14).equals("TaldeMex.OffQR")) {
                         //GENERATE OFF-QR CODE THEN OPEN A ALERT WITH THE CODE.
                         DBHelper offdb = new DBHelper(MainActivity.this);
@@ -2042,6 +2048,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                     String errorName=errorResponse.getErrorCode().name();
 
                     String message=errorResponse.getErrorMessage();
+                    LoadingHelper.stopLoading();
+                    new AlertDialog.Builder(MainActivity.this).setTitle(R.string.alert).setMessage(errorName + ": " + message).show();
                 }
                 else if(data.hasExtra("Notification"))
                 {
@@ -2184,6 +2192,11 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                             } else {
                                 try {
                                     profile.ProfileCrypto(Profile.P_Type.Decrypt,Standarts.StandartPass);
+                                    if (!txtPass.getText().toString().equals(profile.ProfilePass)) {
+                                        profile.ProfileCrypto(Profile.P_Type.Encrypt,Standarts.StandartPass);
+                                        new AlertDialog.Builder(MainActivity.this).setTitle(getString(R.string.alert)).setMessage(getString(R.string.passError)).show();
+                                        return;
+                                    }
                                     NotificationService.SetURL(profile.NotifServiceAddress);
                                     String token=(String) NotificationService.CreateCredential(profile.ProfileId);
                                     token=Aes256.decrypt(token,profile.ProfileId);
@@ -2338,6 +2351,11 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                             } else {
                                 try {
                                     profile.ProfileCrypto(Profile.P_Type.Decrypt,Standarts.StandartPass);
+                                    if (!txtPass.getText().toString().equals(profile.ProfilePass)) {
+                                        profile.ProfileCrypto(Profile.P_Type.Encrypt,Standarts.StandartPass);
+                                        new AlertDialog.Builder(MainActivity.this).setTitle(getString(R.string.alert)).setMessage(getString(R.string.passError)).show();
+                                        return;
+                                    }
                                     String content = data;
                                     String[] qcontent = content.split("\\|");
                                     if (qcontent[0].equals("TaldeMex")) {
@@ -2594,7 +2612,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError errorX) {
-
+                showCustomDialog(false, MainActivity.authModel.reqType.equals("Notification"));
             }
         });
 
@@ -2696,6 +2714,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
         }
         else if(MainActivity.isFavCompAuth)
         {
+            MainActivity.isFavCompAuth=false;
             try {
                 DBHelper db = new DBHelper(MainActivity.this);
                 Profile profile=MainActivity.tempProfile;
@@ -2743,6 +2762,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
         }
         else if(MainActivity.isFavLoginAuth)
         {
+            MainActivity.isFavLoginAuth=false;
             try {
 
                 DBHelper db = new DBHelper(MainActivity.this);

@@ -129,8 +129,10 @@ public class ProfileActivity extends AppCompatActivity {
                             secondAuth(responseBytes);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showCustomDialog(false, false);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showCustomDialog(false, false);
                         }
                     }
                 }
@@ -139,9 +141,9 @@ public class ProfileActivity extends AppCompatActivity {
                     byte[] errorBytes = data.getByteArrayExtra(Fido.FIDO2_KEY_ERROR_EXTRA);
                     AuthenticatorErrorResponse authenticatorErrorResponse =
                             AuthenticatorErrorResponse.deserializeFromBytes(errorBytes);
-                    // The error text is built but not shown or passed on, so a FIDO2 error leaves
-                    // the loading indicator as it was.
                     String gmsMessage = authenticatorErrorResponse.getErrorCode().name() + ": " + authenticatorErrorResponse.getErrorMessage();
+                    LoadingHelper.stopLoading();
+                    new AlertDialog.Builder(ProfileActivity.this).setTitle(R.string.alert).setMessage(gmsMessage).show();
                 }
             }
         }
@@ -206,14 +208,18 @@ public class ProfileActivity extends AppCompatActivity {
 
                                 String otp = Standarts.GenerateOTP(profile, ProfileActivity.this);
 
-                                // Only the "LOG" command is acted on. Any other command leaves the
-                                // loading indicator running and shows no dialog.
+                                // Only the "LOG" command is acted on. Any other command is an
+                                // incorrect QR.
                                 if (ar[0].equals("LOG")) {
                                     // Re-encrypted with the profile id as the key. The OTP is
                                     // appended as the third field.
                                     String encinfo = Aes256.encrypt("LOG(;auth;)" + ar[1] + "(;auth;)" + otp, profile.ProfileId);
                                     authModel = new FidoAuthModel("WLQRLogin", otp, "", "", "", encinfo, "");
                                     firstAuth(profile.ProfileId, snoAddress, profile.NotifServiceAddress, "QRLogin");
+                                }
+                                else {
+                                    LoadingHelper.stopLoading();
+                                    new AlertDialog.Builder(ProfileActivity.this).setTitle(R.string.alert).setMessage(R.string.incorrectQR).show();
                                 }
                             } catch (Exception e) {
                                 LoadingHelper.stopLoading();
@@ -298,12 +304,14 @@ public class ProfileActivity extends AppCompatActivity {
                         }
                     }
                 } else {
+                    LoadingHelper.stopLoading();
                     AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
                     builder.setTitle(R.string.alert);
                     builder.setMessage(R.string.incorrectQR);
                     AlertDialog alertDialog = builder.show();
                 }
             }
+            else LoadingHelper.stopLoading();
         }
     }
 
@@ -386,8 +394,8 @@ public class ProfileActivity extends AppCompatActivity {
 
                     pid = Aes256.decrypt(pid, profile.ProfileId);
                     String req = Aes256.encrypt("LOG", profile.ProfileId);
-                    // tempComp must have been set beforehand. If it is null, the exception is
-                    // swallowed and no dialog is shown.
+                    // tempComp must have been set beforehand. If it is null, the failure dialog
+                    // is shown.
                     String comid = Aes256.encrypt(tempComp.ComputerID, profile.ProfileId);
                     String otp = Standarts.GenerateOTP(profile, getApplicationContext());
 
@@ -401,13 +409,29 @@ public class ProfileActivity extends AppCompatActivity {
                         showCustomDialog(false, false);
                     }
                 } catch (Exception e) {
+                    showCustomDialog(false, false);
+                }
+            }
+            else if (type.equals("QRLogin"))
+            {
+                // The QR login goes straight to the notification service, as without an SSO site;
+                // profile is already decrypted.
+                try {
+                    NotificationService.SetURL(profile.NotifServiceAddress);
+                    boolean sent;
+                    if (authModel.reqType.equals("QRLogin"))
+                        sent = NotificationService.SetQR(Aes256.encrypt(profile.ProfileId + "(;auth;)" + profile.AppCode + "(;auth;)" + Standarts.GenerateOTPDec(profile, ProfileActivity.this) + "(;auth;)" + authModel.RefCode + "(;auth;)" + authModel.socketAddress, Standarts.StandartPass));
+                    else
+                        sent = NotificationService.SetDLogin(Aes256.decrypt((String) NotificationService.CreateCredential(profile.ProfileId), profile.ProfileId), authModel.EncInfo);
+                    showCustomDialog(sent, false);
+                } catch (Exception e) {
+                    showCustomDialog(false, false);
                 }
             }
             else
             {
                 try {
-                    // Any failure in this branch is swallowed silently, leaving the loading
-                    // indicator running.
+                    // Any failure in this branch shows the failure dialog.
                     tempProfile.ProfileCrypto(Profile.P_Type.Decrypt, Standarts.StandartPass);
 
                     NotificationService.SetURL(profile.NotifServiceAddress);
@@ -430,8 +454,10 @@ public class ProfileActivity extends AppCompatActivity {
                             showCustomDialog(false, false);
                         }
                     } catch (Exception e) {
+                        showCustomDialog(false, false);
                     }
                 } catch (Exception e) {
+                    showCustomDialog(false, false);
                 }
             }
         }
@@ -617,6 +643,7 @@ public class ProfileActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                LoadingHelper.stopLoading();
                 AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
                 builder.setTitle("Uyarı!");
                 builder.setMessage(error.getMessage());

@@ -160,6 +160,13 @@ public abstract class AppHarness {
                 labelsFit(((android.view.ViewGroup) v).getChildAt(i), windowHeight);
     }
 
+    /** Whether the app's loading popup still shows. */
+    public static boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.findViewById(R.id.progressBar2) != null) return true;
+        return false;
+    }
+
     /** The message of the latest alert. */
     public static String alert() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

@@ -3,6 +3,7 @@ package com.taldemex.op;
 import static com.taldemex.op.QrLoginTest.message;
 import static com.taldemex.op.QrLoginTest.scanFromRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,10 +11,13 @@ import android.content.Intent;
 import com.google.android.gms.fido.Fido;
 import com.google.android.gms.fido.fido2.api.common.AuthenticatorAssertionResponse;
 import com.google.android.gms.fido.fido2.api.common.AuthenticatorAttestationResponse;
+import com.google.android.gms.fido.fido2.api.common.AuthenticatorErrorResponse;
+import com.google.android.gms.fido.fido2.api.common.ErrorCode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
@@ -35,8 +39,7 @@ public class Fido2Test extends AppHarness {
 
     @Test
     public void registeredCredentialSignsInAndUnknownOneIsRefused() throws Exception {
-        NotificationServer.Account a = account("2");
-        a.RP = "login.example";
+        NotificationServer.Account a = ssoAccount();
         MainActivity main = register(server, a);
         assertEquals(1, server.Challenges.size());
         Sites sso = new DBHelper(context).GetSitesList(a.DownID).get(0);
@@ -56,6 +59,48 @@ public class Fido2Test extends AppHarness {
         main.onActivityResult(2, Activity.RESULT_OK, fido(assertion(new byte[]{9, 9, 9})));
         waitFor(() -> context.getString(R.string.processFailed).equals(message()));
         assertEquals(2, server.QrLogins.size());
+    }
+
+    /** A sign-in fails with a message when the authenticator refuses or the assertion cannot be posted. */
+    @Test
+    public void authenticatorErrorAndLostServerEndTheLoading() throws Exception {
+        MainActivity main = register(server, ssoAccount());
+        scanFromRow(main, server.windowsQr("WLQR_KEY_PLACEHOLDER"));
+        main.onActivityResult(2, Activity.RESULT_OK, refused());
+        assertEquals("NOT_ALLOWED_ERR: cancelled", alert());
+        assertFalse(loading());
+        scanFromRow(main, server.windowsQr("WLQR_KEY_PLACEHOLDER"));
+        server.stop();
+        main.onActivityResult(2, Activity.RESULT_OK, fido(assertion(KEY)));
+        waitFor(() -> context.getString(R.string.processFailed).equals(message()));
+        assertFalse(loading());
+    }
+
+    @Test
+    public void profileScreenAuthenticatorErrorAndLostServerEndTheLoading() throws Exception {
+        NotificationServer.Account a = ssoAccount();
+        MainActivity main = register(server, a);
+        new DBHelper(context).AddSite(a.ProfileID, "SSO", a.RP);
+        ProfileOpenTest.fingerprints(1);
+        ProfileActivity p = QrLoginTest.profileScreen(main);
+        p.getSupportActionBar().getCustomView().findViewById(R.id.btnLang).performClick();
+        answerScan(p, server.windowsQr("QR_WINDOWS_KEY_PLACEHOLDER"));
+        p.onActivityResult(2, Activity.RESULT_OK, refused());
+        assertEquals("NOT_ALLOWED_ERR: cancelled", alert());
+        assertFalse(loading());
+        p.getSupportActionBar().getCustomView().findViewById(R.id.btnLang).performClick();
+        answerScan(p, server.windowsQr("QR_WINDOWS_KEY_PLACEHOLDER"));
+        server.stop();
+        ShadowAlertDialog.reset();
+        p.onActivityResult(2, Activity.RESULT_OK, fido(assertion(KEY)));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(loading());
+    }
+
+    private NotificationServer.Account ssoAccount() {
+        NotificationServer.Account a = account("2");
+        a.RP = "login.example";
+        return a;
     }
 
     /**
@@ -88,6 +133,10 @@ public class Fido2Test extends AppHarness {
         Constructor<?> c = type.getDeclaredConstructors()[0];
         c.setAccessible(true);
         return (byte[]) type.getMethod("serializeToBytes").invoke(c.newInstance(fields));
+    }
+
+    private static Intent refused() throws Exception {
+        return new Intent().putExtra(Fido.FIDO2_KEY_ERROR_EXTRA, response(AuthenticatorErrorResponse.class, ErrorCode.NOT_ALLOWED_ERR.getCode(), "cancelled", 0));
     }
 
     private static Intent fido(byte[] response) {

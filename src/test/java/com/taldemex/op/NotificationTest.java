@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -98,6 +99,40 @@ public class NotificationTest extends AppHarness {
     }
 
     @Test
+    public void ssoRequestWithoutCredentialChecksPin() {
+        NotificationServer.Account a = account("01");
+        install(a, R.string.password, "1234");
+        new DBHelper(context).AddSite(a.DownID, "SSO", "sso.example");
+        String ref = server.signIn(a);
+        push(a, ref, "fido2Address", "sso.example");
+        popup().findViewById(R.id.button2).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.passError), pin(d, "9999"));
+        assertTrue(server.Approved.isEmpty());
+        pin(d, "1234");
+        assertTrue(server.Approved.contains(ref));
+    }
+
+    /** A fingerprint profile approves a computer request, then a QR login, each by the sensor. */
+    @Test
+    public void fingerprintComputerRequestThenQrLogin() throws Exception {
+        NotificationServer.Account a = account("012");
+        MainActivity main = install(a, R.string.fingerprint, "");
+        addComputer(a);
+        ProfileOpenTest.fingerprints(1);
+        push(a, server.signIn(a), "cid", "C-1");
+        popup().findViewById(R.id.button2).performClick();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertEquals("[C-1]", server.LoggedIn.toString());
+        QrLoginTest.scanFromRow(main, server.windowsQr("WLQR_KEY_PLACEHOLDER"));
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertEquals(1, server.QrLogins.size());
+        assertEquals("[C-1]", server.LoggedIn.toString());
+    }
+
+    @Test
     public void referenceCharacterButtonsAnswer() {
         NotificationServer.Account a = account("01");
         install(a, R.string.passwordless, "");
@@ -113,19 +148,8 @@ public class NotificationTest extends AppHarness {
     @Test
     public void computerAndSsoRequests() throws Exception {
         NotificationServer.Account a = account("01");
-        a.Computers.put("C-1", new String[]{"PC-1", "Windows", "10", "19045", "00:11:22", "alice", "CORP"});
         install(a, R.string.passwordless, "");
-        Computers c = new Computers();
-        c.ProfileID = a.ProfileID;
-        c.GivenName = "Office";
-        c.ComputerID = "C-1";
-        c.ComputerName = "PC-1";
-        c.OS = c.OSVersion = c.OSVersion2 = c.MAC = "x";
-        c.Username = "alice";
-        c.Domain = "CORP";
-        c.CreateDate = date(0);
-        c.ComputerCrypto(Profile.P_Type.Encrypt, Standarts.StandartPass);
-        new DBHelper(context).AddComputers(c);
+        addComputer(a);
         push(a, server.signIn(a), "cid", "C-1");
         Dialog p = popup();
         assertEquals(context.getString(R.string.lockTitle), text(p, R.id.textView4));
@@ -195,6 +219,22 @@ public class NotificationTest extends AppHarness {
         launch(null);
         waitFor(() -> a.PushToken != null);
         assertEquals("ANDROID(;auth;)GOOGLE", a.PhoneInfo);
+    }
+
+    /** The computer "Office" (C-1) as registered on the account and stored by the app. */
+    private void addComputer(NotificationServer.Account a) throws Exception {
+        a.Computers.put("C-1", new String[]{"PC-1", "Windows", "10", "19045", "00:11:22", "alice", "CORP"});
+        Computers c = new Computers();
+        c.ProfileID = a.ProfileID;
+        c.GivenName = "Office";
+        c.ComputerID = "C-1";
+        c.ComputerName = "PC-1";
+        c.OS = c.OSVersion = c.OSVersion2 = c.MAC = "x";
+        c.Username = "alice";
+        c.Domain = "CORP";
+        c.CreateDate = date(0);
+        c.ComputerCrypto(Profile.P_Type.Encrypt, Standarts.StandartPass);
+        new DBHelper(context).AddComputers(c);
     }
 
     /** Host's part: Firebase delivers the server's push for a sign-in request (more: key, value...). */
