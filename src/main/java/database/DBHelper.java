@@ -168,7 +168,9 @@ public class DBHelper extends SQLiteOpenHelper
             database = getReadableDatabase();
             Cursor exec = database.rawQuery("select * from " + nTableName , null);
             // getCount loads the whole table to count rows; any failure counts as 0.
-            return exec.getCount();
+            int count = exec.getCount();
+            exec.close();
+            return count;
         }
         catch (Exception e)
         {
@@ -212,6 +214,7 @@ public class DBHelper extends SQLiteOpenHelper
                     while (exec.moveToNext());
 
                 }
+                exec.close();
 
                 return returnList;
             }
@@ -487,10 +490,11 @@ public class DBHelper extends SQLiteOpenHelper
 
     public Profile getProfileByName(String name)
     {
+        Cursor result = null;
         try
         {
             database = getReadableDatabase();
-            Cursor result = database.rawQuery("select * from " + pTableName + " where ProfileName=?", new String[]{name});
+            result = database.rawQuery("select * from " + pTableName + " where ProfileName=?", new String[]{name});
             // rawQuery returns a cursor even when nothing matches. With zero rows, moveToFirst
             // fails, getString throws, and the catch returns null, so a missing name still yields
             // null.
@@ -534,16 +538,18 @@ public class DBHelper extends SQLiteOpenHelper
         }
         finally
         {
-
+            if (result != null)
+                result.close();
         }
     }
 
     public Profile getProfileByID(String id)
     {
+        Cursor result = null;
         try
         {
             database = getReadableDatabase();
-            Cursor result = database.rawQuery("select * from " + pTableName + " where ProfileId=?", new String[]{id});
+            result = database.rawQuery("select * from " + pTableName + " where ProfileId=?", new String[]{id});
 
             // An unknown id throws on getString after the empty moveToFirst, and the method
             // returns null through the catch.
@@ -586,7 +592,8 @@ public class DBHelper extends SQLiteOpenHelper
         }
         finally
         {
-
+            if (result != null)
+                result.close();
         }
     }
 
@@ -688,7 +695,7 @@ public class DBHelper extends SQLiteOpenHelper
 
             long result = database.insert(nTableName, null, cv);
 
-            return result != 0;
+            return result != -1;
         }
         catch (Exception exc)
         {
@@ -795,6 +802,7 @@ public class DBHelper extends SQLiteOpenHelper
             if (result.moveToFirst())
                 returnStatement = result.getString(result.getColumnIndex("sLanguage"));
             else setLanguage("tr");
+            result.close();
 
             return returnStatement;
         }
@@ -816,10 +824,10 @@ public class DBHelper extends SQLiteOpenHelper
             ContentValues cv = new ContentValues();
             cv.put("sLanguage", language);
 
-            // Update with no where clause rewrites every row. If no row exists yet, "tr" is
-            // inserted instead of the requested language.
+            // Update with no where clause rewrites every row. If no row exists yet, the requested
+            // language is inserted.
             if (database.update(lTableName, cv, null, null) <= 0)
-                setLanguage("tr");
+                setLanguage(language);
         }
         catch (Exception exc)
         {
@@ -844,7 +852,7 @@ public class DBHelper extends SQLiteOpenHelper
 
             long result = database.insert(sTableName, null, cv);
 
-            return result != 0;
+            return result != -1;
         }
         catch (Exception exc)
         {
@@ -1013,7 +1021,7 @@ public class DBHelper extends SQLiteOpenHelper
             cv.put("PhoneOSVersion2", phoneInformation.PhoneOSVersion2==null?"":phoneInformation.PhoneOSVersion2);
 
             long result = database.insert(phoneTableName, null, cv);
-            return result != 0;
+            return result != -1;
         }
         catch (Exception exc)
         {
@@ -1131,7 +1139,7 @@ public class DBHelper extends SQLiteOpenHelper
             cv.put("CreateDate", computer.CreateDate);
 
             long result = database.insert(computerTableName, null, cv);
-            return result != 0;
+            return result != -1;
         }
         catch (Exception exc)
         {
@@ -1305,6 +1313,7 @@ public class DBHelper extends SQLiteOpenHelper
                 }
                 while (tmpCursor.moveToNext());
             }
+            tmpCursor.close();
 
             return computerslist;
         }
@@ -1330,7 +1339,7 @@ public class DBHelper extends SQLiteOpenHelper
             cv.put("OS", OS);
 
             long result = database.insert(favCompTableName, null, cv);
-            return result != 0;
+            return result != -1;
         }
         catch (Exception exc)
         {

@@ -130,7 +130,8 @@ public class Profile {
 			}
 
 			// If any decrypt here throws, the whole group is retried with pwd, starting again from
-			// LogoPath.
+			// LogoPath with the text as it came in, kept in stored.
+			String[] stored = {LogoPath, NameSurname, SecretKey, CredentialToken, LocationX, LocationY, LocationDistance, OtpDigit, PhoneActivation, ExpirationDayCount, PassReq, ProfilePass};
 			try {
 				this.LogoPath = Aes256.decrypt(LogoPath, devID);
 				this.NameSurname = Aes256.decrypt(NameSurname, devID);
@@ -145,18 +146,18 @@ public class Profile {
 				this.PassReq = Aes256.decrypt(PassReq, devID);
 				this.ProfilePass = Aes256.decrypt(ProfilePass, devID);
 			} catch (Exception ex) {
-				this.LogoPath = Aes256.decrypt(LogoPath, pwd);
-				this.NameSurname = Aes256.decrypt(NameSurname, pwd);
-				this.SecretKey = Aes256.decrypt(SecretKey, pwd);
-				this.CredentialToken = Aes256.decrypt(CredentialToken, pwd);
-				this.LocationX = Aes256.decrypt(LocationX, pwd);
-				this.LocationY = Aes256.decrypt(LocationY, pwd);
-				this.LocationDistance = Aes256.decrypt(LocationDistance, pwd);
-				this.OtpDigit = Aes256.decrypt(OtpDigit, pwd);
-				this.PhoneActivation = Aes256.decrypt(PhoneActivation, pwd);
-				this.ExpirationDayCount = Aes256.decrypt(ExpirationDayCount, pwd);
-				this.PassReq = Aes256.decrypt(PassReq, pwd);
-				this.ProfilePass = Aes256.decrypt(ProfilePass, pwd);
+				this.LogoPath = Aes256.decrypt(stored[0], pwd);
+				this.NameSurname = Aes256.decrypt(stored[1], pwd);
+				this.SecretKey = Aes256.decrypt(stored[2], pwd);
+				this.CredentialToken = Aes256.decrypt(stored[3], pwd);
+				this.LocationX = Aes256.decrypt(stored[4], pwd);
+				this.LocationY = Aes256.decrypt(stored[5], pwd);
+				this.LocationDistance = Aes256.decrypt(stored[6], pwd);
+				this.OtpDigit = Aes256.decrypt(stored[7], pwd);
+				this.PhoneActivation = Aes256.decrypt(stored[8], pwd);
+				this.ExpirationDayCount = Aes256.decrypt(stored[9], pwd);
+				this.PassReq = Aes256.decrypt(stored[10], pwd);
+				this.ProfilePass = Aes256.decrypt(stored[11], pwd);
 			}
 
 		} else {

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.taldemex.op.Helper.AddProfileAsync;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import database.DBHelper;
+import database.models.Profile;
 import stubs.NotificationServer;
 
 /** J13: the add tab scans a profile QR, downloads the profile and its offline copy and saves both. */
@@ -102,6 +106,47 @@ public class AddProfileTest extends AppHarness {
         assertEquals(List.of(ref), server.Approved);
         QrLoginTest.scanFromRow(main, server.webQr("https://portal.example"));
         assertEquals(List.of("https://portal.example"), server.QrLogins);
+    }
+
+    /** The link's popup keeps a password only when it is given twice alike and is 6 or more long. */
+    @Test
+    public void linkPasswordMustBeConfirmed() {
+        NotificationServer.Account a = account("01");
+        launch(server.link(a));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog popup = ShadowDialog.getLatestDialog();
+        Spinner methods = popup.findViewById(R.id.cmbMethods);
+        for (int i = 0; i < methods.getCount(); i++)
+            if (methods.getItemAtPosition(i).equals(context.getString(R.string.password))) methods.setSelection(i);
+        String[][] given = {{"", "pass-12"}, {"pass-12", "pass-13"}, {"pass", "pass"}, {"pass-12", "pass-12"}};
+        int[] says = {R.string.passNotEmpty, R.string.passNotEqual, R.string.passLength};
+        for (int i = 0; i < given.length; i++) {
+            ShadowAlertDialog.reset();
+            ((TextView) popup.findViewById(R.id.txtPassword)).setText(given[i][0]);
+            ((TextView) popup.findViewById(R.id.txtRePassword)).setText(given[i][1]);
+            popup.findViewById(R.id.btnAddThree).performClick();
+            if (i == says.length) break;
+            assertEquals(context.getString(says[i]), alert());
+            assertFalse(a.Downloaded);
+        }
+        waitFor(() -> storedProfile(a) != null);
+        assertEquals("1", storedProfile(a).AuthType);
+    }
+
+    /** No answer from the server to the link's profile request, or a refusal to mark it downloaded, is said. */
+    @Test
+    public void linkWithoutServerAnswerOrRefusedDownloadIsSaid() {
+        NotificationServer.Account a = account("");
+        String link = server.link(a);
+        a.Downloaded = true;
+        new AddProfileAsync(launch(null).get(), new Profile(), new Profile(), null).execute(link, "Finger", "");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(context.getString(R.string.profileNotDown), alert());
+        ShadowAlertDialog.reset();
+        server.stop();
+        launch(server.link(account("")));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(context.getString(R.string.internetError), alert());
     }
 
     /** Taps the add tab, whose fragment starts zxing's scanner; the host answers with the scanned text. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.taldemex.op.Helper.LoadingHelper;
 import com.taldemex.op.SSLHelper.ModifiedHostNameVerifier;
 import com.taldemex.op.Services.Fido2Service;
 import com.taldemex.op.Services.HUD;
@@ -131,6 +132,18 @@ public class MainScreenTest extends AppHarness {
         waitFor(() -> pm.getComponentEnabledSetting(main) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(alias));
         assertEquals("push-1", a.PushToken);
+    }
+
+    @Test
+    public void loadingStartedTwiceGoesWithOneStop() {
+        MainActivity main = launch(null).get();
+        LoadingHelper.startLoading(main);
+        Dialog first = ShadowDialog.getLatestDialog();
+        LoadingHelper.startLoading(main);
+        Dialog second = ShadowDialog.getLatestDialog();
+        LoadingHelper.stopLoading();
+        assertFalse(first.isShowing());
+        assertFalse(second.isShowing());
     }
 
     @Test

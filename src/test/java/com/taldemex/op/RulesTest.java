@@ -2,7 +2,9 @@ package com.taldemex.op;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -54,6 +56,37 @@ public class RulesTest extends AppHarness {
         assertEquals("ProfilePass", p.ProfilePass);
         p.ProfileCrypto(Profile.P_Type.Encrypt, "ignored");
         assertEquals("SecretKey", Aes256.decrypt(p.SecretKey, DEVICE));
+    }
+
+    @Test
+    public void profileCryptoRetriesWholeGroupFromStoredText() throws Exception {
+        Standarts.resolver = context.getContentResolver();
+        Profile p = new Profile();
+        for (java.lang.reflect.Field f : Profile.class.getFields()) f.set(p, Aes256.encrypt(f.getName(), "pass-1"));
+        // both under "pass-1": the first passes the padding check under DEVICE (giving noise), the second fails it
+        p.LogoPath = "QXV0aFRha2X+H46d0tiyFMarHDoQbYpolkJhoVcsfH8=";
+        p.NameSurname = "QXV0aFRha2VMwaJ7ER/W5uqBb8QH0uZS74x11f5WyFU=";
+        p.ProfileCrypto(Profile.P_Type.Decrypt, "pass-1");
+        assertEquals("LogoPath", p.LogoPath);
+        assertEquals("NameSurname", p.NameSurname);
+        assertEquals("ProfilePass", p.ProfilePass);
+    }
+
+    /** An insert the table refuses (here a key already stored) reports false. */
+    @Test
+    public void refusedInsertsReportFalse() throws Exception {
+        DBHelper db = new DBHelper(context);
+        database.models.Notification n = new database.models.Notification();
+        for (java.lang.reflect.Field f : database.models.Notification.class.getFields()) f.set(n, "x");
+        assertTrue(db.AddNotification(n));
+        assertFalse(db.AddNotification(n));
+        database.models.PhoneInformation phone = Standarts.GetPhoneInformation("PID-1", context);
+        assertTrue(db.AddPhoneInformation(phone));
+        assertFalse(db.AddPhoneInformation(phone));
+        database.models.Computers c = new database.models.Computers();
+        for (java.lang.reflect.Field f : database.models.Computers.class.getFields()) f.set(c, "x");
+        assertTrue(db.AddComputers(c));
+        assertFalse(db.AddComputers(c));
     }
 
     @Test

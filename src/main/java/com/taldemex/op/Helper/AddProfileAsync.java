@@ -75,7 +75,7 @@ public class AddProfileAsync extends AsyncTask<String, Void, String>
                     AlertDialog.Builder dlgAlert = new AlertDialog.Builder(mainActivityWeakReference.get());
                     dlgAlert.setTitle(R.string.alert);
                     dlgAlert.setMessage(R.string.profileNotDown);
-                    dlgAlert.show();
+                    mainActivityWeakReference.get().runOnUiThread(dlgAlert::show);
                 }
             }
             else if (type == "Password")
@@ -148,6 +148,8 @@ public class AddProfileAsync extends AsyncTask<String, Void, String>
     @Override
     protected void onPostExecute(String response)
     {
+        if (mainActivityWeakReference.get() == null)
+            return;
         if(response == "END") {
             if(_dialog != null)
             {
@@ -162,6 +164,13 @@ public class AddProfileAsync extends AsyncTask<String, Void, String>
 
             recyclerView.setAdapter(new ProfileListAdapter(profiles, mainActivityWeakReference.get(),mainActivityWeakReference.get()));
         }
+        // "" is an error; null is a refusal, which the Finger branch has shown itself
+        else if (response != null || _dialog != null) {
+            AlertDialog.Builder dlgAlert = new AlertDialog.Builder(mainActivityWeakReference.get());
+            dlgAlert.setTitle(R.string.alert);
+            dlgAlert.setMessage(R.string.profileNotDown);
+            dlgAlert.show();
+        }
     }
     private void loadProfileList() {
         DBHelper db = new DBHelper(mainActivityWeakReference.get());
@@ -173,6 +182,8 @@ public class AddProfileAsync extends AsyncTask<String, Void, String>
                     profileListModels.add(new ProfileListModel(c.getString(c.getColumnIndex("ProfileName")), c.getString(c.getColumnIndex("ProfileId"))));
             } while (c.moveToNext());
         }
+        c.close();
+        db.close();
         profiles = profileListModels;
     }
 }

@@ -89,7 +89,7 @@ public class GetToken extends AsyncTask<String, Void, String>
                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(mainActivityWeakReference.get());
                 dlgAlert.setTitle(R.string.alert);
                 dlgAlert.setMessage(R.string.internetError);
-                dlgAlert.show();
+                mainActivityWeakReference.get().runOnUiThread(dlgAlert::show);
             }
         } catch (Exception ex) { return  null; }
         return  null;
@@ -170,8 +170,15 @@ public class GetToken extends AsyncTask<String, Void, String>
                             String pass = password.getText().toString();
                             String rePass = rePassword.getText().toString();
 
-                            final AddProfileAsync addProfileAsync = new AddProfileAsync(mainActivityWeakReference.get(),_profile, _offProfile,dialog);
-                            addProfileAsync.execute(data,"Password",pass);
+                            if (pass.isEmpty() || rePass.isEmpty() || !pass.equals(rePass) || pass.length() < 6) {
+                                AlertDialog.Builder dlgAlert = new AlertDialog.Builder(view.getContext());
+                                dlgAlert.setTitle(R.string.alert);
+                                dlgAlert.setMessage(pass.isEmpty() || rePass.isEmpty() ? R.string.passNotEmpty : !pass.equals(rePass) ? R.string.passNotEqual : R.string.passLength);
+                                dlgAlert.show();
+                            } else {
+                                final AddProfileAsync addProfileAsync = new AddProfileAsync(mainActivityWeakReference.get(),_profile, _offProfile,dialog);
+                                addProfileAsync.execute(data,"Password",pass);
+                            }
 
                         } else {
                             final AddProfileAsync addProfileAsync = new AddProfileAsync(mainActivityWeakReference.get(),_profile, _offProfile,dialog);

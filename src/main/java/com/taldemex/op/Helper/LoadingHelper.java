@@ -12,6 +12,7 @@ public class LoadingHelper {
     private static Dialog loadDialog;
 
     public static void startLoading(Context context) {
+        stopLoading();
         loadDialog = new Dialog(context);
         loadDialog.setContentView(R.layout.popup_loading);
         loadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -20,7 +21,9 @@ public class LoadingHelper {
     }
 
     public static void stopLoading(){
-        if (loadDialog != null)
+        if (loadDialog != null) {
             loadDialog.dismiss();
+            loadDialog = null;
+        }
     }
 }
