@@ -108,7 +108,7 @@ public class AddProfileTest extends AppHarness {
         assertEquals(List.of("https://portal.example"), server.QrLogins);
     }
 
-    /** The link's popup keeps a password only when it is given twice alike and is 6 or more long. */
+    /** The link's popup keeps a password only when it is given twice alike. */
     @Test
     public void linkPasswordMustBeConfirmed() {
         NotificationServer.Account a = account("01");
@@ -118,8 +118,8 @@ public class AddProfileTest extends AppHarness {
         Spinner methods = popup.findViewById(R.id.cmbMethods);
         for (int i = 0; i < methods.getCount(); i++)
             if (methods.getItemAtPosition(i).equals(context.getString(R.string.password))) methods.setSelection(i);
-        String[][] given = {{"", "pass-12"}, {"pass-12", "pass-13"}, {"pass", "pass"}, {"pass-12", "pass-12"}};
-        int[] says = {R.string.passNotEmpty, R.string.passNotEqual, R.string.passLength};
+        String[][] given = {{"", "1234"}, {"1234", "1235"}, {"1234", "1234"}};
+        int[] says = {R.string.passNotEmpty, R.string.passNotEqual};
         for (int i = 0; i < given.length; i++) {
             ShadowAlertDialog.reset();
             ((TextView) popup.findViewById(R.id.txtPassword)).setText(given[i][0]);

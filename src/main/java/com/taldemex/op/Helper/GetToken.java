@@ -170,10 +170,10 @@ public class GetToken extends AsyncTask<String, Void, String>
                             String pass = password.getText().toString();
                             String rePass = rePassword.getText().toString();
 
-                            if (pass.isEmpty() || rePass.isEmpty() || !pass.equals(rePass) || pass.length() < 6) {
+                            if (pass.isEmpty() || rePass.isEmpty() || !pass.equals(rePass)) {
                                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(view.getContext());
                                 dlgAlert.setTitle(R.string.alert);
-                                dlgAlert.setMessage(pass.isEmpty() || rePass.isEmpty() ? R.string.passNotEmpty : !pass.equals(rePass) ? R.string.passNotEqual : R.string.passLength);
+                                dlgAlert.setMessage(pass.isEmpty() || rePass.isEmpty() ? R.string.passNotEmpty : R.string.passNotEqual);
                                 dlgAlert.show();
                             } else {
                                 final AddProfileAsync addProfileAsync = new AddProfileAsync(mainActivityWeakReference.get(),_profile, _offProfile,dialog);
