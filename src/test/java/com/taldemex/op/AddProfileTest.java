@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.taldemex.op.security.Aes256;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +105,52 @@ public class AddProfileTest extends AppHarness {
         assertEquals(List.of(ref), server.Approved);
         QrLoginTest.scanFromRow(main, server.webQr("https://portal.example"));
         assertEquals(List.of("https://portal.example"), server.QrLogins);
+    }
+
+    /** Plain QR, password method: a mistyped repeat and an empty password are refused, a checked one is kept. */
+    @Test
+    public void passwordMethodNeedsMatchingRepeatOfSixCharacters() {
+        NotificationServer.Account a = account("01");
+        MainActivity main = launch(null).get();
+        scan(main, server.add(a));
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.passNotEqual), password(popup, "123456", "123465"));
+        assertEquals(context.getString(R.string.passLength), password(popup, "", ""));
+        assertFalse(a.Downloaded);
+        assertNull(password(popup, "123456", "123456"));
+        assertTrue(a.Downloaded);
+        assertEquals("1", storedProfile(a).AuthType);
+    }
+
+    /** A password QR without the optional trailing FIDO field (RP) is saved with no error shown. */
+    @Test
+    public void passwordQrWithoutFidoFieldSavesQuietly() throws Exception {
+        NotificationServer.Account a = account("01");
+        a.DownPass = "down-pass-7";
+        MainActivity main = launch(null).get();
+        String fields = Aes256.decrypt(server.add(a).substring(9), a.DownPass);
+        scan(main, "TaldeMex|" + Aes256.encrypt(fields.substring(0, fields.lastIndexOf("(;auth;)")), a.DownPass).replaceAll("\\s", ""));
+        Dialog pass = ShadowDialog.getLatestDialog();
+        ((TextView) pass.findViewById(R.id.txtDownPass)).setText(a.DownPass);
+        pass.findViewById(R.id.btnAdd2).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((TextView) popup.findViewById(R.id.txtProfileName)).setText("Home");
+        assertNull(password(popup, "123456", "123456"));
+        assertEquals("1", storedProfile(a).AuthType);
+        assertNotNull(new DBHelper(context).getProfileByName("Home|Offline"));
+    }
+
+    /** Picks the password method in the name/method popup, types both fields and confirms; gives the alert shown, or null. */
+    private String password(Dialog popup, String password, String repeat) {
+        Spinner methods = popup.findViewById(R.id.cmbMethods);
+        for (int i = 0; i < methods.getCount(); i++)
+            if (methods.getItemAtPosition(i).equals(context.getString(R.string.password))) methods.setSelection(i);
+        ((TextView) popup.findViewById(R.id.txtPassword)).setText(password);
+        ((TextView) popup.findViewById(R.id.txtRePassword)).setText(repeat);
+        ShadowAlertDialog.reset();
+        popup.findViewById(R.id.btnAddThree).performClick();
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? null : alert();
     }
 
     /** Taps the add tab, whose fragment starts zxing's scanner; the host answers with the scanned text. */

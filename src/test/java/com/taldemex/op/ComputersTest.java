@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.taldemex.op.Helper.Standarts;
+import com.taldemex.op.model.ComputersListModel;
+import com.taldemex.op.ui.computers.ComputersViewModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import database.DBHelper;
 import database.models.Computers;
@@ -102,6 +112,38 @@ public class ComputersTest extends AppHarness {
         add(p, "C-1", "WS-01", "Office");
         scan(p, server.computerQr(a, "C-1"));
         assertEquals(context.getString(R.string.compAlreadyRegister), alert());
+    }
+
+    /** A computer added at 14:xx keeps its hour: the creation time is on a 24-hour clock. */
+    @Test
+    public void afternoonAddStoresTwentyFourHourTime() {
+        TimeZone zone = TimeZone.getDefault();
+        int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 14 - utc)));
+        try {
+            ProfileActivity p = openComputers();
+            add(p, "C-1", "WS-01", "Office");
+            String created = new DBHelper(context).GetComputerList(a.ProfileID, Standarts.StandartPass).get(0).CreateDate;
+            assertEquals(new SimpleDateFormat("dd.MM.yyyy HH").format(new Date()), created.substring(0, 13));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** When the list changes between empty and filled, the placeholder and the rows follow it. */
+    @Test
+    public void placeholderAndRowsFollowTheList() {
+        ProfileActivity p = openComputers();
+        View empty = p.findViewById(R.id.txtCompEmpty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        Fragment f = p.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_profile).getChildFragmentManager().getPrimaryNavigationFragment();
+        MutableLiveData<List<ComputersListModel>> comps = new ViewModelProvider(f).get(ComputersViewModel.class).getProfiles(a.ProfileID, a.Name);
+        comps.setValue(new ArrayList<>(List.of(new ComputersListModel("Office", "WS-01", "C-1", a.ProfileID, "Windows 11", a.Name))));
+        row(p.findViewById(R.id.lstComputers), "Office");
+        assertEquals(View.GONE, empty.getVisibility());
+        comps.setValue(new ArrayList<>());
+        waitFor(() -> ((RecyclerView) p.findViewById(R.id.lstComputers)).getChildCount() == 0);
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
     /** Opens the passwordless profile from the profile list and taps the computers tab. */

@@ -63,6 +63,20 @@ public class NotificationTest extends AppHarness {
         assertEquals(" :bob", text(popup(), R.id.lblUsernameNot));
     }
 
+    /** J9: when every stored request has expired, opening the list also takes the badge away. */
+    @Test
+    public void expiredRequestsLeaveNoBadge() {
+        NotificationServer.Account a = account("01");
+        MainActivity main = install(a, R.string.passwordless, "");
+        push(a, server.signIn(a), "date", date(-120000));
+        popup().findViewById(R.id.btnClose).performClick();
+        BottomNavigationView nav = main.findViewById(R.id.nav_view);
+        assertEquals(1, nav.getBadge(R.id.navigation_pNot).getNumber());
+        main.findViewById(R.id.navigation_pNot).performClick();
+        waitFor(() -> main.findViewById(R.id.lstNotList) != null);
+        assertNull(nav.getBadge(R.id.navigation_pNot));
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void approveSignInRequest() {

@@ -226,6 +226,17 @@ public class AddProfileFragment extends Fragment {
                                     String password = txtPassword.getText().toString();
                                     String reppassword = txtRePassword.getText().toString();
 
+                                    if(!password.equals(reppassword)){
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
+                                        builder.setTitle(R.string.alert)
+                                                .setMessage(R.string.passNotEqual)
+                                                .show();
+                                    }else if(password.length() < 6){
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
+                                        builder.setTitle(R.string.alert)
+                                                .setMessage(R.string.passLength)
+                                                .show();
+                                    }else{
                                     try{
                                             NotificationService.SetURL(tempUrl);
 
@@ -271,6 +282,7 @@ public class AddProfileFragment extends Fragment {
                                         builder.setTitle(R.string.alert)
                                                 .setMessage(R.string.profileNotDown)
                                                 .show();
+                                    }
                                     }
                                 }else{
                                     try{
@@ -462,7 +474,7 @@ public class AddProfileFragment extends Fragment {
                                                                         SendToken();
                                                                         navView.setSelectedItemId(R.id.navigation_pList);
                                                                         d3.dismiss();
-                                                                        if(!encDataSplit[16].isEmpty()){
+                                                                        if(encDataSplit.length > 16 && !encDataSplit[16].isEmpty()){
                                                                             firstRegister(profile.ProfileId,encDataSplit[16],profile.NotifServiceAddress,profile.AppCode);
                                                                         }
                                                                     }else{
@@ -511,7 +523,7 @@ public class AddProfileFragment extends Fragment {
                                                                 SendToken();
                                                                 navView.setSelectedItemId(R.id.navigation_pList);
                                                                 d3.dismiss();
-                                                                if(!encDataSplit[16].isEmpty()){
+                                                                if(encDataSplit.length > 16 && !encDataSplit[16].isEmpty()){
                                                                     firstRegister(profile.ProfileId,encDataSplit[16],profile.NotifServiceAddress,profile.AppCode);
                                                                 }
                                                             }else{
@@ -745,6 +757,17 @@ public class AddProfileFragment extends Fragment {
                                                 String password = txtPassword.getText().toString();
                                                 String reppassword = txtRePassword.getText().toString();
 
+                                                if(!password.equals(reppassword)){
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
+                                                    builder.setTitle(R.string.alert)
+                                                            .setMessage(R.string.passNotEqual)
+                                                            .show();
+                                                }else if(password.length() < 6){
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
+                                                    builder.setTitle(R.string.alert)
+                                                            .setMessage(R.string.passLength)
+                                                            .show();
+                                                }else{
                                                 try{
                                                         NotificationService.SetURL(tempUrl);
 
@@ -790,6 +813,7 @@ public class AddProfileFragment extends Fragment {
                                                     builder.setTitle(R.string.alert)
                                                             .setMessage(R.string.profileNotDown)
                                                             .show();
+                                                }
                                                 }
                                             }else{
                                                 try{
@@ -983,7 +1007,7 @@ public class AddProfileFragment extends Fragment {
                                                                                 nnav.setSelectedItemId(R.id.navigation_pList);
                                                                                 d3.dismiss();
                                                                                 SendToken();
-                                                                                if(!encDataSplit[16].isEmpty()){
+                                                                                if(encDataSplit.length > 16 && !encDataSplit[16].isEmpty()){
                                                                                     firstRegister(profile.ProfileId,encDataSplit[16],profile.NotifServiceAddress,profile.AppCode);
                                                                                 }
                                                                             }else{
@@ -1032,7 +1056,7 @@ public class AddProfileFragment extends Fragment {
                                                                             nnav.setSelectedItemId(R.id.navigation_pList);
                                                                             d3.dismiss();
                                                                             SendToken();
-                                                                            if(!encDataSplit[16].isEmpty()){
+                                                                            if(encDataSplit.length > 16 && !encDataSplit[16].isEmpty()){
                                                                                 firstRegister(profile.ProfileId,encDataSplit[16],profile.NotifServiceAddress,profile.AppCode);
                                                                             }
                                                                         }else{

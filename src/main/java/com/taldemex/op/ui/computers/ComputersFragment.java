@@ -81,14 +81,16 @@ public class ComputersFragment extends Fragment {
             @Override
             public void onChanged(List<ComputersListModel> compListModels)
             {
-                // An empty list only shows the placeholder text and never hides it again or clears
-                // an existing adapter.
+                // An empty list shows the placeholder text and clears an existing adapter; a
+                // filled one hides the placeholder again.
                 if (compListModels.size() == 0)
                 {
                     emptyText.setVisibility(View.VISIBLE);
+                    listView.setAdapter(null);
                 }
                 else
                 {
+                    emptyText.setVisibility(View.GONE);
                     // The adapter is rebuilt on every change, so the swipe callback always works
                     // through the latest one.
                     listView.setHasFixedSize(true);
@@ -304,9 +306,9 @@ public class ComputersFragment extends Fragment {
                                         if (!realProfInfo[8].isEmpty()) {
                                             Profile.Domain = realProfInfo[8];
                                         }
-                                        // The pattern uses hh, a 12-hour clock with no AM/PM
-                                        // marker, so 14:05 and 02:05 are stored the same way.
-                                        Profile.CreateDate = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss").format(Calendar.getInstance().getTime());
+                                        // The pattern uses HH, a 24-hour clock, so 14:05 and
+                                        // 02:05 are stored apart.
+                                        Profile.CreateDate = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Calendar.getInstance().getTime());
                                         NotificationService.SetURL(profile.NotifServiceAddress);
                                         // The service credential comes back encrypted with the
                                         // profile id and is decrypted before being passed on.

@@ -59,6 +59,7 @@ public class PendingFragment extends Fragment {
                 // On an empty list no adapter is set, so a list shown earlier stays in place.
                 if (notList.size() == 0) {
                     txtNotListEmpty.setVisibility(View.VISIBLE);
+                    UpdateBadge();
                 } else {
                     NotListAdapter notAdapter = new NotListAdapter(getContext(), notList);
                     UpdateBadge();

@@ -391,8 +391,8 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
     }
 
     /**
-     * Asks for the code and passes it on. Empty input is refused; any other input closes this
-     * popup after GenerateOffCode returns.
+     * Asks for the code and passes it on. Empty input is refused, and so is input GenerateOffCode
+     * cannot read as a key and a number; any other input closes this popup after it returns.
      */
     public void GetOffPopup() {
         final Dialog dialog = new Dialog(getContext());
@@ -413,8 +413,15 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
                             .setMessage(R.string.notEmpty)
                             .show();
                 } else {
-                    GenerateOffCode(givenCode);
-                    dialog.dismiss();
+                    try {
+                        GenerateOffCode(givenCode);
+                        dialog.dismiss();
+                    } catch (NumberFormatException e) {
+                        new AlertDialog.Builder(dialog.getContext())
+                                .setTitle(R.string.alert)
+                                .setMessage(R.string.processFailed)
+                                .show();
+                    }
                 }
             }
         });
