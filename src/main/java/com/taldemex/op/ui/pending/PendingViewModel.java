@@ -74,6 +74,7 @@ public class PendingViewModel extends ViewModel {
                         + not.Date + " " + context.getString(R.string.dates), pro.ProfileId);
                 not_temp.add(model);
             } while (cur.moveToNext());
+        cur.close();
 
         notList.setValue(not_temp);
     }
@@ -115,5 +116,6 @@ public class PendingViewModel extends ViewModel {
                 dbHelper.DeleteNotification(not.RefCode);
             }
         } while (cur.moveToNext());
+        cur.close();
     }
 }

@@ -47,7 +47,7 @@ public class ProfilesViewModel extends ViewModel {
 
     /**
      * Entries whose name contains "|Offline" are hidden; the fragment reaches them by adding that
-     * suffix. The cursor is not closed here.
+     * suffix.
      */
     private void loadProfileList() {
         Cursor cr= dbHelper.getProfileList();
@@ -63,6 +63,7 @@ public class ProfilesViewModel extends ViewModel {
                 }
             } while (cr.moveToNext());
         }
+        cr.close();
         // setValue must run on the main thread; getProfiles is called from the fragment's
         // lifecycle methods.
         profiles.setValue(list);
