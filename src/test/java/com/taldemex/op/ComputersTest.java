@@ -104,6 +104,22 @@ public class ComputersTest extends AppHarness {
         assertEquals(context.getString(R.string.compAlreadyRegister), alert());
     }
 
+    /** A row deleted after an earlier one leaves the list, not its neighbour. */
+    @Test
+    public void deletingRowsOneAfterAnother() {
+        ProfileActivity p = openComputers();
+        add(p, "C-1", "WS-01", "Office");
+        add(p, "C-2", "WS-02", "Lab");
+        add(p, "C-3", "WS-03", "Hall");
+        RecyclerView list = p.findViewById(R.id.lstComputers);
+        for (String name : new String[]{"Office", "Lab"}) {
+            row(list, name).findViewById(R.id.compLayout).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
+            idle();
+        }
+        assertEquals("Hall\nWS-03\n", texts(list));
+    }
+
     /** Opens the passwordless profile from the profile list and taps the computers tab. */
     private ProfileActivity openComputers() {
         a = account("01");

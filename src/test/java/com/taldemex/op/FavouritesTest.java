@@ -1,6 +1,7 @@
 package com.taldemex.op;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+
+import database.DBHelper;
+import database.models.Profile;
 
 import stubs.NotificationServer;
 
@@ -47,6 +51,35 @@ public class FavouritesTest extends AppHarness {
         pin(list, R.id.btnLockLogin, "");
         assertEquals(context.getString(R.string.notEmpty), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertTrue(server.LoggedIn.isEmpty());
+    }
+
+    /** A wrong PIN sends nothing; cancel ends the loading; a call that fails shows the failure, with or without a PIN. */
+    @Test
+    public void wrongPinCancelAndFailedCall() {
+        RecyclerView list = openFavourites();
+        list.getChildAt(0).findViewById(R.id.btnLockLogin).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel2).performClick();
+        assertFalse(loading());
+        pin(list, R.id.btnLockLogin, "1357");
+        assertEquals(context.getString(R.string.passError), alert());
+        pin(list, R.id.btnLockLogin2, "1357");
+        assertEquals(context.getString(R.string.passError), alert());
+        assertTrue(server.LoggedIn.isEmpty() && server.Locked.isEmpty());
+        server.stop();
+        pin(list, R.id.btnLockLogin, "2468");
+        assertEquals(context.getString(R.string.processFailed), message());
+        DBHelper db = new DBHelper(context); // the same profile without a PIN
+        Profile p = db.getProfileByID(db.getProfileListID().get(0).ProfileID);
+        p.AuthType = "0";
+        db.UpdateProfile(p);
+        list.getChildAt(0).findViewById(R.id.btnLockLogin).performClick();
+        assertEquals(context.getString(R.string.processFailed), message());
+    }
+
+    private static boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.findViewById(R.id.progressBar2) != null) return true;
+        return false;
     }
 
     /**

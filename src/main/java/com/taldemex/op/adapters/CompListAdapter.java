@@ -104,7 +104,7 @@ public class CompListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if(isSso) {
                     // The SSO path finds the computer by GivenName, while the direct path matches
                     // ComputerID. If no match is found, tempComp stays null and the dereference
-                    // below throws into the empty catch, so nothing is sent.
+                    // below throws into the catch, so nothing is sent and the failure is shown.
                     Computers tempComp = null;
                     List<Computers> compList = db.GetComputerList(model.ProfileID, Standarts.StandartPass);
                     for (int j = 0; j < compList.size(); j++) {
@@ -142,7 +142,7 @@ public class CompListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         i.putExtra("serviceAddress", profile.NotifServiceAddress);
                         activity.sendBroadcast(i);
                     } catch (Exception ex) {
-
+                        showCustomDialog(false);
                     }
                 }else {
                     Computers tempComp = null;
@@ -169,15 +169,15 @@ public class CompListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         String OTPCode = Standarts.GenerateOTP(profile, context);
                         String toCrypt = tempComp.Username + "(;auth;)" + tempComp.Domain + "(;auth;)" + tempComp.ComputerName + "(;auth;)" + OTPCode;
                         String encData = Aes256.encrypt(toCrypt, profile.ProfileId);
-                        // Only the boolean result of SetComProcess picks the success or failure
-                        // dialog. Exceptions show neither.
+                        // The boolean result of SetComProcess picks the success or failure
+                        // dialog. Exceptions show the failure dialog.
                         if (NotificationService.SetComProcess(credId, encDevCode, encComp, encData)) {
                             showCustomDialog(true);
                         } else {
                             showCustomDialog(false);
                         }
                     } catch (Exception ex) {
-
+                        showCustomDialog(false);
                     }
                 }
 
@@ -229,7 +229,7 @@ public class CompListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         i.putExtra("serviceAddress", profile.NotifServiceAddress);
                         activity.sendBroadcast(i);
                     } catch (Exception ex) {
-
+                        showCustomDialog(false);
                     }
                 }else {
                     Computers tempComp = null;
@@ -258,7 +258,7 @@ public class CompListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             showCustomDialog(false);
                         }
                     } catch (Exception ex) {
-
+                        showCustomDialog(false);
                     }
                 }
             }
@@ -351,9 +351,9 @@ public class CompListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 txtGivenName.setEnabled(false);
                                 compHolder.gName.setText(_givenName);
                                 model.GivenName = _givenName;
-                                // position is the one captured at bind time and can be stale if
-                                // rows were inserted or removed since then.
-                                notifyItemChanged(position);
+                                // The row's current position, not the one captured at bind
+                                // time, which is stale once an earlier row is removed.
+                                notifyItemChanged(compHolder.getAdapterPosition());
                             }
                         }else txtGivenName.setEnabled(true);
                     }
@@ -376,7 +376,7 @@ public class CompListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 db.updateFav(model.GivenName, _going);
                                 compHolder.gName.setText(_going);
                                 model.GivenName = _going;
-                                notifyItemChanged(position);
+                                notifyItemChanged(compHolder.getAdapterPosition());
                             }
                         }
                         popupDialog.dismiss();
@@ -391,7 +391,7 @@ public class CompListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         db.DeleteComputer(model.ProfileID,model.GivenName);
                         db.DeleteFav(model.GivenName);
                         list.remove(model);
-                        notifyItemRemoved(position);
+                        notifyItemRemoved(compHolder.getAdapterPosition());
                         popupDialog.dismiss();
                     }
                 });

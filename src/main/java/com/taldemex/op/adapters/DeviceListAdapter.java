@@ -135,10 +135,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         intent.putExtra("profileID", profile.ProfileId);
                         intent.putExtra("serviceAddress", profile.NotifServiceAddress);
                         // Loading is not stopped on this path, so the receiver of "ProfileFido2"
-                        // is left to end it. An exception here is swallowed without stopping the
-                        // loader.
+                        // is left to end it. An exception here stops the loader and shows the
+                        // failure dialog.
                         activity.sendBroadcast(intent);
                     } catch (Exception e) {
+                        LoadingHelper.stopLoading();
+                        showCustomDialog(false);
                     }
                 } else {
                     try {
@@ -206,8 +208,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         intent.putExtra("serviceAddress", profile.NotifServiceAddress);
                         activity.sendBroadcast(intent);
                     } catch (Exception e) {
-                        // Unlike accept, a failure on the SSO reject path stops the loader itself.
+                        // As on accept, a failure on the SSO path stops the loader and shows the
+                        // failure dialog.
                         LoadingHelper.stopLoading();
+                        showCustomDialog(false);
                     }
                 } else {
                     try {

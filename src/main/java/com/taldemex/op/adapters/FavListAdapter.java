@@ -132,7 +132,10 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         inet.putExtra("serviceAddress",profile.NotifServiceAddress);
                         activity.sendBroadcast(inet);
                     }
-                    catch (Exception ignore){}
+                    catch (Exception ignore)
+                    {
+                        showCustomDialog(false);
+                    }
                 }
                 else
                 {
@@ -175,6 +178,7 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 public void onClick(View v) {
                                     imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
                                     dialog.dismiss();
+                                    LoadingHelper.stopLoading();
                                 }
                             });
                             Login.setOnClickListener(new View.OnClickListener() {
@@ -189,6 +193,11 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     {
                                         try
                                         {
+                                            if(!Aes256.decrypt(profile.ProfilePass, Standarts.getUniquePsuedoID()).equals(txtAddPassword.getText().toString()))
+                                            {
+                                                new AlertDialog.Builder(dialog.getContext()).setTitle(R.string.alert).setMessage(R.string.passError).show();
+                                                return;
+                                            }
                                             profile.ProfileCrypto(Profile.P_Type.Decrypt, Standarts.StandartPass);
                                             NotificationService.SetURL(profile.NotifServiceAddress);
                                             String returnObj = (String) NotificationService.CreateCredential(profile.ProfileId);
@@ -202,7 +211,10 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                                 showCustomDialog(true);
                                             else
                                                 showCustomDialog(false);
-                                        }catch (Exception ignore){}
+                                        }catch (Exception ignore)
+                                        {
+                                            showCustomDialog(false);
+                                        }
                                     }
                                 }
                             });
@@ -237,7 +249,10 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 showCustomDialog(true);
                             else
                                 showCustomDialog(false);
-                        }catch (Exception ignore){}
+                        }catch (Exception ignore)
+                        {
+                            showCustomDialog(false);
+                        }
                     }
                 }
             }
@@ -295,6 +310,7 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     catch (Exception ignore)
                     {
                         LoadingHelper.stopLoading();
+                        showCustomDialog(false);
                     }
                 }
                 else
@@ -329,6 +345,7 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }catch (Exception ignore)
                         {
                             LoadingHelper.stopLoading();
+                            showCustomDialog(false);
                         }
                     }
                     else if(profile.AuthType.equals("1"))
@@ -375,6 +392,12 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 {
                                     try
                                     {
+                                        if(!Aes256.decrypt(profile.ProfilePass, Standarts.getUniquePsuedoID()).equals(txtAddPassword.getText().toString()))
+                                        {
+                                            new AlertDialog.Builder(dialog.getContext()).setTitle(R.string.alert).setMessage(R.string.passError).show();
+                                            LoadingHelper.stopLoading();
+                                            return;
+                                        }
                                         profile.ProfileCrypto(Profile.P_Type.Decrypt, Standarts.StandartPass);
                                         NotificationService.SetURL(profile.NotifServiceAddress);
                                         String returnObj = (String) NotificationService.CreateCredential(profile.ProfileId);
@@ -391,6 +414,7 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     }catch (Exception ignore)
                                     {
                                         LoadingHelper.stopLoading();
+                                        showCustomDialog(false);
                                     }
                             }
                         }

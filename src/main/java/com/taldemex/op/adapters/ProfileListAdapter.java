@@ -76,7 +76,7 @@ public class ProfileListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
         else
         {
             nHolder.pName.setText(profileModel.ProfileName);
-
+            nHolder.pCName.setVisibility(View.GONE);
         }
         nHolder.scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,6 +159,10 @@ public class ProfileListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
                                      }
                                  } catch (Exception e) {
                                      e.printStackTrace();
+                                     AlertDialog.Builder builder = new AlertDialog.Builder(mDialog.getContext());
+                                     builder.setTitle(R.string.alert);
+                                     builder.setMessage(R.string.processFailed);
+                                     builder.show();
                                  }
 
                              }
@@ -338,9 +342,13 @@ public class ProfileListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
                     catch (Exception ex)
                     {
                         ex.printStackTrace();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                        builder.setTitle(R.string.alert);
+                        builder.setMessage(R.string.processFailed);
+                        builder.show();
                     }
                 }
-                else
+                else if(selected[0].equals(context.getString(R.string.fingerprint)))
                 {
                     try {
                         profile.AuthType = "2";
