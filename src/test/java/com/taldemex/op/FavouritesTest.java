@@ -76,12 +76,6 @@ public class FavouritesTest extends AppHarness {
         assertEquals(context.getString(R.string.processFailed), message());
     }
 
-    private static boolean loading() {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && d.findViewById(R.id.progressBar2) != null) return true;
-        return false;
-    }
-
     /**
      * A PIN profile opened from the list; its computer "Desk" is added by QR on the computers tab
      * and marked favourite in its info popup; then MainActivity's favourites tab.
