@@ -132,7 +132,7 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         inet.putExtra("serviceAddress",profile.NotifServiceAddress);
                         activity.sendBroadcast(inet);
                     }
-                    catch (Exception ignore)
+                    catch (Exception ex)
                     {
                         showCustomDialog(false);
                     }
@@ -211,7 +211,7 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                                 showCustomDialog(true);
                                             else
                                                 showCustomDialog(false);
-                                        }catch (Exception ignore)
+                                        }catch (Exception ex)
                                         {
                                             showCustomDialog(false);
                                         }
@@ -249,7 +249,7 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 showCustomDialog(true);
                             else
                                 showCustomDialog(false);
-                        }catch (Exception ignore)
+                        }catch (Exception ex)
                         {
                             showCustomDialog(false);
                         }
