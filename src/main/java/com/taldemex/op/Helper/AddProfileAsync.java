@@ -164,7 +164,8 @@ public class AddProfileAsync extends AsyncTask<String, Void, String>
 
             recyclerView.setAdapter(new ProfileListAdapter(profiles, mainActivityWeakReference.get(),mainActivityWeakReference.get()));
         }
-        // "" is an error; null is a refusal, which the Finger branch has shown itself
+        // "" is an error and null a refusal to mark the profile downloaded; the Finger branch
+        // (no popup) has already shown its refusal
         else if (response != null || _dialog != null) {
             AlertDialog.Builder dlgAlert = new AlertDialog.Builder(mainActivityWeakReference.get());
             dlgAlert.setTitle(R.string.alert);
