@@ -175,13 +175,13 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
             notDialog.setCancelable(false);
             notDialog.setContentView(R.layout.popup_notification);
             notDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            ImageView imgComp=(ImageView)notDialog.findViewById(R.id.imageView8);
-            final Button btnAccept = (Button) notDialog.findViewById(R.id.button2);
-            final Button btnReject = (Button) notDialog.findViewById(R.id.button5);
-            ImageView btnAdd=(ImageView)notDialog.findViewById(R.id.btnClose);
-            final TextView txtRef=(TextView)notDialog.findViewById(R.id.lblRefCode);
-            final TextView txtLockTitle=(TextView)notDialog.findViewById(R.id.textView4);
-            final TextView txtLDesc=(TextView)notDialog.findViewById(R.id.textView8);
+            ImageView imgComp=notDialog.findViewById(R.id.imageView8);
+            final Button btnAccept = notDialog.findViewById(R.id.button2);
+            final Button btnReject = notDialog.findViewById(R.id.button5);
+            ImageView btnAdd=notDialog.findViewById(R.id.btnClose);
+            final TextView txtRef=notDialog.findViewById(R.id.lblRefCode);
+            final TextView txtLockTitle=notDialog.findViewById(R.id.textView4);
+            final TextView txtLDesc=notDialog.findViewById(R.id.textView8);
             Computers fComp = null;
             boolean isLockProcess=false;
             if(MainActivity.notModel.CID !=null && !MainActivity.notModel.CID.isEmpty()) {
@@ -212,18 +212,18 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                 imgComp.setVisibility(View.INVISIBLE);
             }
 
-            TextView txtNotDate=(TextView)notDialog.findViewById(R.id.lblNotDate);
+            TextView txtNotDate=notDialog.findViewById(R.id.lblNotDate);
             txtNotDate.setText(MainActivity.notModel.Date);
-            TextView txtUsername=(TextView)notDialog.findViewById(R.id.lblUsernameNot);
+            TextView txtUsername=notDialog.findViewById(R.id.lblUsernameNot);
             txtUsername.setText(" :" + MainActivity.notModel.Username);
-            TextView txtProfileName=(TextView)notDialog.findViewById(R.id.lblProfileName);
+            TextView txtProfileName=notDialog.findViewById(R.id.lblProfileName);
             txtProfileName.setText(" :" + MainActivity.notModel.ProfileName);
-            TextView txtApp=(TextView)notDialog.findViewById(R.id.lblApp);
+            TextView txtApp=notDialog.findViewById(R.id.lblApp);
             txtApp.setText(" :" + MainActivity.notModel.Application);
-            final TextView txtPType=(TextView)notDialog.findViewById(R.id.lblPType);
-            final TextView txtReqIp=(TextView)notDialog.findViewById(R.id.lblReqIP);
-            final TextView txtClientIp=(TextView)notDialog.findViewById(R.id.lblClientIP);
-            final Button btnShow=(Button)notDialog.findViewById(R.id.button6);
+            final TextView txtPType=notDialog.findViewById(R.id.lblPType);
+            final TextView txtReqIp=notDialog.findViewById(R.id.lblReqIP);
+            final TextView txtClientIp=notDialog.findViewById(R.id.lblClientIP);
+            final Button btnShow=notDialog.findViewById(R.id.button6);
 
                 if (!profile.AuthType.equals("0")) {
                 txtClientIp.setText(" :**********");
@@ -261,10 +261,10 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
             if(MainActivity.notModel.userShowRef.equals("1"))
             {
                 CL.setMaxHeight(Standarts.getValueInDP(MainActivity.this,600));
-                Button btn=(Button)notDialog.findViewById(R.id.btn);
-                Button btn1=(Button)notDialog.findViewById(R.id.btn1);
-                Button btn2=(Button)notDialog.findViewById(R.id.btn2);
-                Button btn3=(Button)notDialog.findViewById(R.id.btn3);
+                Button btn=notDialog.findViewById(R.id.btn);
+                Button btn1=notDialog.findViewById(R.id.btn1);
+                Button btn2=notDialog.findViewById(R.id.btn2);
+                Button btn3=notDialog.findViewById(R.id.btn3);
                 txtRef.setText(MainActivity.notModel.Application);
                 final ArrayList<String> ranref=new ArrayList<>();
                 final ArrayList<Button> rButtons=new ArrayList<>();
@@ -372,10 +372,10 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
             else
             {
                 txtRef.setText(MainActivity.notModel.Application);
-                Button btn=(Button)notDialog.findViewById(R.id.btn);
-                Button btn1=(Button)notDialog.findViewById(R.id.btn1);
-                Button btn2=(Button)notDialog.findViewById(R.id.btn2);
-                Button btn3=(Button)notDialog.findViewById(R.id.btn3);
+                Button btn=notDialog.findViewById(R.id.btn);
+                Button btn1=notDialog.findViewById(R.id.btn1);
+                Button btn2=notDialog.findViewById(R.id.btn2);
+                Button btn3=notDialog.findViewById(R.id.btn3);
                 btn1.setVisibility(View.GONE);
                 btn.setVisibility(View.INVISIBLE);
                 btn2.setVisibility(View.INVISIBLE);
@@ -492,10 +492,10 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                             final Dialog d= new Dialog(MainActivity.this);
                             d.setContentView(R.layout.popup_addtwo);
                             d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                            final TextView txtPass=(TextView)d.findViewById(R.id.txtDownPass);
-                            TextView txtDesc=(TextView)d.findViewById(R.id.txtDescPassword);
-                            TextView txtTitle=(TextView) d.findViewById(R.id.txtTitle);
-                            TextView txtTitle2=(TextView) d.findViewById(R.id.textView5);
+                            final TextView txtPass=d.findViewById(R.id.txtDownPass);
+                            TextView txtDesc=d.findViewById(R.id.txtDescPassword);
+                            TextView txtTitle=d.findViewById(R.id.txtTitle);
+                            TextView txtTitle2=d.findViewById(R.id.textView5);
                             txtPass.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL|InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                             txtTitle2.setText(R.string.profilePass);
                             txtTitle.setText(R.string.profilePass);
@@ -504,8 +504,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                             final InputMethodManager imm = (InputMethodManager)d.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-                            Button btnCancel = (Button) d.findViewById(R.id.btnCancel2);
-                            Button btnAdd = (Button) d.findViewById(R.id.btnAdd2);
+                            Button btnCancel = d.findViewById(R.id.btnCancel2);
+                            Button btnAdd = d.findViewById(R.id.btnAdd2);
                             btnCancel.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -677,10 +677,10 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                             final Dialog d= new Dialog(MainActivity.this);
                             d.setContentView(R.layout.popup_addtwo);
                             d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                            final TextView txtPass=(TextView)d.findViewById(R.id.txtDownPass);
-                            TextView txtDesc=(TextView)d.findViewById(R.id.txtDescPassword);
-                            TextView txtTitle=(TextView) d.findViewById(R.id.txtTitle);
-                            TextView txtTitle2=(TextView) d.findViewById(R.id.textView5);
+                            final TextView txtPass=d.findViewById(R.id.txtDownPass);
+                            TextView txtDesc=d.findViewById(R.id.txtDescPassword);
+                            TextView txtTitle=d.findViewById(R.id.txtTitle);
+                            TextView txtTitle2=d.findViewById(R.id.textView5);
                             txtPass.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL|InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                             txtTitle2.setText(R.string.profilePass);
                             txtTitle.setText(R.string.profilePass);
@@ -689,8 +689,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                             final InputMethodManager imm = (InputMethodManager)d.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-                            Button btnCancel = (Button) d.findViewById(R.id.btnCancel2);
-                            Button btnAdd = (Button) d.findViewById(R.id.btnAdd2);
+                            Button btnCancel = d.findViewById(R.id.btnCancel2);
+                            Button btnAdd = d.findViewById(R.id.btnAdd2);
                             btnCancel.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
         getSupportActionBar().setCustomView(R.layout.custom_tabbar);
         getSupportActionBar().setBackgroundDrawable(getDrawable(R.drawable.header_background));
         getWindow().setBackgroundDrawable(getDrawable(R.drawable.header_background));
-        final Button btnInfo=(Button)getSupportActionBar().getCustomView().findViewById(R.id.btnInfo);
+        final Button btnInfo=getSupportActionBar().getCustomView().findViewById(R.id.btnInfo);
 
         if(MainActivity.this.getIntent().hasExtra("reference"))
         {
@@ -1111,14 +1111,14 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                 final Dialog dialog = new Dialog(MainActivity.this);
                 dialog.setContentView(R.layout.app_info);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                TextView lbl= (TextView)dialog.findViewById(R.id.textView12);
+                TextView lbl= dialog.findViewById(R.id.textView12);
                 lbl.setText(lbl.getText() + " 3.5");
-                TextView lbl2= (TextView)dialog.findViewById(R.id.textView16);
+                TextView lbl2= dialog.findViewById(R.id.textView16);
                 lbl2.setText(lbl2.getText() + " "+ String.valueOf(26));
                 dialog.show();
             }
         });
-        final Button btnLanguage=(Button)getSupportActionBar().getCustomView().findViewById(R.id.btnLang);
+        final Button btnLanguage=getSupportActionBar().getCustomView().findViewById(R.id.btnLang);
         btnLanguage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1128,8 +1128,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
-                Button tr=(Button)dialog.findViewById(R.id.btnTurkish);
-                Button en=(Button)dialog.findViewById(R.id.btnTurkish2);
+                Button tr=dialog.findViewById(R.id.btnTurkish);
+                Button en=dialog.findViewById(R.id.btnTurkish2);
                 tr.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1170,7 +1170,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
 
     public void OnClickQR(View v) {
         final View parent = (View) v.getParent().getParent();
-        TextView name = (TextView) parent.findViewById(R.id.pListPname);
+        TextView name = parent.findViewById(R.id.pListPname);
         MainActivity.tempName = name.getText().toString();
         IntentIntegrator integrator = new IntentIntegrator(MainActivity.this);
         integrator.setOrientationLocked(false);
@@ -1275,15 +1275,15 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                         final Dialog add = new Dialog(MainActivity.this);
                         add.setContentView(R.layout.popup_addthree);
                         add.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        TextView txtPass = (TextView) add.findViewById(R.id.txtPassword);
-                        final TextView txtName = (TextView) add.findViewById(R.id.txtProfileName);
+                        TextView txtPass = add.findViewById(R.id.txtPassword);
+                        final TextView txtName = add.findViewById(R.id.txtProfileName);
                         txtName.setText(fProfile.ProfileName);
                         txtName.setEnabled(false);
                         txtPass.requestFocus();
                         InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-                        TextView txtRePass = (TextView) add.findViewById(R.id.txtRePassword);
-                        final Spinner cmbMethoids = (Spinner) add.findViewById(R.id.cmbMethods);
+                        TextView txtRePass = add.findViewById(R.id.txtRePassword);
+                        final Spinner cmbMethoids = add.findViewById(R.id.cmbMethods);
                         cmbMethoids.setVisibility(View.VISIBLE);
 
                         Context con = getBaseContext();
@@ -1313,8 +1313,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                         final String finalEncID = sData;
                         final Profile finalFProfile = fProfile;
                         final Profile finalFProfileOff = fProfileOff;
-                        Button cancel = (Button) add.findViewById(R.id.btnCancel3);
-                        Button add2 = (Button) add.findViewById(R.id.btnAddThree);
+                        Button cancel = add.findViewById(R.id.btnCancel3);
+                        Button add2 = add.findViewById(R.id.btnAddThree);
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1419,9 +1419,9 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                 final Dialog d = new Dialog(MainActivity.this);
                 d.setContentView(R.layout.popup_addtwo);
                 d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                final TextView txtPass = (TextView) d.findViewById(R.id.txtDownPass);
-                Button btnCancel = (Button) d.findViewById(R.id.btnCancel2);
-                Button btnAdd = (Button) d.findViewById(R.id.btnAdd2);
+                final TextView txtPass = d.findViewById(R.id.txtDownPass);
+                Button btnCancel = d.findViewById(R.id.btnCancel2);
+                Button btnAdd = d.findViewById(R.id.btnAdd2);
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1461,14 +1461,14 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                     final Dialog add = new Dialog(d.getContext());
                                     add.setContentView(R.layout.popup_addthree);
                                     add.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                    final TextView txtPass = (TextView) add.findViewById(R.id.txtPassword);
-                                    final TextView txtName = (TextView) add.findViewById(R.id.txtProfileName);
+                                    final TextView txtPass = add.findViewById(R.id.txtPassword);
+                                    final TextView txtName = add.findViewById(R.id.txtProfileName);
                                     txtName.requestFocus();
                                     InputMethodManager imm = (InputMethodManager) d.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-                                    TextView txtRePass = (TextView) add.findViewById(R.id.txtRePassword);
-                                    final Spinner cmbMethoids = (Spinner) add.findViewById(R.id.cmbMethods);
+                                    TextView txtRePass = add.findViewById(R.id.txtRePassword);
+                                    final Spinner cmbMethoids = add.findViewById(R.id.cmbMethods);
                                     ArrayAdapter<String> cmbAdapter = new ArrayAdapter<String>(add.getContext(), R.layout.support_simple_spinner_dropdown_item, methods);
                                     cmbAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
                                     cmbMethoids.setAdapter(cmbAdapter);
@@ -1489,8 +1489,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                         public void onNothingSelected(AdapterView<?> parent) {
                                         }
                                     });
-                                    Button cancel = (Button) add.findViewById(R.id.btnCancel3);
-                                    Button add2 = (Button) add.findViewById(R.id.btnAddThree);
+                                    Button cancel = add.findViewById(R.id.btnCancel3);
+                                    Button add2 = add.findViewById(R.id.btnAddThree);
                                     cancel.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -1725,9 +1725,9 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
         final Dialog offOTPDialog = new Dialog(MainActivity.this);
         offOTPDialog.setContentView(R.layout.popup_offcode);
         offOTPDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        final TextView txtOffQR=(TextView)offOTPDialog.findViewById(R.id.txtOffOTP);
+        final TextView txtOffQR=offOTPDialog.findViewById(R.id.txtOffOTP);
         txtOffQR.setText(code);
-        Button btnClose=(Button)offOTPDialog.findViewById(R.id.btnOK);
+        Button btnClose=offOTPDialog.findViewById(R.id.btnOK);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1884,10 +1884,10 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                         final Dialog d = new Dialog(MainActivity.this);
                                         d.setContentView(R.layout.popup_addtwo);
                                         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                        final TextView txtPass = (TextView) d.findViewById(R.id.txtDownPass);
-                                        TextView txtDesc = (TextView) d.findViewById(R.id.txtDescPassword);
-                                        TextView txtTitle = (TextView) d.findViewById(R.id.txtTitle);
-                                        TextView txtTitle2 = (TextView) d.findViewById(R.id.textView5);
+                                        final TextView txtPass = d.findViewById(R.id.txtDownPass);
+                                        TextView txtDesc = d.findViewById(R.id.txtDescPassword);
+                                        TextView txtTitle = d.findViewById(R.id.txtTitle);
+                                        TextView txtTitle2 = d.findViewById(R.id.textView5);
                                         txtPass.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                                         txtTitle2.setText(R.string.profilePass);
                                         txtTitle.setText(R.string.profilePass);
@@ -1896,8 +1896,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                         final InputMethodManager imm = (InputMethodManager) d.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-                                        Button btnCancel = (Button) d.findViewById(R.id.btnCancel2);
-                                        Button btnAdd = (Button) d.findViewById(R.id.btnAdd2);
+                                        Button btnCancel = d.findViewById(R.id.btnCancel2);
+                                        Button btnAdd = d.findViewById(R.id.btnAdd2);
                                         btnCancel.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -2163,10 +2163,10 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                     final Dialog d= new Dialog(MainActivity.this);
                     d.setContentView(R.layout.popup_addtwo);
                     d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    final TextView txtPass=(TextView)d.findViewById(R.id.txtDownPass);
-                    TextView txtDesc=(TextView)d.findViewById(R.id.txtDescPassword);
-                    TextView txtTitle=(TextView) d.findViewById(R.id.txtTitle);
-                    TextView txtTitle2=(TextView) d.findViewById(R.id.textView5);
+                    final TextView txtPass=d.findViewById(R.id.txtDownPass);
+                    TextView txtDesc=d.findViewById(R.id.txtDescPassword);
+                    TextView txtTitle=d.findViewById(R.id.txtTitle);
+                    TextView txtTitle2=d.findViewById(R.id.textView5);
                     txtPass.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     txtTitle2.setText(R.string.profilePass);
                     txtTitle.setText(R.string.profilePass);
@@ -2174,8 +2174,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                     txtPass.requestFocus();
                     final InputMethodManager imm = (InputMethodManager)d.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-                    Button btnCancel = (Button) d.findViewById(R.id.btnCancel2);
-                    Button btnAdd = (Button) d.findViewById(R.id.btnAdd2);
+                    Button btnCancel = d.findViewById(R.id.btnCancel2);
+                    Button btnAdd = d.findViewById(R.id.btnAdd2);
                     btnCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -2321,10 +2321,10 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                     final Dialog d= new Dialog(MainActivity.this);
                     d.setContentView(R.layout.popup_addtwo);
                     d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    final TextView txtPass=(TextView)d.findViewById(R.id.txtDownPass);
-                    TextView txtDesc=(TextView)d.findViewById(R.id.txtDescPassword);
-                    TextView txtTitle=(TextView) d.findViewById(R.id.txtTitle);
-                    TextView txtTitle2=(TextView) d.findViewById(R.id.textView5);
+                    final TextView txtPass=d.findViewById(R.id.txtDownPass);
+                    TextView txtDesc=d.findViewById(R.id.txtDescPassword);
+                    TextView txtTitle=d.findViewById(R.id.txtTitle);
+                    TextView txtTitle2=d.findViewById(R.id.textView5);
                     txtPass.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     txtTitle2.setText(R.string.profilePass);
                     txtTitle.setText(R.string.profilePass);
@@ -2333,8 +2333,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                     final InputMethodManager imm = (InputMethodManager)d.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-                    Button btnCancel = (Button) d.findViewById(R.id.btnCancel2);
-                    Button btnAdd = (Button) d.findViewById(R.id.btnAdd2);
+                    Button btnCancel = d.findViewById(R.id.btnCancel2);
+                    Button btnAdd = d.findViewById(R.id.btnAdd2);
                     btnCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
