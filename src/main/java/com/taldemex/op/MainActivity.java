@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
             new GetToken(MainActivity.this).execute(urlString);
         }
 
-        if(Build.VERSION.SDK_INT>32) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
             if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 getNotificationPermission();
             }
@@ -1700,7 +1700,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                     if (result != null) {
                         PendingIntent pendingIntent = result;
                         try {
-                            MainActivity.this.startIntentSenderForResult(pendingIntent.getIntentSender(), 1, null, 0, 0, 0);
+                            MainActivity.this.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE_REGISTER, null, 0, 0, 0);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }
@@ -2021,9 +2021,9 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
             }
         } else {
             if (data != null) {
-                if(data.hasExtra("FIDO2_RESPONSE_EXTRA")) {
+                if(data.hasExtra(Fido.FIDO2_KEY_RESPONSE_EXTRA)) {
                     byte[] response = data.getByteArrayExtra(Fido.FIDO2_KEY_RESPONSE_EXTRA);
-                    if ( requestCode == 1)
+                    if ( requestCode == REQUEST_CODE_REGISTER)
                     {
                         try
                         {
@@ -2031,7 +2031,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                         } catch (JSONException e) {e.printStackTrace(); }
                     }
 
-                    if(requestCode == 2){
+                    if(requestCode == REQUEST_CODE_SIGN){
                         try {
                             secondAuth(response);
                         } catch (JSONException e) {
@@ -2446,7 +2446,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
             result.addOnSuccessListener(fido2PendingIntent -> {
                 if (fido2PendingIntent.hasPendingIntent()) {
                     try {
-                        fido2PendingIntent.launchPendingIntent(MainActivity.this,2);
+                        fido2PendingIntent.launchPendingIntent(MainActivity.this,REQUEST_CODE_SIGN);
                     }
                     catch (Exception ex)
                     {
@@ -2886,7 +2886,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
     public void getNotificationPermission()
     {
         try {
-            if(Build.VERSION.SDK_INT>32) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_REQUEST_CODE);
             }
         }
