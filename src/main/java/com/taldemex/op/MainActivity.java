@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
             ImageView imgComp=notDialog.findViewById(R.id.imageView8);
             final Button btnAccept = notDialog.findViewById(R.id.button2);
             final Button btnReject = notDialog.findViewById(R.id.button5);
-            ImageView btnAdd=notDialog.findViewById(R.id.btnClose);
+            ImageView btnClose=notDialog.findViewById(R.id.btnClose);
             final TextView txtRef=notDialog.findViewById(R.id.lblRefCode);
             final TextView txtLockTitle=notDialog.findViewById(R.id.textView4);
             final TextView txtLDesc=notDialog.findViewById(R.id.textView8);
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
 
                 }
 
-            btnAdd.setOnClickListener(new View.OnClickListener() {
+            btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     notDialog.dismiss();
@@ -266,14 +266,14 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                 Button btn2=notDialog.findViewById(R.id.btn2);
                 Button btn3=notDialog.findViewById(R.id.btn3);
                 txtRef.setText(MainActivity.notModel.Application);
-                final ArrayList<String> ranref=new ArrayList<>();
+                final ArrayList<String> shownChars=new ArrayList<>();
                 final ArrayList<Button> rButtons=new ArrayList<>();
                 rButtons.add(btn);
                 rButtons.add(btn1);
                 rButtons.add(btn2);
                 rButtons.add(btn3);
                 ArrayList<Button> eButtons=new ArrayList<>();
-                ranref.add(String.valueOf(MainActivity.notModel.RefCode.charAt(0)));
+                shownChars.add(String.valueOf(MainActivity.notModel.RefCode.charAt(0)));
                 Random rnd=new Random();
                 int counter=0;
                 // The first character of the reference goes on the last free button, the others get distinct random characters
@@ -295,11 +295,11 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                         {
                             eButtons.add(b);
                             String t=Standarts.getRandomString(1);
-                            while (ranref.contains(t))
+                            while (shownChars.contains(t))
                             {
                                 t=Standarts.getRandomString(1);
                             }
-                            ranref.add(t);
+                            shownChars.add(t);
                             b.setText(t);
                             counter++;
                         }
@@ -1225,13 +1225,13 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                     return;
                 }
                 fModel.DecryptProfile();
-                String tempName = contentInformation[2];
+                String nameSurname = contentInformation[2];
                 NotificationService.SetURL(url);
                 SoapObject offResultModel = (SoapObject) NotificationService.GetOfflineProfile(sData);
                 final ProfileDownModel fModelOff = new ProfileDownModel(offResultModel);
                 fModelOff.DecryptProfile();
                 //Profil bilgileri alındı şimdi profillere göre şekilleniyor.
-                    Profile fProfile = new Profile(fModel.LogoPath, tempName, fModel.SecretKey, fModel.TokenID,
+                    Profile fProfile = new Profile(fModel.LogoPath, nameSurname, fModel.SecretKey, fModel.TokenID,
                             "", "",
                             "", "", fModel.TimeStep, fModel.Length,
                             url, url, fModel.PassReq, fModel.OffTokenID,
@@ -1283,14 +1283,14 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                         InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                         TextView txtRePass = add.findViewById(R.id.txtRePassword);
-                        final Spinner cmbMethoids = add.findViewById(R.id.cmbMethods);
-                        cmbMethoids.setVisibility(View.VISIBLE);
+                        final Spinner cmbMethods = add.findViewById(R.id.cmbMethods);
+                        cmbMethods.setVisibility(View.VISIBLE);
 
                         Context con = getBaseContext();
                         ArrayAdapter<String> cmbAdapter = new ArrayAdapter<String>(con, R.layout.support_simple_spinner_dropdown_item, methods);
                         cmbAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
-                        cmbMethoids.setAdapter(cmbAdapter);
-                        cmbMethoids.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                        cmbMethods.setAdapter(cmbAdapter);
+                        cmbMethods.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                 String selectedMethod = methods.get(position);
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                         add2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String selectedMethod = methods.get(cmbMethoids.getSelectedItemPosition());
+                                String selectedMethod = methods.get(cmbMethods.getSelectedItemPosition());
                                 String profileName = txtName.getText().toString();
                                 if (profileName.isEmpty()) {
                                     new AlertDialog.Builder(v.getContext()).setTitle(R.string.alert).setMessage(R.string.profileAlreadyDownloaded).show();
@@ -1468,11 +1468,11 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
                                     TextView txtRePass = add.findViewById(R.id.txtRePassword);
-                                    final Spinner cmbMethoids = add.findViewById(R.id.cmbMethods);
+                                    final Spinner cmbMethods = add.findViewById(R.id.cmbMethods);
                                     ArrayAdapter<String> cmbAdapter = new ArrayAdapter<String>(add.getContext(), R.layout.support_simple_spinner_dropdown_item, methods);
                                     cmbAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
-                                    cmbMethoids.setAdapter(cmbAdapter);
-                                    cmbMethoids.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                                    cmbMethods.setAdapter(cmbAdapter);
+                                    cmbMethods.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                         @Override
                                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                             String selectedMethod = methods.get(position);
@@ -1502,7 +1502,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                     add2.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            String selectedMethod = methods.get(cmbMethoids.getSelectedItemPosition());
+                                            String selectedMethod = methods.get(cmbMethods.getSelectedItemPosition());
                                             String profileName = txtName.getText().toString();
                                             if (profileName.isEmpty()) {
                                                 new AlertDialog.Builder(v.getContext()).setTitle(R.string.alert).setMessage(R.string.profileNameNotEmpty).show();
@@ -1614,15 +1614,15 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
             String host = url.getHost();
 
             int port = url.getPort();
-            String fBaseep;
+            String baseURL;
             if(port==-1) {
-                fBaseep = String.format("%s://%s", protocol, host);
+                baseURL = String.format("%s://%s", protocol, host);
             }
             else
             {
-                fBaseep = String.format("%s://%s:%d", protocol, host, port);
+                baseURL = String.format("%s://%s:%d", protocol, host, port);
             }
-            Fido2Service.SetURL(fBaseep);
+            Fido2Service.SetURL(baseURL);
             String response = Fido2Service.RegisterFirst(profileID,"2","0",rps);
             JSONObject jsonObject = new JSONObject(response);
             String challenge=jsonObject.getString("challenge");
@@ -1641,27 +1641,26 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
             JSONObject jsonObject3=jsonObject.getJSONObject("user");
             String fName=jsonObject3.getString("name");
             String fID=jsonObject3.getString("id");
-            String rk="";
+            String authenticatorAttachment="";
             if(jsonObject.has("authenticatorSelection"))
             {
                 JSONObject jsonObject4=jsonObject.getJSONObject("authenticatorSelection");
                 if(jsonObject4.has("authenticatorAttachment"))
                 {
-                    String authenticatorAttachment=jsonObject4.getString("authenticatorAttachment");
-                    rk=authenticatorAttachment;
+                    authenticatorAttachment=jsonObject4.getString("authenticatorAttachment");
                 }
             }
-            String atst=jsonObject.getString("attestation");
+            String attestation=jsonObject.getString("attestation");
             AttestationConveyancePreference att = AttestationConveyancePreference.NONE;
-            if(atst.equals("direct"))
+            if(attestation.equals("direct"))
             {
                 att=AttestationConveyancePreference.DIRECT;
             }
-            else if(atst.equals("indirect"))
+            else if(attestation.equals("indirect"))
             {
                 att=AttestationConveyancePreference.INDIRECT;
             }
-            else if(atst.equals("none"))
+            else if(attestation.equals("none"))
             {
                 att=AttestationConveyancePreference.NONE;
             }
@@ -1681,7 +1680,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                             .setUser(new PublicKeyCredentialUserEntity(fID.getBytes(),fID, null, fName))
                             .setChallenge(Base64.decode(challenge, Base64.URL_SAFE))
                             .setParameters(publicKeyCredentialParameters);
-            if(!rk.equals(""))
+            if(!authenticatorAttachment.equals(""))
             {
                 AuthenticatorSelectionCriteria.Builder builder = new AuthenticatorSelectionCriteria.Builder();
                 Attachment attachment=Attachment.fromString("platform");
@@ -1689,7 +1688,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                 AuthenticatorSelectionCriteria g = builder.build();
                 createOptions.setAuthenticatorSelection(g);
             }
-            registerURL=fBaseep+"/makeCredential";
+            registerURL=baseURL+"/makeCredential";
             tempRP=rpID;
             fServiceAddress=serviceAdd;
             tempProfileID=profileID;
@@ -2085,10 +2084,10 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
         RegisterLastRest(mainObject);
     }
 
-    public void RegisterLastRest(JSONObject obje)
+    public void RegisterLastRest(JSONObject body)
     {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST,
-                MainActivity.registerURL, obje,
+                MainActivity.registerURL, body,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -2098,7 +2097,6 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
-                String xx=e.getMessage();
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(this);
@@ -2436,8 +2434,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
         {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);
-                PublicKeyCredentialDescriptor keyHandleX = new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY.toString(), Base64.decode(obj.getString("id"), Base64.URL_SAFE), null);
-                allowedKeys.add(keyHandleX);
+                PublicKeyCredentialDescriptor keyHandle = new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY.toString(), Base64.decode(obj.getString("id"), Base64.URL_SAFE), null);
+                allowedKeys.add(keyHandle);
             }
             PublicKeyCredentialRequestOptions options =
                     new PublicKeyCredentialRequestOptions.Builder().setRpId(address).setAllowList(allowedKeys).setChallenge(Base64.decode(challenge, Base64.URL_SAFE)).build();
@@ -2461,12 +2459,12 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
     }
 
     public void secondAuth(byte[] response) throws Exception {
-        AuthenticatorAssertionResponse attestationResponse=AuthenticatorAssertionResponse.deserializeFromBytes(response);
+        AuthenticatorAssertionResponse assertionResponse=AuthenticatorAssertionResponse.deserializeFromBytes(response);
         DBHelper db=new DBHelper(this);
-        String id=Base64.encodeToString(attestationResponse.getKeyHandle(), Base64.NO_WRAP);
-        String signature=Base64.encodeToString(attestationResponse.getSignature(), Base64.NO_WRAP);
-        String authenticatorData=Base64.encodeToString(attestationResponse.getAuthenticatorData(), Base64.NO_WRAP);
-        String clientDataJSON=Base64.encodeToString(attestationResponse.getClientDataJSON(), Base64.NO_WRAP);
+        String id=Base64.encodeToString(assertionResponse.getKeyHandle(), Base64.NO_WRAP);
+        String signature=Base64.encodeToString(assertionResponse.getSignature(), Base64.NO_WRAP);
+        String authenticatorData=Base64.encodeToString(assertionResponse.getAuthenticatorData(), Base64.NO_WRAP);
+        String clientDataJSON=Base64.encodeToString(assertionResponse.getClientDataJSON(), Base64.NO_WRAP);
 
         Profile profile=MainActivity.tempProfile;
         try {
@@ -2539,15 +2537,15 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
         String protocol = url.getProtocol();
         String host = url.getHost();
         int port = url.getPort();
-        String fBaseep;
+        String baseURL;
         if(port==-1) {
-            fBaseep = String.format("%s://%s", protocol, host);
+            baseURL = String.format("%s://%s", protocol, host);
         }
         else
         {
-            fBaseep = String.format("%s://%s:%d", protocol, host, port);
+            baseURL = String.format("%s://%s:%d", protocol, host, port);
         }
-        return fBaseep+"/makeAssertion";
+        return baseURL+"/makeAssertion";
     }
 
 
@@ -2556,21 +2554,21 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
         String protocol = url.getProtocol();
         String host = url.getHost();
         int port = url.getPort();
-        String fBaseep;
+        String baseURL;
         if(port==-1) {
-            fBaseep = String.format("%s://%s", protocol, host);
+            baseURL = String.format("%s://%s", protocol, host);
         }
         else
         {
-            fBaseep = String.format("%s://%s:%d", protocol, host, port);
+            baseURL = String.format("%s://%s:%d", protocol, host, port);
         }
-        return fBaseep;
+        return baseURL;
     }
 
-    public void AuthLastRest(JSONObject obje)
+    public void AuthLastRest(JSONObject body)
     {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST,
-                MainActivity.authURL, obje,
+                MainActivity.authURL, body,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -2611,7 +2609,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError errorX) {
+            public void onErrorResponse(VolleyError error) {
                 showCustomDialog(false, MainActivity.authModel.reqType.equals("Notification"));
             }
         });
@@ -2905,7 +2903,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0) {
-                    boolean cameraAccepted = grantResults[0] ==
+                    boolean notificationsGranted = grantResults[0] ==
                             PackageManager.PERMISSION_GRANTED;
                 }
                 break;
