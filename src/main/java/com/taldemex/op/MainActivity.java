@@ -902,13 +902,11 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                     try {
                                         String encID2 = "", encToken = "";
                                         NotificationService.SetURL(lstSendToken.get(i).Address);
-                                        String result4 = "GOOGLE";
-                                        String result3 = "ANDROID";
                                         PhoneInformation pInfo = Standarts.GetPhoneInformation(lstSendToken.get(i).ProfileID, getApplicationContext());
                                         if (Standarts.isEqualsDBInformation(pInfo, lstSendToken.get(i).ProfileID, getApplicationContext())) {
                                             encToken = Aes256.encrypt(token.toString(), Standarts.StandartPass);
                                             encID2 = Aes256.encrypt(lstSendToken.get(i).DownID, Standarts.StandartPass);
-                                            String encSendInf=Aes256.encrypt(result3+"(;auth;)"+result4,Standarts.StandartPass);
+                                            String encSendInf=Aes256.encrypt("ANDROID(;auth;)GOOGLE",Standarts.StandartPass);
                                             NotificationService.SetNotificationToken(encID2,encSendInf,encToken);
                                             ChangeIcon();
                                         } else {
@@ -1251,8 +1249,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                     }
                     if (isFinger) {
                         NotificationService.SetURL(url);
-                        String encID = sData;
-                        boolean isComplate = NotificationService.SetDownloaded(encID);
+                        boolean isComplate = NotificationService.SetDownloaded(sData);
                         if (isComplate) {
                             DBHelper db = new DBHelper(getBaseContext());
                             fProfile.ProfilePass = Standarts.StandartPass;
@@ -1286,8 +1283,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                         final Spinner cmbMethods = add.findViewById(R.id.cmbMethods);
                         cmbMethods.setVisibility(View.VISIBLE);
 
-                        Context con = getBaseContext();
-                        ArrayAdapter<String> cmbAdapter = new ArrayAdapter<String>(con, R.layout.support_simple_spinner_dropdown_item, methods);
+                        ArrayAdapter<String> cmbAdapter = new ArrayAdapter<String>(getBaseContext(), R.layout.support_simple_spinner_dropdown_item, methods);
                         cmbAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
                         cmbMethods.setAdapter(cmbAdapter);
                         cmbMethods.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1309,7 +1305,6 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                             }
                         });
 
-                        final String[] finalContentInformation1 = contentInformation;
                         final String finalEncID = sData;
                         final Profile finalFProfile = fProfile;
                         final Profile finalFProfileOff = fProfileOff;
@@ -1337,9 +1332,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                             return;
                                         }
                                         try {
-                                            NotificationService.SetURL(finalContentInformation1[1]);
-                                            String encID = finalEncID;
-                                            boolean isComplate = NotificationService.SetDownloaded(encID);
+                                            NotificationService.SetURL(contentInformation[1]);
+                                            boolean isComplate = NotificationService.SetDownloaded(finalEncID);
                                             if (isComplate) {
                                                 DBHelper db = new DBHelper(v.getContext());
 
@@ -1363,8 +1357,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                                 db.AddProfile(finalFProfileOff);
                                                 add.dismiss();
                                                 SendToken();
-                                                if (finalContentInformation1.length > 16 && !finalContentInformation1[16].isEmpty()) {
-                                                    firstRegister(finalFProfile.ProfileId, finalContentInformation1[16], finalFProfile.NotifServiceAddress, finalFProfile.AppCode);
+                                                if (contentInformation.length > 16 && !contentInformation[16].isEmpty()) {
+                                                    firstRegister(finalFProfile.ProfileId, contentInformation[16], finalFProfile.NotifServiceAddress, finalFProfile.AppCode);
                                                 }
                                             } else {
                                                 new AlertDialog.Builder(v.getContext()).setTitle(R.string.alert).setMessage(R.string.profileNotDown).show();
@@ -1374,9 +1368,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                         }
                                     } else {
                                         try {
-                                            NotificationService.SetURL(finalContentInformation1[1]);
-                                            String encID = finalEncID;
-                                            boolean isComplate = NotificationService.SetDownloaded(encID);
+                                            NotificationService.SetURL(contentInformation[1]);
+                                            boolean isComplate = NotificationService.SetDownloaded(finalEncID);
                                             if (isComplate) {
                                                 DBHelper db = new DBHelper(v.getContext());
                                                 finalFProfile.ProfileName = profileName;
@@ -1399,8 +1392,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                                 db.AddProfile(finalFProfileOff);
                                                 add.dismiss();
                                                 SendToken();
-                                                if (finalContentInformation1.length > 16 && !finalContentInformation1[16].isEmpty()) {
-                                                    firstRegister(finalFProfile.ProfileId, finalContentInformation1[16], finalFProfile.NotifServiceAddress, finalFProfile.AppCode);
+                                                if (contentInformation.length > 16 && !contentInformation[16].isEmpty()) {
+                                                    firstRegister(finalFProfile.ProfileId, contentInformation[16], finalFProfile.NotifServiceAddress, finalFProfile.AppCode);
                                                 }
                                             } else {
                                                 new AlertDialog.Builder(v.getContext()).setTitle(R.string.alert).setMessage(R.string.profileNotDown).show();
@@ -1497,7 +1490,6 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                             add.dismiss();
                                         }
                                     });
-                                    final String[] finalContentInformation1 = contentInformation;
 
                                     add2.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -1515,8 +1507,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                                             new AlertDialog.Builder(v.getContext()).setTitle(R.string.alert).setMessage(R.string.passLength).show();
                                                         } else {
                                                             try {
-                                                                NotificationService.SetURL(finalContentInformation1[9]);
-                                                                String tokenID = (String) NotificationService.CreateCredential(finalContentInformation1[1]);
+                                                                NotificationService.SetURL(contentInformation[9]);
+                                                                String tokenID = (String) NotificationService.CreateCredential(contentInformation[1]);
                                                                 tokenID = Aes256.decrypt(tokenID, fProfile.ProfileId);
                                                                 String downEncProfileID = Aes256.encrypt("SET" + "(;auth;)" + Aes256.encrypt("SET_SECRET_PLACEHOLDER", fProfile.ProfileId), fProfile.ProfileId);
                                                                 boolean isComplate = NotificationService.SetProfileIsDown(tokenID, downEncProfileID);
@@ -1534,8 +1526,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                                                     db.AddProfile(fProfile);
                                                                     add.dismiss();
                                                                     SendToken();
-                                                                    if (!finalContentInformation1[16].isEmpty()) {
-                                                                        firstRegister(fProfile.ProfileId, finalContentInformation1[16], fProfile.NotifServiceAddress, fProfile.AppCode);
+                                                                    if (!contentInformation[16].isEmpty()) {
+                                                                        firstRegister(fProfile.ProfileId, contentInformation[16], fProfile.NotifServiceAddress, fProfile.AppCode);
                                                                     }
                                                                 } else {
                                                                     new AlertDialog.Builder(v.getContext()).setTitle(R.string.alert).setMessage(R.string.profileNotDown).show();
@@ -1549,8 +1541,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                                     }
                                                 } else {
                                                     try {
-                                                        NotificationService.SetURL(finalContentInformation1[9]);
-                                                        String tokenID = (String) NotificationService.CreateCredential(finalContentInformation1[1]);
+                                                        NotificationService.SetURL(contentInformation[9]);
+                                                        String tokenID = (String) NotificationService.CreateCredential(contentInformation[1]);
                                                         tokenID = Aes256.decrypt(tokenID, fProfile.ProfileId);
                                                         String downEncProfileID = Aes256.encrypt("SET" + "(;auth;)" + Aes256.encrypt("SET_SECRET_PLACEHOLDER", fProfile.ProfileId), fProfile.ProfileId);
                                                         boolean isComplate = NotificationService.SetProfileIsDown(tokenID, downEncProfileID);
@@ -1574,8 +1566,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                                                             db.AddProfile(fProfile);
                                                             add.dismiss();
                                                             SendToken();
-                                                            if (!finalContentInformation1[16].isEmpty()) {
-                                                                firstRegister(fProfile.ProfileId, finalContentInformation1[16], fProfile.NotifServiceAddress, fProfile.AppCode);
+                                                            if (!contentInformation[16].isEmpty()) {
+                                                                firstRegister(fProfile.ProfileId, contentInformation[16], fProfile.NotifServiceAddress, fProfile.AppCode);
                                                             }
                                                         } else {
                                                             new AlertDialog.Builder(v.getContext()).setTitle(R.string.alert).setMessage(R.string.profileNotDown).show();
@@ -1685,8 +1677,7 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                 AuthenticatorSelectionCriteria.Builder builder = new AuthenticatorSelectionCriteria.Builder();
                 Attachment attachment=Attachment.fromString("platform");
                 builder.setAttachment(attachment);
-                AuthenticatorSelectionCriteria g = builder.build();
-                createOptions.setAuthenticatorSelection(g);
+                createOptions.setAuthenticatorSelection(builder.build());
             }
             registerURL=baseURL+"/makeCredential";
             tempRP=rpID;
@@ -1697,9 +1688,8 @@ public class MainActivity extends AppCompatActivity implements BiometricCallback
                 @Override
                 public void onSuccess(PendingIntent result) {
                     if (result != null) {
-                        PendingIntent pendingIntent = result;
                         try {
-                            MainActivity.this.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE_REGISTER, null, 0, 0, 0);
+                            MainActivity.this.startIntentSenderForResult(result.getIntentSender(), REQUEST_CODE_REGISTER, null, 0, 0, 0);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }
