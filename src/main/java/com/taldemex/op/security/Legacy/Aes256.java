@@ -15,10 +15,10 @@ public class Aes256 extends AbstractAes256 {
         return Base64.encodeToString(
                 _encrypt(input.getBytes(StandardCharsets.UTF_8),
                         passStr.getBytes(StandardCharsets.UTF_8))
-                , 2);
+                , Base64.NO_WRAP);
     }
     public static byte[] encrypt(byte[] input, byte[] passStr) throws Exception{
-        return Base64.encode(_encrypt(input,passStr),2);
+        return Base64.encode(_encrypt(input,passStr),Base64.NO_WRAP);
     }
     /**
      * Input must match that codec's flag-2 encoding; text from the other wrapper is not guaranteed
@@ -27,7 +27,7 @@ public class Aes256 extends AbstractAes256 {
     public static String decrypt(String input, String passStr) throws Exception {
         return new String(
                 _decrypt(
-                        Base64.decode(input, 2),
+                        Base64.decode(input, Base64.NO_WRAP),
                         passStr.getBytes(StandardCharsets.UTF_8)),
                         StandardCharsets.UTF_8);
     }
@@ -35,6 +35,6 @@ public class Aes256 extends AbstractAes256 {
      * Expects Base64 bytes made by the encrypt above; the result is the raw plaintext bytes.
      */
     public static byte[] decrypt(byte[] input, byte[] passStr) throws Exception{
-        return _decrypt(Base64.decode(input,2),passStr);
+        return _decrypt(Base64.decode(input,Base64.NO_WRAP),passStr);
     }
 }
