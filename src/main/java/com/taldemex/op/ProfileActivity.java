@@ -466,12 +466,12 @@ public class ProfileActivity extends AppCompatActivity {
                 JSONObject object = array.getJSONObject(i);
                 // Flag 8 is the URL-safe Base64 alphabet, used for WebAuthn credential ids and
                 // challenges.
-                keyDescriptors.add(new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY.toString(), Base64.decode(object.getString("id"), 8), null));
+                keyDescriptors.add(new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY.toString(), Base64.decode(object.getString("id"), Base64.URL_SAFE), null));
             }
             PublicKeyCredentialRequestOptions requestOptions = new PublicKeyCredentialRequestOptions.Builder()
                     .setRpId(fidoAddress)
                     .setAllowList(keyDescriptors)
-                    .setChallenge(Base64.decode(challenge, 8))
+                    .setChallenge(Base64.decode(challenge, Base64.URL_SAFE))
                     .build();
             Fido2ApiClient fido2ApiClient = Fido.getFido2ApiClient(getApplicationContext());
             Task<Fido2PendingIntent> SignTask = fido2ApiClient.getSignIntent(requestOptions);
@@ -494,10 +494,10 @@ public class ProfileActivity extends AppCompatActivity {
     public void secondAuth(byte[] data) throws Exception {
         AuthenticatorAssertionResponse authAssertion = AuthenticatorAssertionResponse.deserializeFromBytes(data);
         // Flag 2 is NO_WRAP, giving a single-line standard Base64 string with no line breaks.
-        String credId = Base64.encodeToString(authAssertion.getKeyHandle(), 2);
-        String sig = Base64.encodeToString(authAssertion.getSignature(), 2);
-        String auth = Base64.encodeToString(authAssertion.getAuthenticatorData(), 2);
-        String clientData = Base64.encodeToString(authAssertion.getClientDataJSON(), 2);
+        String credId = Base64.encodeToString(authAssertion.getKeyHandle(), Base64.NO_WRAP);
+        String sig = Base64.encodeToString(authAssertion.getSignature(), Base64.NO_WRAP);
+        String auth = Base64.encodeToString(authAssertion.getAuthenticatorData(), Base64.NO_WRAP);
+        String clientData = Base64.encodeToString(authAssertion.getClientDataJSON(), Base64.NO_WRAP);
 
         DBHelper dbHelper = new DBHelper(ProfileActivity.this);
         Profile profile = ProfileActivity.tempProfile;

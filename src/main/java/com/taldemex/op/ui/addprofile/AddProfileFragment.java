@@ -1171,7 +1171,7 @@ public class AddProfileFragment extends Fragment {
                     .setRp(new PublicKeyCredentialRpEntity(fRP, rpName, null))
                     .setUser(new PublicKeyCredentialUserEntity(
                             userId.getBytes(), userId, null, userName))
-                    .setChallenge(Base64.decode(newChallengeString,8))
+                    .setChallenge(Base64.decode(newChallengeString,Base64.URL_SAFE))
                     .setParameters((pubKeyCredParams));
 
             // Any attachment requested by the server is registered as a platform authenticator
