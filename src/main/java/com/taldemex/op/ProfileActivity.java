@@ -156,15 +156,15 @@ public class ProfileActivity extends AppCompatActivity {
                 // directly by the payload with no "|" separator.
                 if (result.getContents().split("\\|")[0].equals("TaldeMex") || result.getContents().startsWith("TaldeMex")) {
                     boolean IsSSO = false;
-                    String snoAddress = "";
+                    String ssoAddress = "";
                     // A site named "SSO" on this profile selects the FIDO2 flow, and its address
                     // is used as the relying party. Without one, the QR is sent straight to the
                     // notification service.
-                    List<Sites> siteses = new DBHelper(ProfileActivity.this).GetSitesList(profile.ProfileId);
-                    for (int i = 0; i < siteses.size(); i++) {
-                        if (siteses.get(i).SiteName.equals("SSO")) {
+                    List<Sites> sites = new DBHelper(ProfileActivity.this).GetSitesList(profile.ProfileId);
+                    for (int i = 0; i < sites.size(); i++) {
+                        if (sites.get(i).SiteName.equals("SSO")) {
                             IsSSO = true;
-                            snoAddress = siteses.get(i).SiteAddress;
+                            ssoAddress = sites.get(i).SiteAddress;
                             break;
                         }
                     }
@@ -173,21 +173,21 @@ public class ProfileActivity extends AppCompatActivity {
                         // either runs.
                         tempProfile = profile;
 
-                        String qrres = result.getContents();
-                        String[] ar = qrres.split("\\|");
-                        // Web form is "TaldeMex|<field1>|<field2>". ar[1] and ar[2] must both
+                        String contents = result.getContents();
+                        String[] parts = contents.split("\\|");
+                        // Web form is "TaldeMex|<field1>|<field2>". parts[1] and parts[2] must both
                         // exist, or the index error falls into the catch below.
-                        if (ar[0].equals("TaldeMex")) {
+                        if (parts[0].equals("TaldeMex")) {
                             // Web Login
                             try {
-                                String CID = Aes256.decrypt(ar[1], "QR_WEB_KEY_PLACEHOLDER");
+                                String CID = Aes256.decrypt(parts[1], "QR_WEB_KEY_PLACEHOLDER");
 
-                                String encInfo = Aes256.decrypt(ar[2], "QR_WEB_KEY_PLACEHOLDER");
+                                String encInfo = Aes256.decrypt(parts[2], "QR_WEB_KEY_PLACEHOLDER");
 
-                                // ar[2] is stored still encrypted as the sixth argument, alongside
+                                // parts[2] is stored still encrypted as the sixth argument, alongside
                                 // its decrypted text.
-                                authModel = new FidoAuthModel("QRLogin", "", CID, "", "", ar[2], encInfo);
-                                firstAuth(profile.ProfileId, snoAddress, profile.NotifServiceAddress, "QRLogin");
+                                authModel = new FidoAuthModel("QRLogin", "", CID, "", "", parts[2], encInfo);
+                                firstAuth(profile.ProfileId, ssoAddress, profile.NotifServiceAddress, "QRLogin");
                             } catch (JSONException e) {
                                 LoadingHelper.stopLoading();
                                 e.printStackTrace();
@@ -195,27 +195,27 @@ public class ProfileActivity extends AppCompatActivity {
                                 LoadingHelper.stopLoading();
                                 e.printStackTrace();
                             }
-                        } else if (qrres.substring(0,8).equals("TaldeMex")) {
+                        } else if (contents.substring(0,8).equals("TaldeMex")) {
                             // Windows Login
                             try {
-                                qrres = qrres.substring(8);
+                                contents = contents.substring(8);
 
-                                qrres = Aes256.decrypt(qrres, "QR_WINDOWS_KEY_PLACEHOLDER");
+                                contents = Aes256.decrypt(contents, "QR_WINDOWS_KEY_PLACEHOLDER");
                                 // The decrypted payload is split on the literal "(;auth;)". The
                                 // parentheses are escaped so the regex matches them literally, and
                                 // the first field is the command.
-                                ar = qrres.split("\\(;auth;\\)");
+                                parts = contents.split("\\(;auth;\\)");
 
                                 String otp = Standarts.GenerateOTP(profile, ProfileActivity.this);
 
                                 // Only the "LOG" command is acted on. Any other command is an
                                 // incorrect QR.
-                                if (ar[0].equals("LOG")) {
+                                if (parts[0].equals("LOG")) {
                                     // Re-encrypted with the profile id as the key. The OTP is
                                     // appended as the third field.
-                                    String encinfo = Aes256.encrypt("LOG(;auth;)" + ar[1] + "(;auth;)" + otp, profile.ProfileId);
+                                    String encinfo = Aes256.encrypt("LOG(;auth;)" + parts[1] + "(;auth;)" + otp, profile.ProfileId);
                                     authModel = new FidoAuthModel("WLQRLogin", otp, "", "", "", encinfo, "");
-                                    firstAuth(profile.ProfileId, snoAddress, profile.NotifServiceAddress, "QRLogin");
+                                    firstAuth(profile.ProfileId, ssoAddress, profile.NotifServiceAddress, "QRLogin");
                                 }
                                 else {
                                     LoadingHelper.stopLoading();
@@ -241,14 +241,14 @@ public class ProfileActivity extends AppCompatActivity {
                     else
                     {
                         try {
-                            String qrres = result.getContents();
-                            String[] ar = qrres.split("\\|");
+                            String contents = result.getContents();
+                            String[] parts = contents.split("\\|");
 
-                            if (ar[0].equals("TaldeMex")) {
+                            if (parts[0].equals("TaldeMex")) {
                                 // Web login etc.
                                 NotificationService.SetURL(profile.NotifServiceAddress);
 
-                                String enc = Aes256.decrypt(ar[1], Standarts.StandartPass);
+                                String enc = Aes256.decrypt(parts[1], Standarts.StandartPass);
 
                                 // The same "(;auth;)" separator is used for the profile id, app
                                 // code, OTP and the decrypted QR field.
@@ -258,7 +258,7 @@ public class ProfileActivity extends AppCompatActivity {
                                     showCustomDialog(true, false);
                                 else
                                     showCustomDialog(false, false);
-                            } else if (qrres.substring(0,8).equals("TaldeMex")) {
+                            } else if (contents.substring(0,8).equals("TaldeMex")) {
                                 // Windows Login
                                 NotificationService.SetURL(profile.NotifServiceAddress);
                                 // Network call made on the calling thread. The returned id is
@@ -268,12 +268,12 @@ public class ProfileActivity extends AppCompatActivity {
                                 pid = Aes256.decrypt(pid, profile.ProfileId);
                                 String otp = Standarts.GenerateOTP(profile, ProfileActivity.this);
 
-                                qrres = qrres.substring(8);
-                                qrres = Aes256.decrypt(qrres, "QR_WINDOWS_KEY_PLACEHOLDER");
-                                ar = qrres.split("\\(;auth;\\)");
+                                contents = contents.substring(8);
+                                contents = Aes256.decrypt(contents, "QR_WINDOWS_KEY_PLACEHOLDER");
+                                parts = contents.split("\\(;auth;\\)");
 
-                                if (ar[0].equals("LOG")) {
-                                    if (NotificationService.SetDLogin(pid, Aes256.encrypt("LOG(;auth;)" + ar[1] + "(;auth;)" + otp, profile.ProfileId)))
+                                if (parts[0].equals("LOG")) {
+                                    if (NotificationService.SetDLogin(pid, Aes256.encrypt("LOG(;auth;)" + parts[1] + "(;auth;)" + otp, profile.ProfileId)))
                                         showCustomDialog(true, false);
                                     else
                                         showCustomDialog(false, false);
@@ -773,10 +773,10 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
         // Get profile
-        Bundle objetos = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The "ProfileID" and "Type" extras are required. A missing Bundle or Type throws here.
-        String id = objetos.getString("ProfileID");
-        String type = objetos.getString("Type");
+        String id = extras.getString("ProfileID");
+        String type = extras.getString("Type");
         DBHelper dbHelper = new DBHelper(getApplicationContext());
         profile = dbHelper.getProfileByID(id);
         try {
