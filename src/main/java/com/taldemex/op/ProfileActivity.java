@@ -668,9 +668,9 @@ public class ProfileActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.custom_dialog);
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        TextView title = (TextView) dialog.findViewById(R.id.txtAlertTitle);
-        TextView message = (TextView) dialog.findViewById(R.id.txtAlertMessage);
-        ImageView image = (ImageView) dialog.findViewById(R.id.imageAlert);
+        TextView title = dialog.findViewById(R.id.txtAlertTitle);
+        TextView message = dialog.findViewById(R.id.txtAlertMessage);
+        ImageView image = dialog.findViewById(R.id.imageAlert);
 
         if(isSuccess) {
             // On success the title is hidden but keeps its space, so the layout does not shift.
