@@ -87,7 +87,7 @@ public class AddProfileFragment extends Fragment {
     }
 
     public void TestProfileDown(){
-        BottomNavigationView navView = (BottomNavigationView) ((MainActivity) getActivity()).findViewById(R.id.nav_view);
+        BottomNavigationView navView = ((MainActivity) getActivity()).findViewById(R.id.nav_view);
         String bb = "TaldeMex|QXV0aFRha2U/L+XvZqKHHqgk2s0YraV7keM+5PlSLxv09QcKa5TbzmevZdwm9mPKHtT5uODVCHJsL/VDG0wdOD5oMsLw5jP7RshmJ1orhFck/BOPw4YlVasKNGKgoIHJy+ySsscVvenjjSADh83bzw==";
         String[] m = bb.split("\\|");
 
@@ -577,7 +577,7 @@ public class AddProfileFragment extends Fragment {
         intent.setOrientationLocked(false);
         intent.setPrompt(ctx.getString(R.string.addProfileQRDesc));
         intent.setBeepEnabled(false);
-        intent.setDesiredBarcodeFormats("QR_CODE");
+        intent.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         intent.initiateScan();
     }
 
@@ -592,7 +592,7 @@ public class AddProfileFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
-            BottomNavigationView navView = (BottomNavigationView) ((MainActivity) getActivity()).findViewById(R.id.nav_view);
+            BottomNavigationView navView = ((MainActivity) getActivity()).findViewById(R.id.nav_view);
             if (result.getContents() == null) {
                 navView.setSelectedItemId(R.id.navigation_pList);
             } else {
