@@ -88,15 +88,15 @@ public class AddProfileFragment extends Fragment {
 
     public void TestProfileDown(){
         BottomNavigationView navView = ((MainActivity) getActivity()).findViewById(R.id.nav_view);
-        String bb = "TaldeMex|QXV0aFRha2U/L+XvZqKHHqgk2s0YraV7keM+5PlSLxv09QcKa5TbzmevZdwm9mPKHtT5uODVCHJsL/VDG0wdOD5oMsLw5jP7RshmJ1orhFck/BOPw4YlVasKNGKgoIHJy+ySsscVvenjjSADh83bzw==";
-        String[] m = bb.split("\\|");
+        String contents = "TaldeMex|QXV0aFRha2U/L+XvZqKHHqgk2s0YraV7keM+5PlSLxv09QcKa5TbzmevZdwm9mPKHtT5uODVCHJsL/VDG0wdOD5oMsLw5jP7RshmJ1orhFck/BOPw4YlVasKNGKgoIHJy+ySsscVvenjjSADh83bzw==";
+        String[] parts = contents.split("\\|");
 
         navView.setSelectedItemId(R.id.navigation_pList);
 
-        if(m[0].equals("TaldeMex")){
+        if(parts[0].equals("TaldeMex")){
             try{
 
-                String encData = Aes256.decrypt(m[1],Standarts.StandartPass);
+                String encData = Aes256.decrypt(parts[1],Standarts.StandartPass);
                 String[] encDataSplit = encData.split("\\(;auth;\\)");
 
                 String profileData = encDataSplit[0];
@@ -369,7 +369,7 @@ public class AddProfileFragment extends Fragment {
                                     .show();
                         }else{
                             try{
-                                String encData = Aes256.decrypt(m[1],enteredPass);
+                                String encData = Aes256.decrypt(parts[1],enteredPass);
                                 d2.dismiss();
                                 String[] encDataSplit = encData.split("\\(;auth;\\)",-1);
 
@@ -378,9 +378,9 @@ public class AddProfileFragment extends Fragment {
 
                                 NotificationService.SetURL(encDataSplit[9]);
 
-                                boolean q = NotificationService.GetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("GDP(;auth;)"+Aes256.encrypt("GET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId));
+                                boolean alreadyDownloaded = NotificationService.GetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("GDP(;auth;)"+Aes256.encrypt("GET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId));
 
-                                if(q){
+                                if(alreadyDownloaded){
                                     AlertDialog.Builder builder = new AlertDialog.Builder(d2.getContext());
                                     builder.setTitle(R.string.alert)
                                             .setMessage(R.string.profileAlreadyDownloaded)
@@ -430,18 +430,18 @@ public class AddProfileFragment extends Fragment {
 
                                         cancel.setOnClickListener(new View.OnClickListener() {
                                             @Override
-                                            public void onClick(View ziv) {
+                                            public void onClick(View view) {
                                                 d3.dismiss();
                                             }
                                         });
                                         dProfile.setOnClickListener(new View.OnClickListener() {
                                             @Override
-                                            public void onClick(View ziv) {
+                                            public void onClick(View view) {
                                                 String method = allMiddlesMethodsString.get(cmbMethod.getSelectedItemPosition());
                                                 String txtName = txtProfileName.getText().toString();
 
                                                 if(txtName.isEmpty()){
-                                                    AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                     builder.setTitle(R.string.alert)
                                                             .setMessage(R.string.profileNameNotEmpty)
                                                             .show();
@@ -451,7 +451,7 @@ public class AddProfileFragment extends Fragment {
 
                                                     if(password.equals(repPassword)){
                                                         if(password.length() < 6){
-                                                            AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                            AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                             builder.setTitle(R.string.alert)
                                                                     .setMessage(R.string.passLength)
                                                                     .show();
@@ -460,7 +460,7 @@ public class AddProfileFragment extends Fragment {
                                                                 NotificationService.SetURL(encDataSplit[9]);
 
                                                                     if(NotificationService.SetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("SET(;auth;)"+Aes256.encrypt("SET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId))){
-                                                                        DBHelper db = new DBHelper(ziv.getContext());
+                                                                        DBHelper db = new DBHelper(view.getContext());
                                                                         profile.ProfileName = txtName;
                                                                         profile.ProfilePass = password;
                                                                         profile.AuthType = "1";
@@ -478,20 +478,20 @@ public class AddProfileFragment extends Fragment {
                                                                             firstRegister(profile.ProfileId,encDataSplit[16],profile.NotifServiceAddress,profile.AppCode);
                                                                         }
                                                                     }else{
-                                                                        AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                         builder.setTitle(R.string.alert)
                                                                                 .setMessage(R.string.profileNotDown)
                                                                                 .show();
                                                                     }
                                                             }catch (Exception e){
-                                                                AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                 builder.setTitle(R.string.alert)
                                                                         .setMessage(R.string.profileNotDown)
                                                                         .show();
                                                             }
                                                         }
                                                     }else{
-                                                        AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                         builder.setTitle(R.string.alert)
                                                                 .setMessage(R.string.profileNotDown)
                                                                 .show();
@@ -501,7 +501,7 @@ public class AddProfileFragment extends Fragment {
                                                         NotificationService.SetURL(encDataSplit[9]);
 
                                                             if(NotificationService.SetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("SET(;auth;)"+Aes256.encrypt("SET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId))){
-                                                                DBHelper db = new DBHelper(ziv.getContext());
+                                                                DBHelper db = new DBHelper(view.getContext());
                                                                 profile.ProfileName = txtName;
                                                                 profile.ProfilePass = Standarts.StandartPass;
                                                                 offlineProfile.ProfileName = txtName+"|Offline";
@@ -527,14 +527,14 @@ public class AddProfileFragment extends Fragment {
                                                                     firstRegister(profile.ProfileId,encDataSplit[16],profile.NotifServiceAddress,profile.AppCode);
                                                                 }
                                                             }else{
-                                                                AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                 builder.setTitle(R.string.alert)
                                                                         .setMessage(R.string.profileNotDown)
                                                                         .show();
                                                             }
 
                                                     }catch (Exception e){
-                                                        AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                         builder.setTitle(R.string.alert)
                                                                 .setMessage(R.string.profileNotDown)
                                                                 .show();
@@ -558,7 +558,7 @@ public class AddProfileFragment extends Fragment {
 
                 d2.show();
             }
-        }else if(m[0].equals("TaldeMex.Cloud")){
+        }else if(parts[0].equals("TaldeMex.Cloud")){
 
         }
     }
@@ -604,15 +604,15 @@ public class AddProfileFragment extends Fragment {
             }
             else {
 
-                    String bb = result.getContents();
-                    String[] m = bb.split("\\|");
+                    String contents = result.getContents();
+                    String[] parts = contents.split("\\|");
 
                     navView.setSelectedItemId(R.id.navigation_pList);
 
-                    if(m[0].equals("TaldeMex")){
+                    if(parts[0].equals("TaldeMex")){
                         try{
 
-                            String encData = Aes256.decrypt(m[1],Standarts.StandartPass);
+                            String encData = Aes256.decrypt(parts[1],Standarts.StandartPass);
                             String[] encDataSplit = encData.split("\\(;auth;\\)");
 
                             String profileData = encDataSplit[0];
@@ -889,7 +889,6 @@ public class AddProfileFragment extends Fragment {
                                     d2.dismiss();
                                 }
                             });
-                            final String[] km = m;
                             final BottomNavigationView nnav = navView;
                             addProfile.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -902,7 +901,7 @@ public class AddProfileFragment extends Fragment {
                                                 .show();
                                     }else{
                                         try{
-                                            String encData = Aes256.decrypt(km[1],enteredPass);
+                                            String encData = Aes256.decrypt(parts[1],enteredPass);
                                             d2.dismiss();
                                             String[] encDataSplit = encData.split("\\(;auth;\\)",-1);
 
@@ -911,9 +910,9 @@ public class AddProfileFragment extends Fragment {
 
                                             NotificationService.SetURL(encDataSplit[9]);
 
-                                            boolean q = NotificationService.GetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("GDP(;auth;)"+Aes256.encrypt("GET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId));
+                                            boolean alreadyDownloaded = NotificationService.GetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("GDP(;auth;)"+Aes256.encrypt("GET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId));
 
-                                            if(q){
+                                            if(alreadyDownloaded){
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(d2.getContext());
                                                 builder.setTitle(R.string.alert)
                                                         .setMessage(R.string.profileAlreadyDownloaded)
@@ -963,18 +962,18 @@ public class AddProfileFragment extends Fragment {
 
                                                     cancel.setOnClickListener(new View.OnClickListener() {
                                                         @Override
-                                                        public void onClick(View ziv) {
+                                                        public void onClick(View view) {
                                                             d3.dismiss();
                                                         }
                                                     });
                                                     dProfile.setOnClickListener(new View.OnClickListener() {
                                                         @Override
-                                                        public void onClick(View ziv) {
+                                                        public void onClick(View view) {
                                                             String method = allMiddlesMethodsString.get(cmbMethod.getSelectedItemPosition());
                                                             String txtName = txtProfileName.getText().toString();
 
                                                             if(txtName.isEmpty()){
-                                                                AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                 builder.setTitle(R.string.alert)
                                                                         .setMessage(R.string.profileNameNotEmpty)
                                                                         .show();
@@ -984,7 +983,7 @@ public class AddProfileFragment extends Fragment {
 
                                                                 if(password.equals(repPassword)){
                                                                     if(password.length() < 6){
-                                                                        AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                         builder.setTitle(R.string.alert)
                                                                                 .setMessage(R.string.passLength)
                                                                                 .show();
@@ -993,7 +992,7 @@ public class AddProfileFragment extends Fragment {
                                                                             NotificationService.SetURL(encDataSplit[9]);
 
                                                                                 if(NotificationService.SetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("SET(;auth;)"+Aes256.encrypt("SET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId))){
-                                                                                DBHelper db = new DBHelper(ziv.getContext());
+                                                                                DBHelper db = new DBHelper(view.getContext());
                                                                                 profile.ProfileName = txtName;
                                                                                 profile.ProfilePass = password;
                                                                                 profile.AuthType = "1";
@@ -1011,20 +1010,20 @@ public class AddProfileFragment extends Fragment {
                                                                                     firstRegister(profile.ProfileId,encDataSplit[16],profile.NotifServiceAddress,profile.AppCode);
                                                                                 }
                                                                             }else{
-                                                                                AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                                 builder.setTitle(R.string.alert)
                                                                                         .setMessage(R.string.profileNotDown)
                                                                                         .show();
                                                                             }
                                                                         }catch (Exception e){
-                                                                            AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                            AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                             builder.setTitle(R.string.alert)
                                                                                     .setMessage(R.string.profileNotDown)
                                                                                     .show();
                                                                         }
                                                                     }
                                                                 }else{
-                                                                    AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                    AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                     builder.setTitle(R.string.alert)
                                                                             .setMessage(R.string.profileNotDown)
                                                                             .show();
@@ -1034,7 +1033,7 @@ public class AddProfileFragment extends Fragment {
                                                                     NotificationService.SetURL(encDataSplit[9]);
 
                                                                         if(NotificationService.SetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("SET(;auth;)"+Aes256.encrypt("SET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId))){
-                                                                            DBHelper db = new DBHelper(ziv.getContext());
+                                                                            DBHelper db = new DBHelper(view.getContext());
                                                                             profile.ProfileName = txtName;
                                                                             profile.ProfilePass = Standarts.StandartPass;
                                                                             offlineProfile.ProfileName = txtName+"|Offline";
@@ -1060,14 +1059,14 @@ public class AddProfileFragment extends Fragment {
                                                                                 firstRegister(profile.ProfileId,encDataSplit[16],profile.NotifServiceAddress,profile.AppCode);
                                                                             }
                                                                         }else{
-                                                                            AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                            AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                             builder.setTitle(R.string.alert)
                                                                                     .setMessage(R.string.profileNotDown)
                                                                                     .show();
                                                                         }
 
                                                                 }catch (Exception e){
-                                                                    AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                    AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                     builder.setTitle(R.string.alert)
                                                                             .setMessage(R.string.profileNotDown)
                                                                             .show();
@@ -1093,7 +1092,7 @@ public class AddProfileFragment extends Fragment {
                         }
 
                         data.putExtra("Notification","SendToken");
-                    }else if(m[0].equals("TaldeMex.Cloud")){
+                    }else if(parts[0].equals("TaldeMex.Cloud")){
 
                     }else{
                         final AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
