@@ -82,8 +82,7 @@ public class AddProfileFragment extends Fragment {
 
         ctx = container.getContext();
         tempActivity = (MainActivity)this.getActivity();
-        View root = inflater.inflate(R.layout.add_profile_fragment, container,false);
-        return root;
+        return inflater.inflate(R.layout.add_profile_fragment, container,false);
     }
 
     public void TestProfileDown(){
@@ -204,7 +203,6 @@ public class AddProfileFragment extends Fragment {
 
                         final Profile finalProfile = profile;
                         final Profile finalOfflineProfile = offlineProfile;
-                        final BottomNavigationView nav = navView;
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -264,7 +262,7 @@ public class AddProfileFragment extends Fragment {
                                                 db.AddProfile(finalProfile);
                                                 db.AddProfile(offlineProfile2);
                                                 SendToken();
-                                                nav.setSelectedItemId(R.id.navigation_pList);
+                                                navView.setSelectedItemId(R.id.navigation_pList);
                                                 d2.dismiss();
                                                 if(encDataSplit.length > 16){
                                                     if(!encDataSplit[16].isEmpty()){
@@ -312,7 +310,7 @@ public class AddProfileFragment extends Fragment {
                                                 db.AddProfile(finalProfile);
                                                 db.AddProfile(offlineProfile2);
                                                 SendToken();
-                                                nav.setSelectedItemId(R.id.navigation_pList);
+                                                navView.setSelectedItemId(R.id.navigation_pList);
                                                 d2.dismiss();
                                                 if(encDataSplit.length > 16){
                                                     if(!encDataSplit[16].isEmpty()){
@@ -735,7 +733,6 @@ public class AddProfileFragment extends Fragment {
 
                                     final Profile finalProfile = profile;
                                     final Profile finalOfflineProfile = offlineProfile;
-                                    final BottomNavigationView nav = navView;
                                     cancel.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -794,7 +791,7 @@ public class AddProfileFragment extends Fragment {
                                                         finalProfile.ProfileCrypto(Profile.P_Type.Encrypt,Standarts.StandartPass);
                                                         db.AddProfile(finalProfile);
                                                         db.AddProfile(offlineProfile2);
-                                                        nav.setSelectedItemId(R.id.navigation_pList);
+                                                        navView.setSelectedItemId(R.id.navigation_pList);
                                                         d2.dismiss();
                                                         SendToken();
                                                         if(encDataSplit.length > 16){
@@ -842,7 +839,7 @@ public class AddProfileFragment extends Fragment {
                                                             finalProfile.ProfileCrypto(Profile.P_Type.Encrypt,Standarts.StandartPass);
                                                             db.AddProfile(finalProfile);
                                                             db.AddProfile(offlineProfile2);
-                                                            nav.setSelectedItemId(R.id.navigation_pList);
+                                                            navView.setSelectedItemId(R.id.navigation_pList);
                                                             d2.dismiss();
                                                             SendToken();
                                                             if(encDataSplit.length > 16){
@@ -889,7 +886,6 @@ public class AddProfileFragment extends Fragment {
                                     d2.dismiss();
                                 }
                             });
-                            final BottomNavigationView nnav = navView;
                             addProfile.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1003,7 +999,7 @@ public class AddProfileFragment extends Fragment {
                                                                                 offlineProfile.ProfileCrypto(Profile.P_Type.Encrypt,Standarts.StandartPass);
                                                                                 db.AddProfile(offlineProfile);
                                                                                 db.AddProfile(profile);
-                                                                                nnav.setSelectedItemId(R.id.navigation_pList);
+                                                                                navView.setSelectedItemId(R.id.navigation_pList);
                                                                                 d3.dismiss();
                                                                                 SendToken();
                                                                                 if(encDataSplit.length > 16 && !encDataSplit[16].isEmpty()){
@@ -1052,7 +1048,7 @@ public class AddProfileFragment extends Fragment {
                                                                             db.AddProfile(offlineProfile);
                                                                             profile.ProfileCrypto(Profile.P_Type.Encrypt,Standarts.StandartPass);
                                                                             db.AddProfile(profile);
-                                                                            nnav.setSelectedItemId(R.id.navigation_pList);
+                                                                            navView.setSelectedItemId(R.id.navigation_pList);
                                                                             d3.dismiss();
                                                                             SendToken();
                                                                             if(encDataSplit.length > 16 && !encDataSplit[16].isEmpty()){
@@ -1182,8 +1178,7 @@ public class AddProfileFragment extends Fragment {
 
             }
 
-            String newUrl = url+"/makeCredential";
-            MainActivity.registerURL = newUrl;
+            MainActivity.registerURL = url+"/makeCredential";
 
             MainActivity.tempRP = fRP;
             MainActivity.fServiceAddress = fServiceAddress;
