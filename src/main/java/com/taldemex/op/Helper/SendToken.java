@@ -80,15 +80,13 @@ public class SendToken extends AsyncTask
                                         // DB den bilgi eşitse sadece token gönder
                                         String phoneInfoTest ="ANDROID"+ "(;auth;)" + "GOOGLE";
                                         String phoneInfo = Aes256.encrypt(phoneInfoTest, Standarts.StandartPass);
-                                        String tokenData = token;
-                                        tokenData = Aes256.encrypt(tokenData, Standarts.StandartPass);
+                                        String tokenData = Aes256.encrypt(token, Standarts.StandartPass);
                                         NotificationService.SetNotificationToken(Aes256.encrypt(sendTokenModels.get(i).DownID, Standarts.StandartPass), phoneInfo, tokenData);
                                     } else {
                                         // DB den bilgi eşit değilse, cihaz bilgileriyle birlikte token gönder
                                         String phoneInfoTest = "ANDROID" + "(;auth;)" + "GOOGLE" + "(;auth;)" + phoneInformation.PhoneName + "(;auth;)" + phoneInformation.PhoneModel + "(;auth;)" + phoneInformation.PhoneOSVersion + "(;auth;)" + phoneInformation.PhoneOSVersion2 + "(;auth;)" + phoneInformation.PhoneIP;
                                         String phoneInfo = Aes256.encrypt(phoneInfoTest, Standarts.StandartPass);
-                                        String tokenData = token;
-                                        tokenData = Aes256.encrypt(tokenData, Standarts.StandartPass);
+                                        String tokenData = Aes256.encrypt(token, Standarts.StandartPass);
                                         NotificationService.SetNotificationToken(Aes256.encrypt(sendTokenModels.get(i).DownID, Standarts.StandartPass), phoneInfo, tokenData);
                                     }
                                     ChangeIcon(((Context) objects[1])); // İkon kontrolü
