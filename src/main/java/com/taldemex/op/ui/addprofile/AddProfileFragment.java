@@ -82,21 +82,20 @@ public class AddProfileFragment extends Fragment {
 
         ctx = container.getContext();
         tempActivity = (MainActivity)this.getActivity();
-        View root = inflater.inflate(R.layout.add_profile_fragment, container,false);
-        return root;
+        return inflater.inflate(R.layout.add_profile_fragment, container,false);
     }
 
     public void TestProfileDown(){
-        BottomNavigationView navView = (BottomNavigationView) ((MainActivity) getActivity()).findViewById(R.id.nav_view);
-        String bb = "TaldeMex|QXV0aFRha2U/L+XvZqKHHqgk2s0YraV7keM+5PlSLxv09QcKa5TbzmevZdwm9mPKHtT5uODVCHJsL/VDG0wdOD5oMsLw5jP7RshmJ1orhFck/BOPw4YlVasKNGKgoIHJy+ySsscVvenjjSADh83bzw==";
-        String[] m = bb.split("\\|");
+        BottomNavigationView navView = ((MainActivity) getActivity()).findViewById(R.id.nav_view);
+        String contents = "TaldeMex|QXV0aFRha2U/L+XvZqKHHqgk2s0YraV7keM+5PlSLxv09QcKa5TbzmevZdwm9mPKHtT5uODVCHJsL/VDG0wdOD5oMsLw5jP7RshmJ1orhFck/BOPw4YlVasKNGKgoIHJy+ySsscVvenjjSADh83bzw==";
+        String[] parts = contents.split("\\|");
 
         navView.setSelectedItemId(R.id.navigation_pList);
 
-        if(m[0].equals("TaldeMex")){
+        if(parts[0].equals("TaldeMex")){
             try{
 
-                String encData = Aes256.decrypt(m[1],Standarts.StandartPass);
+                String encData = Aes256.decrypt(parts[1],Standarts.StandartPass);
                 String[] encDataSplit = encData.split("\\(;auth;\\)");
 
                 String profileData = encDataSplit[0];
@@ -204,7 +203,6 @@ public class AddProfileFragment extends Fragment {
 
                         final Profile finalProfile = profile;
                         final Profile finalOfflineProfile = offlineProfile;
-                        final BottomNavigationView nav = navView;
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -264,7 +262,7 @@ public class AddProfileFragment extends Fragment {
                                                 db.AddProfile(finalProfile);
                                                 db.AddProfile(offlineProfile2);
                                                 SendToken();
-                                                nav.setSelectedItemId(R.id.navigation_pList);
+                                                navView.setSelectedItemId(R.id.navigation_pList);
                                                 d2.dismiss();
                                                 if(encDataSplit.length > 16){
                                                     if(!encDataSplit[16].isEmpty()){
@@ -312,7 +310,7 @@ public class AddProfileFragment extends Fragment {
                                                 db.AddProfile(finalProfile);
                                                 db.AddProfile(offlineProfile2);
                                                 SendToken();
-                                                nav.setSelectedItemId(R.id.navigation_pList);
+                                                navView.setSelectedItemId(R.id.navigation_pList);
                                                 d2.dismiss();
                                                 if(encDataSplit.length > 16){
                                                     if(!encDataSplit[16].isEmpty()){
@@ -369,7 +367,7 @@ public class AddProfileFragment extends Fragment {
                                     .show();
                         }else{
                             try{
-                                String encData = Aes256.decrypt(m[1],enteredPass);
+                                String encData = Aes256.decrypt(parts[1],enteredPass);
                                 d2.dismiss();
                                 String[] encDataSplit = encData.split("\\(;auth;\\)",-1);
 
@@ -378,9 +376,9 @@ public class AddProfileFragment extends Fragment {
 
                                 NotificationService.SetURL(encDataSplit[9]);
 
-                                boolean q = NotificationService.GetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("GDP(;auth;)"+Aes256.encrypt("GET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId));
+                                boolean alreadyDownloaded = NotificationService.GetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("GDP(;auth;)"+Aes256.encrypt("GET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId));
 
-                                if(q){
+                                if(alreadyDownloaded){
                                     AlertDialog.Builder builder = new AlertDialog.Builder(d2.getContext());
                                     builder.setTitle(R.string.alert)
                                             .setMessage(R.string.profileAlreadyDownloaded)
@@ -430,18 +428,18 @@ public class AddProfileFragment extends Fragment {
 
                                         cancel.setOnClickListener(new View.OnClickListener() {
                                             @Override
-                                            public void onClick(View ziv) {
+                                            public void onClick(View view) {
                                                 d3.dismiss();
                                             }
                                         });
                                         dProfile.setOnClickListener(new View.OnClickListener() {
                                             @Override
-                                            public void onClick(View ziv) {
+                                            public void onClick(View view) {
                                                 String method = allMiddlesMethodsString.get(cmbMethod.getSelectedItemPosition());
                                                 String txtName = txtProfileName.getText().toString();
 
                                                 if(txtName.isEmpty()){
-                                                    AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                     builder.setTitle(R.string.alert)
                                                             .setMessage(R.string.profileNameNotEmpty)
                                                             .show();
@@ -451,7 +449,7 @@ public class AddProfileFragment extends Fragment {
 
                                                     if(password.equals(repPassword)){
                                                         if(password.length() < 6){
-                                                            AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                            AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                             builder.setTitle(R.string.alert)
                                                                     .setMessage(R.string.passLength)
                                                                     .show();
@@ -460,7 +458,7 @@ public class AddProfileFragment extends Fragment {
                                                                 NotificationService.SetURL(encDataSplit[9]);
 
                                                                     if(NotificationService.SetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("SET(;auth;)"+Aes256.encrypt("SET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId))){
-                                                                        DBHelper db = new DBHelper(ziv.getContext());
+                                                                        DBHelper db = new DBHelper(view.getContext());
                                                                         profile.ProfileName = txtName;
                                                                         profile.ProfilePass = password;
                                                                         profile.AuthType = "1";
@@ -478,20 +476,20 @@ public class AddProfileFragment extends Fragment {
                                                                             firstRegister(profile.ProfileId,encDataSplit[16],profile.NotifServiceAddress,profile.AppCode);
                                                                         }
                                                                     }else{
-                                                                        AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                         builder.setTitle(R.string.alert)
                                                                                 .setMessage(R.string.profileNotDown)
                                                                                 .show();
                                                                     }
                                                             }catch (Exception e){
-                                                                AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                 builder.setTitle(R.string.alert)
                                                                         .setMessage(R.string.profileNotDown)
                                                                         .show();
                                                             }
                                                         }
                                                     }else{
-                                                        AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                         builder.setTitle(R.string.alert)
                                                                 .setMessage(R.string.profileNotDown)
                                                                 .show();
@@ -501,7 +499,7 @@ public class AddProfileFragment extends Fragment {
                                                         NotificationService.SetURL(encDataSplit[9]);
 
                                                             if(NotificationService.SetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("SET(;auth;)"+Aes256.encrypt("SET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId))){
-                                                                DBHelper db = new DBHelper(ziv.getContext());
+                                                                DBHelper db = new DBHelper(view.getContext());
                                                                 profile.ProfileName = txtName;
                                                                 profile.ProfilePass = Standarts.StandartPass;
                                                                 offlineProfile.ProfileName = txtName+"|Offline";
@@ -527,14 +525,14 @@ public class AddProfileFragment extends Fragment {
                                                                     firstRegister(profile.ProfileId,encDataSplit[16],profile.NotifServiceAddress,profile.AppCode);
                                                                 }
                                                             }else{
-                                                                AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                 builder.setTitle(R.string.alert)
                                                                         .setMessage(R.string.profileNotDown)
                                                                         .show();
                                                             }
 
                                                     }catch (Exception e){
-                                                        AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                         builder.setTitle(R.string.alert)
                                                                 .setMessage(R.string.profileNotDown)
                                                                 .show();
@@ -558,7 +556,7 @@ public class AddProfileFragment extends Fragment {
 
                 d2.show();
             }
-        }else if(m[0].equals("TaldeMex.Cloud")){
+        }else if(parts[0].equals("TaldeMex.Cloud")){
 
         }
     }
@@ -577,7 +575,7 @@ public class AddProfileFragment extends Fragment {
         intent.setOrientationLocked(false);
         intent.setPrompt(ctx.getString(R.string.addProfileQRDesc));
         intent.setBeepEnabled(false);
-        intent.setDesiredBarcodeFormats("QR_CODE");
+        intent.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         intent.initiateScan();
     }
 
@@ -592,7 +590,7 @@ public class AddProfileFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
-            BottomNavigationView navView = (BottomNavigationView) ((MainActivity) getActivity()).findViewById(R.id.nav_view);
+            BottomNavigationView navView = ((MainActivity) getActivity()).findViewById(R.id.nav_view);
             if (result.getContents() == null) {
                 navView.setSelectedItemId(R.id.navigation_pList);
             } else {
@@ -604,15 +602,15 @@ public class AddProfileFragment extends Fragment {
             }
             else {
 
-                    String bb = result.getContents();
-                    String[] m = bb.split("\\|");
+                    String contents = result.getContents();
+                    String[] parts = contents.split("\\|");
 
                     navView.setSelectedItemId(R.id.navigation_pList);
 
-                    if(m[0].equals("TaldeMex")){
+                    if(parts[0].equals("TaldeMex")){
                         try{
 
-                            String encData = Aes256.decrypt(m[1],Standarts.StandartPass);
+                            String encData = Aes256.decrypt(parts[1],Standarts.StandartPass);
                             String[] encDataSplit = encData.split("\\(;auth;\\)");
 
                             String profileData = encDataSplit[0];
@@ -735,7 +733,6 @@ public class AddProfileFragment extends Fragment {
 
                                     final Profile finalProfile = profile;
                                     final Profile finalOfflineProfile = offlineProfile;
-                                    final BottomNavigationView nav = navView;
                                     cancel.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -794,7 +791,7 @@ public class AddProfileFragment extends Fragment {
                                                         finalProfile.ProfileCrypto(Profile.P_Type.Encrypt,Standarts.StandartPass);
                                                         db.AddProfile(finalProfile);
                                                         db.AddProfile(offlineProfile2);
-                                                        nav.setSelectedItemId(R.id.navigation_pList);
+                                                        navView.setSelectedItemId(R.id.navigation_pList);
                                                         d2.dismiss();
                                                         SendToken();
                                                         if(encDataSplit.length > 16){
@@ -842,7 +839,7 @@ public class AddProfileFragment extends Fragment {
                                                             finalProfile.ProfileCrypto(Profile.P_Type.Encrypt,Standarts.StandartPass);
                                                             db.AddProfile(finalProfile);
                                                             db.AddProfile(offlineProfile2);
-                                                            nav.setSelectedItemId(R.id.navigation_pList);
+                                                            navView.setSelectedItemId(R.id.navigation_pList);
                                                             d2.dismiss();
                                                             SendToken();
                                                             if(encDataSplit.length > 16){
@@ -889,8 +886,6 @@ public class AddProfileFragment extends Fragment {
                                     d2.dismiss();
                                 }
                             });
-                            final String[] km = m;
-                            final BottomNavigationView nnav = navView;
                             addProfile.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -902,7 +897,7 @@ public class AddProfileFragment extends Fragment {
                                                 .show();
                                     }else{
                                         try{
-                                            String encData = Aes256.decrypt(km[1],enteredPass);
+                                            String encData = Aes256.decrypt(parts[1],enteredPass);
                                             d2.dismiss();
                                             String[] encDataSplit = encData.split("\\(;auth;\\)",-1);
 
@@ -911,9 +906,9 @@ public class AddProfileFragment extends Fragment {
 
                                             NotificationService.SetURL(encDataSplit[9]);
 
-                                            boolean q = NotificationService.GetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("GDP(;auth;)"+Aes256.encrypt("GET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId));
+                                            boolean alreadyDownloaded = NotificationService.GetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("GDP(;auth;)"+Aes256.encrypt("GET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId));
 
-                                            if(q){
+                                            if(alreadyDownloaded){
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(d2.getContext());
                                                 builder.setTitle(R.string.alert)
                                                         .setMessage(R.string.profileAlreadyDownloaded)
@@ -963,18 +958,18 @@ public class AddProfileFragment extends Fragment {
 
                                                     cancel.setOnClickListener(new View.OnClickListener() {
                                                         @Override
-                                                        public void onClick(View ziv) {
+                                                        public void onClick(View view) {
                                                             d3.dismiss();
                                                         }
                                                     });
                                                     dProfile.setOnClickListener(new View.OnClickListener() {
                                                         @Override
-                                                        public void onClick(View ziv) {
+                                                        public void onClick(View view) {
                                                             String method = allMiddlesMethodsString.get(cmbMethod.getSelectedItemPosition());
                                                             String txtName = txtProfileName.getText().toString();
 
                                                             if(txtName.isEmpty()){
-                                                                AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                 builder.setTitle(R.string.alert)
                                                                         .setMessage(R.string.profileNameNotEmpty)
                                                                         .show();
@@ -984,7 +979,7 @@ public class AddProfileFragment extends Fragment {
 
                                                                 if(password.equals(repPassword)){
                                                                     if(password.length() < 6){
-                                                                        AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                         builder.setTitle(R.string.alert)
                                                                                 .setMessage(R.string.passLength)
                                                                                 .show();
@@ -993,7 +988,7 @@ public class AddProfileFragment extends Fragment {
                                                                             NotificationService.SetURL(encDataSplit[9]);
 
                                                                                 if(NotificationService.SetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("SET(;auth;)"+Aes256.encrypt("SET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId))){
-                                                                                DBHelper db = new DBHelper(ziv.getContext());
+                                                                                DBHelper db = new DBHelper(view.getContext());
                                                                                 profile.ProfileName = txtName;
                                                                                 profile.ProfilePass = password;
                                                                                 profile.AuthType = "1";
@@ -1004,27 +999,27 @@ public class AddProfileFragment extends Fragment {
                                                                                 offlineProfile.ProfileCrypto(Profile.P_Type.Encrypt,Standarts.StandartPass);
                                                                                 db.AddProfile(offlineProfile);
                                                                                 db.AddProfile(profile);
-                                                                                nnav.setSelectedItemId(R.id.navigation_pList);
+                                                                                navView.setSelectedItemId(R.id.navigation_pList);
                                                                                 d3.dismiss();
                                                                                 SendToken();
                                                                                 if(encDataSplit.length > 16 && !encDataSplit[16].isEmpty()){
                                                                                     firstRegister(profile.ProfileId,encDataSplit[16],profile.NotifServiceAddress,profile.AppCode);
                                                                                 }
                                                                             }else{
-                                                                                AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                                 builder.setTitle(R.string.alert)
                                                                                         .setMessage(R.string.profileNotDown)
                                                                                         .show();
                                                                             }
                                                                         }catch (Exception e){
-                                                                            AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                            AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                             builder.setTitle(R.string.alert)
                                                                                     .setMessage(R.string.profileNotDown)
                                                                                     .show();
                                                                         }
                                                                     }
                                                                 }else{
-                                                                    AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                    AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                     builder.setTitle(R.string.alert)
                                                                             .setMessage(R.string.profileNotDown)
                                                                             .show();
@@ -1034,7 +1029,7 @@ public class AddProfileFragment extends Fragment {
                                                                     NotificationService.SetURL(encDataSplit[9]);
 
                                                                         if(NotificationService.SetProfileIsDown(Aes256.decrypt((String) NotificationService.CreateCredential(encDataSplit[1]),profile.ProfileId),Aes256.encrypt("SET(;auth;)"+Aes256.encrypt("SET_PROFILE_IS_DOWN_PASS",profile.ProfileId),profile.ProfileId))){
-                                                                            DBHelper db = new DBHelper(ziv.getContext());
+                                                                            DBHelper db = new DBHelper(view.getContext());
                                                                             profile.ProfileName = txtName;
                                                                             profile.ProfilePass = Standarts.StandartPass;
                                                                             offlineProfile.ProfileName = txtName+"|Offline";
@@ -1053,21 +1048,21 @@ public class AddProfileFragment extends Fragment {
                                                                             db.AddProfile(offlineProfile);
                                                                             profile.ProfileCrypto(Profile.P_Type.Encrypt,Standarts.StandartPass);
                                                                             db.AddProfile(profile);
-                                                                            nnav.setSelectedItemId(R.id.navigation_pList);
+                                                                            navView.setSelectedItemId(R.id.navigation_pList);
                                                                             d3.dismiss();
                                                                             SendToken();
                                                                             if(encDataSplit.length > 16 && !encDataSplit[16].isEmpty()){
                                                                                 firstRegister(profile.ProfileId,encDataSplit[16],profile.NotifServiceAddress,profile.AppCode);
                                                                             }
                                                                         }else{
-                                                                            AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                            AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                             builder.setTitle(R.string.alert)
                                                                                     .setMessage(R.string.profileNotDown)
                                                                                     .show();
                                                                         }
 
                                                                 }catch (Exception e){
-                                                                    AlertDialog.Builder builder = new AlertDialog.Builder(ziv.getContext());
+                                                                    AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                                                     builder.setTitle(R.string.alert)
                                                                             .setMessage(R.string.profileNotDown)
                                                                             .show();
@@ -1093,7 +1088,7 @@ public class AddProfileFragment extends Fragment {
                         }
 
                         data.putExtra("Notification","SendToken");
-                    }else if(m[0].equals("TaldeMex.Cloud")){
+                    }else if(parts[0].equals("TaldeMex.Cloud")){
 
                     }else{
                         final AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
@@ -1171,7 +1166,7 @@ public class AddProfileFragment extends Fragment {
                     .setRp(new PublicKeyCredentialRpEntity(fRP, rpName, null))
                     .setUser(new PublicKeyCredentialUserEntity(
                             userId.getBytes(), userId, null, userName))
-                    .setChallenge(Base64.decode(newChallengeString,8))
+                    .setChallenge(Base64.decode(newChallengeString,Base64.URL_SAFE))
                     .setParameters((pubKeyCredParams));
 
             // Any attachment requested by the server is registered as a platform authenticator
@@ -1183,8 +1178,7 @@ public class AddProfileFragment extends Fragment {
 
             }
 
-            String newUrl = url+"/makeCredential";
-            MainActivity.registerURL = newUrl;
+            MainActivity.registerURL = url+"/makeCredential";
 
             MainActivity.tempRP = fRP;
             MainActivity.fServiceAddress = fServiceAddress;
