@@ -17,7 +17,6 @@ import database.models.Sites;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -983,8 +982,6 @@ public class DBHelper extends SQLiteOpenHelper
     {
         try
         {
-            ArrayList<String> sitesList = new ArrayList<>();
-
             database = getReadableDatabase();
             Cursor tmpCursor = database.rawQuery("select * from " + sTableName + " where SiteAddress=?", new String[]{siteAddress});
 
@@ -1120,9 +1117,6 @@ public class DBHelper extends SQLiteOpenHelper
     {
         try
         {
-            // dateString is built but never stored; CreateDate comes from the computer object.
-            String dateString = Calendar.getInstance().getTime().toString();
-
             database = getWritableDatabase();
             ContentValues cv = new ContentValues();
             cv.put("ProfileID", computer.ProfileID);
@@ -1197,8 +1191,6 @@ public class DBHelper extends SQLiteOpenHelper
     {
         try
         {
-            ArrayList<Computers> computerslist = new ArrayList<>();
-
             database = getReadableDatabase();
             Cursor tmpCursor = database.rawQuery("select * from " + computerTableName + " where GivenName=?", new String[]{givenName});
 
@@ -1426,8 +1418,6 @@ public class DBHelper extends SQLiteOpenHelper
     {
         try
         {
-            ArrayList<Computers> computerslist = new ArrayList<>();
-
             database = getReadableDatabase();
             Cursor tmpCursor = database.rawQuery("select * from " + favCompTableName + " where GivenName=?", new String[]{givenName});
 
