@@ -129,8 +129,7 @@ public class DBHelper extends SQLiteOpenHelper
         try
         {
             database = getReadableDatabase();
-            Cursor exec = database.rawQuery("select * from " + pTableName , null);
-            return exec;
+            return database.rawQuery("select * from " + pTableName , null);
         }
         catch (Exception e)
         {
@@ -147,8 +146,7 @@ public class DBHelper extends SQLiteOpenHelper
         try
         {
             database = getReadableDatabase();
-            Cursor exec = database.rawQuery("select * from " + nTableName , null);
-            return exec;
+            return database.rawQuery("select * from " + nTableName , null);
         }
         catch (Exception e)
         {
