@@ -163,10 +163,10 @@ public class DBHelper extends SQLiteOpenHelper
         try
         {
             database = getReadableDatabase();
-            Cursor exec = database.rawQuery("select * from " + nTableName , null);
+            Cursor cursor = database.rawQuery("select * from " + nTableName , null);
             // getCount loads the whole table to count rows; any failure counts as 0.
-            int count = exec.getCount();
-            exec.close();
+            int count = cursor.getCount();
+            cursor.close();
             return count;
         }
         catch (Exception e)
@@ -187,31 +187,31 @@ public class DBHelper extends SQLiteOpenHelper
             {
                 ArrayList<SendTokenModel> returnList = new ArrayList<>();
                 database = getReadableDatabase();
-                Cursor exec = database.rawQuery("select * from " + pTableName, null);
+                Cursor cursor = database.rawQuery("select * from " + pTableName, null);
                 // moveToNext on a new cursor moves to the first row, so this check followed by the
                 // do-while visits each row exactly once.
-                if (exec.moveToNext())
+                if (cursor.moveToNext())
                 {
                     do
                     {
                         // Profiles whose name contains "|Offline" are left out of the returned
                         // token list; all other rows are included, and an empty table yields an
                         // empty list.
-                        if (!exec.getString(exec.getColumnIndex("ProfileName")).contains("|Offline"))
+                        if (!cursor.getString(cursor.getColumnIndex("ProfileName")).contains("|Offline"))
                         {
                             SendTokenModel stm = new SendTokenModel();
-                            stm.ProfileID = exec.getString(exec.getColumnIndex("ProfileId"));
-                            stm.Address = exec.getString(exec.getColumnIndex("NotifServiceAddress"));
-                            stm.ProfilePass = exec.getString(exec.getColumnIndex("ProfilePass"));
-                            stm.AppCode = exec.getString(exec.getColumnIndex("AppCode"));
-                            stm.DownID = exec.getString(exec.getColumnIndex("DownID"));
+                            stm.ProfileID = cursor.getString(cursor.getColumnIndex("ProfileId"));
+                            stm.Address = cursor.getString(cursor.getColumnIndex("NotifServiceAddress"));
+                            stm.ProfilePass = cursor.getString(cursor.getColumnIndex("ProfilePass"));
+                            stm.AppCode = cursor.getString(cursor.getColumnIndex("AppCode"));
+                            stm.DownID = cursor.getString(cursor.getColumnIndex("DownID"));
                             returnList.add(stm);
                         }
                     }
-                    while (exec.moveToNext());
+                    while (cursor.moveToNext());
 
                 }
-                exec.close();
+                cursor.close();
 
                 return returnList;
             }
@@ -1381,7 +1381,7 @@ public class DBHelper extends SQLiteOpenHelper
     {
         try
         {
-            ArrayList<FavoriteComputers> fcli = new ArrayList<>();
+            ArrayList<FavoriteComputers> favorites = new ArrayList<>();
 
             database = getReadableDatabase();
             Cursor tmpCursor = database.rawQuery("select * from " + favCompTableName, null);
@@ -1396,11 +1396,11 @@ public class DBHelper extends SQLiteOpenHelper
                     tmpFC.ProfileName = tmpCursor.getString(tmpCursor.getColumnIndex("ProfileName"));
                     tmpFC.OS = tmpCursor.getString(tmpCursor.getColumnIndex("OS"));
 
-                    fcli.add(tmpFC);
+                    favorites.add(tmpFC);
                 }
                 while (tmpCursor.moveToNext());
 
-            return fcli;
+            return favorites;
         }
         catch (Exception e)
         {
