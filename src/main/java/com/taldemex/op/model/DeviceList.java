@@ -21,14 +21,14 @@ public class DeviceList {
             ExpiredDevices dev = new ExpiredDevices();
             // Each child must be a SoapObject holding DeviceID, DeviceInfo, ExpireDate and isOver,
             // or the cast or toString throws.
-            SoapObject Dev = (SoapObject)DevList.getProperty(i);
-            dev.DeviceID = Dev.getProperty("DeviceID").toString();
-            dev.DeviceInfo = Dev.getProperty("DeviceInfo").toString();
+            SoapObject child = (SoapObject)DevList.getProperty(i);
+            dev.DeviceID = child.getProperty("DeviceID").toString();
+            dev.DeviceInfo = child.getProperty("DeviceInfo").toString();
             // Any ExpireDate text containing "any" is stored as an empty string, so the UI sees no
             // date.
-            dev.ExpireDate = Dev.getProperty("ExpireDate").toString().contains("any")?"":Dev.getProperty("ExpireDate").toString();
+            dev.ExpireDate = child.getProperty("ExpireDate").toString().contains("any")?"":child.getProperty("ExpireDate").toString();
             // parseBoolean yields false for anything but "true" in any case.
-            dev.isOver = Boolean.parseBoolean(Dev.getProperty("isOver").toString());
+            dev.isOver = Boolean.parseBoolean(child.getProperty("isOver").toString());
 
             Devices.add(dev);
         }
