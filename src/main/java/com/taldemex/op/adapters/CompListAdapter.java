@@ -272,19 +272,19 @@ public class CompListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Dialog popupDialog = new Dialog(context);
                 popupDialog.setContentView( R.layout.popup_comp_info);
                 popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                EditText txtGivenName = (EditText) popupDialog.findViewById(R.id.txtGivenNamePopup);
-                ImageView imageView = (ImageView) popupDialog.findViewById(R.id.imageView3);
-                ImageView favImage = (ImageView) popupDialog.findViewById(R.id.imageView2);
+                EditText txtGivenName = popupDialog.findViewById(R.id.txtGivenNamePopup);
+                ImageView imageView = popupDialog.findViewById(R.id.imageView3);
+                ImageView favImage = popupDialog.findViewById(R.id.imageView2);
                 if(isFavorite)
                     favImage.setImageResource(R.drawable.ic_redheart);
                 else favImage.setImageResource(R.drawable.ic_heart_empty);
-                Button btnClose = (Button) popupDialog.findViewById(R.id.button3);
-                Button btnEdit = (Button) popupDialog.findViewById(R.id.button4);
-                Button btnDelete = (Button) popupDialog.findViewById(R.id.btnDelete);
-                TextView txtUsername = (TextView) popupDialog.findViewById(R.id.txtUsername);
-                TextView txtDomain = (TextView) popupDialog.findViewById(R.id.txtDomain);
-                TextView txtHostname = (TextView) popupDialog.findViewById(R.id.txtCompName);
-                TextView txtCreateDate = (TextView) popupDialog.findViewById(R.id.txtDate);
+                Button btnClose = popupDialog.findViewById(R.id.button3);
+                Button btnEdit = popupDialog.findViewById(R.id.button4);
+                Button btnDelete = popupDialog.findViewById(R.id.btnDelete);
+                TextView txtUsername = popupDialog.findViewById(R.id.txtUsername);
+                TextView txtDomain = popupDialog.findViewById(R.id.txtDomain);
+                TextView txtHostname = popupDialog.findViewById(R.id.txtCompName);
+                TextView txtCreateDate = popupDialog.findViewById(R.id.txtDate);
                 Computers comp = null;
                 List<Computers> compList = db.GetComputerList(model.ProfileID,Standarts.StandartPass);
                 for(int i = 0 ; i < compList.size();i++){

@@ -23,12 +23,12 @@ public class CompViewHolder extends RecyclerView.ViewHolder {
     public ImageButton Lock;
     public CompViewHolder(@NonNull View itemView) {
         super(itemView);
-        gName = (TextView) itemView.findViewById(R.id.GivenName);
-        cName = (TextView) itemView.findViewById(R.id.CompName);
+        gName = itemView.findViewById(R.id.GivenName);
+        cName = itemView.findViewById(R.id.CompName);
         // R.id.button is the "LOG" command button, and btnLock below is the "LGT" one.
-        logLock = (ImageButton) itemView.findViewById(R.id.button);
-        compLayout = (RelativeLayout) itemView.findViewById(R.id.compLayout);
-        osImage = (ImageView) itemView.findViewById(R.id.computerImage);
-        Lock = (ImageButton) itemView.findViewById(R.id.btnLock);
+        logLock = itemView.findViewById(R.id.button);
+        compLayout = itemView.findViewById(R.id.compLayout);
+        osImage = itemView.findViewById(R.id.computerImage);
+        Lock = itemView.findViewById(R.id.btnLock);
     }
 }

@@ -26,8 +26,8 @@ public class SettingListAdapter extends ArrayAdapter<SettingListModel> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.setting_row, parent, false);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.sImage);
-        TextView textView = (TextView) rowView.findViewById(R.id.settingText);
+        ImageView imageView = rowView.findViewById(R.id.sImage);
+        TextView textView = rowView.findViewById(R.id.settingText);
         imageView.setImageResource(list.get(position).ImageRes);
         textView.setText(list.get(position).SettingText);
 

@@ -25,7 +25,7 @@ public class SitesListAdapter  extends ArrayAdapter<SiteListModel> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.sites_row, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.siteInfo);
+        TextView textView = rowView.findViewById(R.id.siteInfo);
         textView.setText(list.get(position).SiteName);
         return rowView;
     }
