@@ -74,8 +74,8 @@ public class ComputersFragment extends Fragment {
         mainActivity = ((ProfileActivity) getActivity());
         computersViewModel = new ViewModelProvider(this).get(ComputersViewModel.class);
         View root = inflater.inflate(R.layout.fragment_computers, container, false);
-        listView = (RecyclerView) root.findViewById(R.id.lstComputers);
-        final TextView emptyText = (TextView) root.findViewById(R.id.txtCompEmpty);
+        listView = root.findViewById(R.id.lstComputers);
+        final TextView emptyText = root.findViewById(R.id.txtCompEmpty);
         computersViewModel.setDbHelper(dbHelper);
         computersViewModel.getProfiles(profile.ProfileId, profile.ProfileName).observe(getViewLifecycleOwner(), new Observer<List<ComputersListModel>>() {
             @Override
@@ -102,7 +102,7 @@ public class ComputersFragment extends Fragment {
             }
         });
 
-        addComp = (Button) root.findViewById(R.id.btnCompAdd);
+        addComp = root.findViewById(R.id.btnCompAdd);
         addComp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,17 +238,17 @@ public class ComputersFragment extends Fragment {
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                         final TextView tmpPass = dialog.findViewById(R.id.txtDownPass);
-                        final TextView tmpDest = (TextView) dialog.findViewById(R.id.txtDescPassword);
-                        final TextView tmpTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-                        final TextView tmptxtTop = (TextView) dialog.findViewById(R.id.textView5);
+                        final TextView tmpDest = dialog.findViewById(R.id.txtDescPassword);
+                        final TextView tmpTitle = dialog.findViewById(R.id.txtTitle);
+                        final TextView tmptxtTop = dialog.findViewById(R.id.textView5);
                         tmpPass.setInputType(InputType.TYPE_CLASS_TEXT);
                         tmpPass.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                         tmptxtTop.setText(R.string.compName);
                         tmpTitle.setText(R.string.compName);
                         tmpDest.setText(R.string.compNameDesc);
                         final InputMethodManager imm = (InputMethodManager) dialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        Button btnCancel2 = (Button) dialog.findViewById(R.id.btnCancel2);
-                        Button btnAdd2 = (Button) dialog.findViewById(R.id.btnAdd2);
+                        Button btnCancel2 = dialog.findViewById(R.id.btnCancel2);
+                        Button btnAdd2 = dialog.findViewById(R.id.btnAdd2);
                         btnCancel2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

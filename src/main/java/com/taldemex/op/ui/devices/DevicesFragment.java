@@ -42,8 +42,8 @@ public class DevicesFragment extends Fragment {
         profile= ((ProfileActivity) getActivity()).profile;
         activity=((ProfileActivity) getActivity());
         View root = inflater.inflate(R.layout.fragment_devices,container,false);
-        final RecyclerView listView = (RecyclerView)root.findViewById(R.id.lstDevices);
-        final TextView textView=(TextView)root.findViewById(R.id.textView);
+        final RecyclerView listView = root.findViewById(R.id.lstDevices);
+        final TextView textView=root.findViewById(R.id.textView);
         // The observer is bound to the view lifecycle, so a recreated view gets the cached list
         // without a new service call.
         mViewModel.getDevices(profile).observe(getViewLifecycleOwner(), new Observer<List<DeviceListModel>>() {

@@ -54,8 +54,8 @@ public class FavCompFragment extends Fragment {
         final Activity tempActivity = ((MainActivity) getActivity());
 
         View root = inflater.inflate(R.layout.fragment_favcomp, container, false);
-        listView = (RecyclerView) root.findViewById(R.id.lstFavComp);
-        final TextView textView = (TextView) root.findViewById(R.id.txtFavCompEmpty);
+        listView = root.findViewById(R.id.lstFavComp);
+        final TextView textView = root.findViewById(R.id.txtFavCompEmpty);
 
         favCompViewModel.getFavComp().observe(getViewLifecycleOwner(), new Observer<List<FavCompListModel>>() {
             @Override

@@ -40,8 +40,8 @@ public class ProfileFragment extends Fragment {
         // Read here, not in onCreateView: as the start destination this view can be built while
         // ProfileActivity is still in setContentView, before it sets profile.
         profile = ((ProfileActivity) getActivity()).profile;
-        ListView listView = (ListView) getView().findViewById(R.id.lstSites);
-        TextView emptyText = (TextView) getView().findViewById(R.id.txtSitesEmpty);
+        ListView listView = getView().findViewById(R.id.lstSites);
+        TextView emptyText = getView().findViewById(R.id.txtSitesEmpty);
         List<SiteListModel> sites = new ArrayList<>();
         // a FIDO2 registration after a plain QR stores the site under the DownID, otherwise under the ProfileId
         DBHelper db = new DBHelper(getContext());
