@@ -237,15 +237,15 @@ public class ComputersFragment extends Fragment {
                         // transparent window background
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                        final TextView tmpPass = dialog.findViewById(R.id.txtDownPass);
-                        final TextView tmpDest = dialog.findViewById(R.id.txtDescPassword);
-                        final TextView tmpTitle = dialog.findViewById(R.id.txtTitle);
-                        final TextView tmptxtTop = dialog.findViewById(R.id.textView5);
-                        tmpPass.setInputType(InputType.TYPE_CLASS_TEXT);
-                        tmpPass.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                        tmptxtTop.setText(R.string.compName);
-                        tmpTitle.setText(R.string.compName);
-                        tmpDest.setText(R.string.compNameDesc);
+                        final TextView txtName = dialog.findViewById(R.id.txtDownPass);
+                        final TextView txtDesc = dialog.findViewById(R.id.txtDescPassword);
+                        final TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+                        final TextView txtTop = dialog.findViewById(R.id.textView5);
+                        txtName.setInputType(InputType.TYPE_CLASS_TEXT);
+                        txtName.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                        txtTop.setText(R.string.compName);
+                        txtTitle.setText(R.string.compName);
+                        txtDesc.setText(R.string.compNameDesc);
                         final InputMethodManager imm = (InputMethodManager) dialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         Button btnCancel2 = dialog.findViewById(R.id.btnCancel2);
                         Button btnAdd2 = dialog.findViewById(R.id.btnAdd2);
@@ -265,8 +265,8 @@ public class ComputersFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    String password = tmpPass.getText().toString();
-                                    if (password.isEmpty()) {
+                                    String givenName = txtName.getText().toString();
+                                    if (givenName.isEmpty()) {
                                         new AlertDialog.Builder(dialog.getContext())
                                                 .setTitle(R.string.alert)
                                                 .setMessage(R.string.notEmpty)
@@ -277,61 +277,59 @@ public class ComputersFragment extends Fragment {
                                         // throw and shows the incorrect-QR alert.
                                         String[] realProfInfo = decInfo.split("\\(;auth;\\)");
 
-                                        Computers Profile = new Computers();
-                                        Profile.GivenName = password;
-                                        Profile.ProfileID = profile.ProfileId;
+                                        Computers computer = new Computers();
+                                        computer.GivenName = givenName;
+                                        computer.ProfileID = profile.ProfileId;
                                         // An empty field leaves the matching property unset rather
                                         // than storing an empty string.
                                         if (!realProfInfo[1].isEmpty()) {
-                                            Profile.ComputerID = realProfInfo[1];
+                                            computer.ComputerID = realProfInfo[1];
                                         }
                                         if (!realProfInfo[2].isEmpty()) {
-                                            Profile.ComputerName = realProfInfo[2];
+                                            computer.ComputerName = realProfInfo[2];
                                         }
                                         if (!realProfInfo[3].isEmpty()) {
-                                            Profile.OS = realProfInfo[3];
+                                            computer.OS = realProfInfo[3];
                                         }
                                         if (!realProfInfo[4].isEmpty()) {
-                                            Profile.OSVersion = realProfInfo[4];
+                                            computer.OSVersion = realProfInfo[4];
                                         }
                                         if (!realProfInfo[5].isEmpty()) {
-                                            Profile.OSVersion2 = realProfInfo[5];
+                                            computer.OSVersion2 = realProfInfo[5];
                                         }
                                         if (!realProfInfo[6].isEmpty()) {
-                                            Profile.MAC = realProfInfo[6];
+                                            computer.MAC = realProfInfo[6];
                                         }
                                         if (!realProfInfo[7].isEmpty()) {
-                                            Profile.Username = realProfInfo[7];
+                                            computer.Username = realProfInfo[7];
                                         }
                                         if (!realProfInfo[8].isEmpty()) {
-                                            Profile.Domain = realProfInfo[8];
+                                            computer.Domain = realProfInfo[8];
                                         }
                                         // The pattern uses HH, a 24-hour clock, so 14:05 and
                                         // 02:05 are stored apart.
-                                        Profile.CreateDate = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Calendar.getInstance().getTime());
+                                        computer.CreateDate = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Calendar.getInstance().getTime());
                                         NotificationService.SetURL(profile.NotifServiceAddress);
                                         // The service credential comes back encrypted with the
                                         // profile id and is decrypted before being passed on.
-                                        String nsPass = (String) NotificationService.CreateCredential(profile.ProfileId);
-                                        String realNSPASS = Aes256.decrypt(nsPass, profile.ProfileId);
-                                        String T1 = "REG";
-                                        String ENCT1 = Aes256.encrypt(T1, profile.ProfileId);
-                                        String T2 = Profile.ComputerID;
-                                        String ENCT2 = Aes256.encrypt(T2, profile.ProfileId);
+                                        String encCredId = (String) NotificationService.CreateCredential(profile.ProfileId);
+                                        String credId = Aes256.decrypt(encCredId, profile.ProfileId);
+                                        String encType = Aes256.encrypt("REG", profile.ProfileId);
+                                        String encCompId = Aes256.encrypt(computer.ComputerID, profile.ProfileId);
                                         // The details go out in a different order from the scanned
                                         // payload: username, domain, name, MAC, OS, OS version, OS
                                         // version 2, joined with the same separator.
-                                        String T3 = Profile.Username + "(;auth;)" + Profile.Domain + "(;auth;)" + Profile.ComputerName + "(;auth;)" + Profile.MAC + "(;auth;)" + Profile.OS + "(;auth;)" + Profile.OSVersion + "(;auth;)" + Profile.OSVersion2;
-                                        String ENCT3 = Aes256.encrypt(T3, profile.ProfileId);
+                                        String compData = computer.Username + "(;auth;)" + computer.Domain + "(;auth;)" + computer.ComputerName + "(;auth;)" + computer.MAC + "(;auth;)" + computer.OS + "(;auth;)" + computer.OSVersion + "(;auth;)" + computer.OSVersion2;
+                                        String encData = Aes256.encrypt(compData, profile.ProfileId);
                                         // The computer is stored locally only after the
                                         // notification service accepts the registration, so a
                                         // failed call never leaves a local record.
-                                        if (NotificationService.SetComProcess(realNSPASS, ENCT1, ENCT2, ENCT3)) {
+                                        if (NotificationService.SetComProcess(credId, encType, encCompId, encData)) {
                                             // Fields are encrypted with the standard password
                                             // before saving, matching the password GetComputerList
                                             // uses to read them back.
-                                            Profile.ComputerCrypto(P_Type.Encrypt, Standarts.StandartPass);
-                                            db.AddComputers(Profile);
+                                            computer.ComputerCrypto(P_Type.Encrypt, Standarts.StandartPass);
+                                            db.AddComputers(computer);
 
                                             // Reselecting the computers tab rebuilds the list so
                                             // the new entry shows up.
@@ -359,23 +357,23 @@ public class ComputersFragment extends Fragment {
                         // This duplicate check runs before the dialog is shown; a computer id
                         // already in the profile blocks the add entirely.
                         List<Computers> compList = db.GetComputerList(profile.ProfileId, Standarts.StandartPass);
-                        Boolean existC = false;
+                        boolean alreadyAdded = false;
                         for (int i = 0; i < compList.size(); i++) {
                             // The payload is split again on every pass, and a payload with fewer
                             // than two fields throws here and reaches the outer catch.
                             String[] pInfo = decInfo.split("\\(;auth;\\)");
                             if (pInfo[1].equals(compList.get(i).ComputerID)) {
-                                existC = true;
+                                alreadyAdded = true;
                             }
                         }
 
-                        if (existC) {
+                        if (alreadyAdded) {
                             new AlertDialog.Builder(getContext())
                                     .setTitle(R.string.alert)
                                     .setMessage(R.string.compAlreadyRegister)
                                     .show();
                         } else {
-                            tmpPass.requestFocus();
+                            txtName.requestFocus();
                             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                             dialog.show();
                         }
