@@ -61,16 +61,16 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        DeviceListModel modelD = list.get(position);
+        DeviceListModel device = list.get(position);
         DeviceViewHolder dVH = (DeviceViewHolder) holder;
-        dVH.dName.setText(modelD.DeviceName);
-        dVH.dDate.setText(modelD.DeviceDate);
+        dVH.dName.setText(device.DeviceName);
+        dVH.dDate.setText(device.DeviceDate);
         Date dNow = new Date();
         Date dEnd = null;
         try {
             // The pattern must match DeviceDate exactly, e.g. "20.05.2024 12:00:00". A parse
             // failure leaves dEnd null instead of failing the bind.
-            dEnd = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").parse(modelD.DeviceDate);
+            dEnd = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").parse(device.DeviceDate);
             // Accept becomes available ten days before the device date
             Calendar cal = Calendar.getInstance();
             cal.setTime(dEnd);
@@ -83,10 +83,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Accept is shown for finished entries (ISOver), or once now is past the shifted date. If
         // the date fails to parse, dEnd stays null and Accept is shown anyway. Example: device
         // date 20.05.2024 12:00:00 shows Accept from 10.05.2024 12:00:00.
-        if (!modelD.ISOver && (dEnd == null || (dNow.after(dEnd)))) {
+        if (!device.ISOver && (dEnd == null || (dNow.after(dEnd)))) {
                 dVH.accept.setVisibility(View.VISIBLE);
         } else {
-            if (modelD.ISOver) {
+            if (device.ISOver) {
                 dVH.accept.setVisibility(View.VISIBLE);
             } else {
                 dVH.accept.setVisibility(View.GONE);
@@ -97,7 +97,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void onClick(View view) {
                 LoadingHelper.startLoading(context);
                 DBHelper dbHelper = new DBHelper(context);
-                Profile profile = dbHelper.getProfileByID(modelD.ProfileID);
+                Profile profile = dbHelper.getProfileByID(device.ProfileID);
                 List<Sites> siteList = dbHelper.GetSitesList(profile.DownID);
                 String SSOAddress = "";
                 boolean SSO = false;
@@ -117,7 +117,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // OTP inputs are read in plain form and then re-encrypted for sending.
                         profile.ProfileCrypto(Profile.P_Type.Decrypt, Standarts.StandartPass);
                         String downID = Aes256.encrypt(profile.DownID, Standarts.StandartPass);
-                        String deviceID = Aes256.encrypt(modelD.DeviceID, Standarts.StandartPass);
+                        String deviceID = Aes256.encrypt(device.DeviceID, Standarts.StandartPass);
                         String downOTP = Standarts.GenerateOTP(profile, context);
                         // Flag "0" marks accept; the reject handler sends "1" with the same
                         // fields.
@@ -127,7 +127,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // ProfileActivity, so they must be set before the broadcast goes out for
                         // its receiver to read them.
                         ProfileActivity.authModel = authModel;
-                        ProfileActivity.dModel = modelD;
+                        ProfileActivity.dModel = device;
                         Intent intent = new Intent();
                         intent.setAction("ProfileFido2");
                         intent.putExtra("Notification", "DeviceAccept");
@@ -149,7 +149,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // is static and may still point at another profile's address.
                         NotificationService.SetURL(profile.NotifServiceAddress);
                         String downID = Aes256.encrypt(profile.DownID, Standarts.StandartPass);
-                        String deviceID = Aes256.encrypt(modelD.DeviceID, Standarts.StandartPass);
+                        String deviceID = Aes256.encrypt(device.DeviceID, Standarts.StandartPass);
                         String downOTP = Standarts.GenerateOTP(profile, context);
                         String dFlag = Aes256.encrypt("0", Standarts.StandartPass);
                         // SetDevice runs on the click thread, so the loader stays up until it
@@ -177,7 +177,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void onClick(View view) {
                 LoadingHelper.startLoading(context);
                 DBHelper dbHelper = new DBHelper(context);
-                Profile profile = dbHelper.getProfileByID(modelD.ProfileID);
+                Profile profile = dbHelper.getProfileByID(device.ProfileID);
                 List<Sites> siteList = dbHelper.GetSitesList(profile.DownID);
                 String SSOAddress = "";
                 boolean SSO = false;
@@ -192,14 +192,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     try {
                         profile.ProfileCrypto(Profile.P_Type.Decrypt, Standarts.StandartPass);
                         String downID = Aes256.encrypt(profile.DownID, Standarts.StandartPass);
-                        String deviceID = Aes256.encrypt(modelD.DeviceID, Standarts.StandartPass);
+                        String deviceID = Aes256.encrypt(device.DeviceID, Standarts.StandartPass);
                         String downOTP = Standarts.GenerateOTP(profile, context);
                         String dFlag = Aes256.encrypt("1", Standarts.StandartPass);
                         // The action type stays "DeviceAccept" for reject too; only the "Reject"
                         // action and flag "1" tell the two apart.
                         FidoAuthModel authModel = new FidoAuthModel("DeviceAccept", downOTP, downID, "Reject", deviceID, dFlag, "");
                         ProfileActivity.authModel = authModel;
-                        ProfileActivity.dModel = modelD;
+                        ProfileActivity.dModel = device;
                         Intent intent = new Intent();
                         intent.setAction("ProfileFido2");
                         intent.putExtra("Notification", "DeviceAccept");
@@ -218,7 +218,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         profile.ProfileCrypto(Profile.P_Type.Decrypt, Standarts.StandartPass);
                         NotificationService.SetURL(profile.NotifServiceAddress);
                         String downID = Aes256.encrypt(profile.DownID, Standarts.StandartPass);
-                        String deviceID = Aes256.encrypt(modelD.DeviceID, Standarts.StandartPass);
+                        String deviceID = Aes256.encrypt(device.DeviceID, Standarts.StandartPass);
                         String downOTP = Standarts.GenerateOTP(profile, context);
                         String dFlag = Aes256.encrypt("1", Standarts.StandartPass);
                         boolean result = NotificationService.SetDevice(downID, deviceID, dFlag, downOTP);
