@@ -237,7 +237,7 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
         } else if (profile.AuthType.equals("1")) {
             final Dialog dialog = new Dialog(getContext());
             dialog.setContentView(R.layout.popup_addtwo);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             final TextView password = dialog.findViewById(R.id.txtDownPass);
             final TextView descPass = dialog.findViewById(R.id.txtDescPassword);
@@ -254,7 +254,7 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
             InputMethodManager imm = (InputMethodManager) dialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             // Forces the keyboard open because requestFocus alone does not show it before the
             // dialog is on screen.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
             final Button btnCancel = dialog.findViewById(R.id.btnCancel2);
             final Button btnAdd = dialog.findViewById(R.id.btnAdd2);
@@ -325,7 +325,7 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
         } else if (profile.AuthType.equals("1")) {
             final Dialog dialog = new Dialog(getContext());
             dialog.setContentView(R.layout.popup_addtwo);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             final TextView password = dialog.findViewById(R.id.txtDownPass);
             final TextView descPass = dialog.findViewById(R.id.txtDescPassword);
@@ -339,7 +339,7 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
 
             password.requestFocus();
             InputMethodManager imm = (InputMethodManager) dialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
             final Button btnCancel = dialog.findViewById(R.id.btnCancel2);
             final Button btnAdd = dialog.findViewById(R.id.btnAdd2);
@@ -397,7 +397,7 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
     public void GetOffPopup() {
         final Dialog dialog = new Dialog(getContext());
         dialog.setContentView(R.layout.popup_offcreate);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         final TextView offOTPpass = dialog.findViewById(R.id.txtOffCode);
         final Button btnCreate = dialog.findViewById(R.id.btnOffConfirm);
@@ -449,7 +449,7 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
         String finalOTP = Standarts.KodBul(key.charAt(0), Integer.parseInt(secretCode)) + Standarts.GenerateOffOTP(profile, secretCode, getContext());
         final Dialog dialogx = new Dialog(getContext());
         dialogx.setContentView(R.layout.popup_offcode);
-        dialogx.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialogx.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         final TextView txtOffOTP = dialogx.findViewById(R.id.txtOffOTP);
 
