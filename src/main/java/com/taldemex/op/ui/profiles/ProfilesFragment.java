@@ -447,23 +447,23 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
         // The shown code is KodBul's output followed by GenerateOffOTP's output, using the profile
         // set by the last swipe.
         String finalOTP = Standarts.KodBul(key.charAt(0), Integer.parseInt(secretCode)) + Standarts.GenerateOffOTP(profile, secretCode, getContext());
-        final Dialog dialogx = new Dialog(getContext());
-        dialogx.setContentView(R.layout.popup_offcode);
-        dialogx.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        final Dialog codeDialog = new Dialog(getContext());
+        codeDialog.setContentView(R.layout.popup_offcode);
+        codeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final TextView txtOffOTP = dialogx.findViewById(R.id.txtOffOTP);
+        final TextView txtOffOTP = codeDialog.findViewById(R.id.txtOffOTP);
 
         txtOffOTP.setText(finalOTP);
 
-        final Button btnOK = dialogx.findViewById(R.id.btnOK);
+        final Button btnOK = codeDialog.findViewById(R.id.btnOK);
 
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialogx.dismiss();
+                codeDialog.dismiss();
             }
         });
-        dialogx.show();
+        codeDialog.show();
     }
 
     @Override
