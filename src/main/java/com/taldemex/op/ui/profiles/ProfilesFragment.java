@@ -117,7 +117,6 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
 
         pListTitle = root.findViewById(R.id.textView2);
         listView = root.findViewById(R.id.lstPList);
-        Intent profileInt = new Intent(getActivity(), ProfileActivity.class);
 
         // Bound to the view lifecycle so the observer is dropped when the view goes and is added
         // again when the view is rebuilt.
@@ -226,7 +225,6 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
      */
     public void OffProfileOpen(int index) throws Exception {
         DBHelper dbHelper = new DBHelper(getContext());
-        Intent profileInt = new Intent();
         type = "OfflineProfile";
         // getProfileByName may find no row; profile would then be null and the next line throws
         // into the caller's catch.
@@ -316,7 +314,6 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
      */
     public void ComputerOpen(int index) {
         DBHelper dbHelper = new DBHelper(getContext());
-        Intent profileInt = new Intent();
         type = "Computers";
         profile = dbHelper.getProfileByID(profilesViewModel.getProfiles().getValue().get(index).ProfileID);
 
