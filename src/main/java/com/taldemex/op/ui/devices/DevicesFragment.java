@@ -51,11 +51,11 @@ public class DevicesFragment extends Fragment {
             public void onChanged(@Nullable List<DeviceListModel> devices) {
 
                 listView.setHasFixedSize(true);
-                GridLayoutManager WidgetLayoutManager = new GridLayoutManager(getContext(), 1, GridLayoutManager.VERTICAL, false);
+                GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 1, GridLayoutManager.VERTICAL, false);
                 // A new adapter is built on every emission; the empty-list text view is never
                 // shown here.
                 adapter = new DeviceListAdapter(devices, getContext(), activity);
-                listView.setLayoutManager(WidgetLayoutManager);
+                listView.setLayoutManager(layoutManager);
                 listView.setAdapter(adapter);
             }
         });

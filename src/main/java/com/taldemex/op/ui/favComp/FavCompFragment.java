@@ -66,10 +66,10 @@ public class FavCompFragment extends Fragment {
                     textView.setVisibility(View.VISIBLE);
                 } else {
                     listView.setHasFixedSize(true);
-                    GridLayoutManager WidgetLayoutManager = new GridLayoutManager(getContext(),
+                    GridLayoutManager layoutManager = new GridLayoutManager(getContext(),
                             1, GridLayoutManager.VERTICAL, false);
                     adapter = new FavListAdapter(favComps, getContext(), tempActivity);
-                    listView.setLayoutManager(WidgetLayoutManager);
+                    listView.setLayoutManager(layoutManager);
                     listView.setAdapter(adapter);
 
                 }
