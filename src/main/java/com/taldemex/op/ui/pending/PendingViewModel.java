@@ -30,7 +30,7 @@ public class PendingViewModel extends ViewModel {
         if (notList == null) {
             this.context = context;
             notList = new MutableLiveData<List<NotificationListModel>>();
-            loadSettingList();
+            loadNotificationList();
         }
         return notList;
     }
@@ -39,8 +39,8 @@ public class PendingViewModel extends ViewModel {
         dbHelper = db;
     }
 
-    private void loadSettingList() {
-        List<NotificationListModel> not_temp = new ArrayList<NotificationListModel>();
+    private void loadNotificationList() {
+        List<NotificationListModel> rows = new ArrayList<NotificationListModel>();
 
         // Expired rows are deleted first, so the list query below returns only live notifications.
         ControlNot();
@@ -72,11 +72,11 @@ public class PendingViewModel extends ViewModel {
                 // string, joined by spaces.
                 model = new NotificationListModel(not.RefCode, not.ProfileName + " " + context.getString(R.string.forProfile) + " "
                         + not.Date + " " + context.getString(R.string.dates), pro.ProfileId);
-                not_temp.add(model);
+                rows.add(model);
             } while (cur.moveToNext());
         cur.close();
 
-        notList.setValue(not_temp);
+        notList.setValue(rows);
     }
 
     private void ControlNot(){
