@@ -58,8 +58,7 @@ public class ProfileListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.plist_row, parent, false);
-        ProfileViewHolder holder = new ProfileViewHolder(v);
-        return holder;
+        return new ProfileViewHolder(v);
     }
 
     @Override
