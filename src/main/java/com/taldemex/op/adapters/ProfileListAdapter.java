@@ -114,15 +114,14 @@ public class ProfileListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
                      title.setText(R.string.profilePass);
                      desc.setText(R.string.profilePassDesc);
                      password.requestFocus();
-                     InputMethodManager imm2 = (InputMethodManager) mDialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                     imm2.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
-                     final InputMethodManager finalImm = imm2;
+                     InputMethodManager imm = (InputMethodManager) mDialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                      Button cancelButton=mDialog.findViewById(R.id.btnCancel2);
                      Button okButton=mDialog.findViewById(R.id.btnAdd2);
                      cancelButton.setOnClickListener(new View.OnClickListener() {
                          @Override
                          public void onClick(View view) {
-                             finalImm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+                             imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
                              mDialog.dismiss();
                          }
                      });
@@ -142,7 +141,7 @@ public class ProfileListAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
                                          isOpen[0] = true;
                                      }
                                      if (profile.ProfilePass.equals(masterPass)) {
-                                         finalImm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+                                         imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
                                          mDialog.dismiss();
                                          Intent i = new Intent(activity, ProfileActivity.class);
                                          i.putExtra("ProfileID", profile.ProfileId);
