@@ -170,10 +170,10 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             final InputMethodManager imm = (InputMethodManager) dialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-                            Button Cancel = dialog.findViewById(R.id.btnCancel2);
-                            Button Login = dialog.findViewById(R.id.btnAdd2);
+                            Button btnCancel = dialog.findViewById(R.id.btnCancel2);
+                            Button btnLogin = dialog.findViewById(R.id.btnAdd2);
                             final Computers finalSelectedComp = selectedComp;
-                            Cancel.setOnClickListener(new View.OnClickListener() {
+                            btnCancel.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
@@ -181,7 +181,7 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     LoadingHelper.stopLoading();
                                 }
                             });
-                            Login.setOnClickListener(new View.OnClickListener() {
+                            btnLogin.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
@@ -368,10 +368,10 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         final InputMethodManager imm = (InputMethodManager) dialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-                        Button Cancel = dialog.findViewById(R.id.btnCancel2);
-                        Button Login = dialog.findViewById(R.id.btnAdd2);
+                        Button btnCancel = dialog.findViewById(R.id.btnCancel2);
+                        Button btnLogin = dialog.findViewById(R.id.btnAdd2);
                         final Computers finalSelectedComp = selectedComp;
-                        Cancel.setOnClickListener(new View.OnClickListener() {
+                        btnCancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
@@ -379,7 +379,7 @@ public class FavListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 LoadingHelper.stopLoading();
                             }
                         });
-                        Login.setOnClickListener(new View.OnClickListener() {
+                        btnLogin.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
