@@ -54,8 +54,8 @@ public class FavCompFragment extends Fragment {
         final Activity tempActivity = ((MainActivity) getActivity());
 
         View root = inflater.inflate(R.layout.fragment_favcomp, container, false);
-        listView = (RecyclerView) root.findViewById(R.id.lstFavComp);
-        final TextView textView = (TextView) root.findViewById(R.id.txtFavCompEmpty);
+        listView = root.findViewById(R.id.lstFavComp);
+        final TextView textView = root.findViewById(R.id.txtFavCompEmpty);
 
         favCompViewModel.getFavComp().observe(getViewLifecycleOwner(), new Observer<List<FavCompListModel>>() {
             @Override
@@ -66,10 +66,10 @@ public class FavCompFragment extends Fragment {
                     textView.setVisibility(View.VISIBLE);
                 } else {
                     listView.setHasFixedSize(true);
-                    GridLayoutManager WidgetLayoutManager = new GridLayoutManager(getContext(),
+                    GridLayoutManager layoutManager = new GridLayoutManager(getContext(),
                             1, GridLayoutManager.VERTICAL, false);
                     adapter = new FavListAdapter(favComps, getContext(), tempActivity);
-                    listView.setLayoutManager(WidgetLayoutManager);
+                    listView.setLayoutManager(layoutManager);
                     listView.setAdapter(adapter);
 
                 }

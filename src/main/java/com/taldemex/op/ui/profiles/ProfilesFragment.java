@@ -117,7 +117,6 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
 
         pListTitle = root.findViewById(R.id.textView2);
         listView = root.findViewById(R.id.lstPList);
-        Intent profileInt = new Intent(getActivity(), ProfileActivity.class);
 
         // Bound to the view lifecycle so the observer is dropped when the view goes and is added
         // again when the view is rebuilt.
@@ -226,7 +225,6 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
      */
     public void OffProfileOpen(int index) throws Exception {
         DBHelper dbHelper = new DBHelper(getContext());
-        Intent profileInt = new Intent();
         type = "OfflineProfile";
         // getProfileByName may find no row; profile would then be null and the next line throws
         // into the caller's catch.
@@ -237,7 +235,7 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
         } else if (profile.AuthType.equals("1")) {
             final Dialog dialog = new Dialog(getContext());
             dialog.setContentView(R.layout.popup_addtwo);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             final TextView password = dialog.findViewById(R.id.txtDownPass);
             final TextView descPass = dialog.findViewById(R.id.txtDescPassword);
@@ -254,7 +252,7 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
             InputMethodManager imm = (InputMethodManager) dialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             // Forces the keyboard open because requestFocus alone does not show it before the
             // dialog is on screen.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
             final Button btnCancel = dialog.findViewById(R.id.btnCancel2);
             final Button btnAdd = dialog.findViewById(R.id.btnAdd2);
@@ -316,7 +314,6 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
      */
     public void ComputerOpen(int index) {
         DBHelper dbHelper = new DBHelper(getContext());
-        Intent profileInt = new Intent();
         type = "Computers";
         profile = dbHelper.getProfileByID(profilesViewModel.getProfiles().getValue().get(index).ProfileID);
 
@@ -325,7 +322,7 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
         } else if (profile.AuthType.equals("1")) {
             final Dialog dialog = new Dialog(getContext());
             dialog.setContentView(R.layout.popup_addtwo);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             final TextView password = dialog.findViewById(R.id.txtDownPass);
             final TextView descPass = dialog.findViewById(R.id.txtDescPassword);
@@ -339,7 +336,7 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
 
             password.requestFocus();
             InputMethodManager imm = (InputMethodManager) dialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
             final Button btnCancel = dialog.findViewById(R.id.btnCancel2);
             final Button btnAdd = dialog.findViewById(R.id.btnAdd2);
@@ -397,7 +394,7 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
     public void GetOffPopup() {
         final Dialog dialog = new Dialog(getContext());
         dialog.setContentView(R.layout.popup_offcreate);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         final TextView offOTPpass = dialog.findViewById(R.id.txtOffCode);
         final Button btnCreate = dialog.findViewById(R.id.btnOffConfirm);
@@ -447,23 +444,23 @@ public class ProfilesFragment extends Fragment implements BiometricCallback {
         // The shown code is KodBul's output followed by GenerateOffOTP's output, using the profile
         // set by the last swipe.
         String finalOTP = Standarts.KodBul(key.charAt(0), Integer.parseInt(secretCode)) + Standarts.GenerateOffOTP(profile, secretCode, getContext());
-        final Dialog dialogx = new Dialog(getContext());
-        dialogx.setContentView(R.layout.popup_offcode);
-        dialogx.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        final Dialog codeDialog = new Dialog(getContext());
+        codeDialog.setContentView(R.layout.popup_offcode);
+        codeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final TextView txtOffOTP = dialogx.findViewById(R.id.txtOffOTP);
+        final TextView txtOffOTP = codeDialog.findViewById(R.id.txtOffOTP);
 
         txtOffOTP.setText(finalOTP);
 
-        final Button btnOK = dialogx.findViewById(R.id.btnOK);
+        final Button btnOK = codeDialog.findViewById(R.id.btnOK);
 
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialogx.dismiss();
+                codeDialog.dismiss();
             }
         });
-        dialogx.show();
+        codeDialog.show();
     }
 
     @Override
