@@ -137,7 +137,7 @@ public class ComputersTest extends AppHarness {
         View empty = p.findViewById(R.id.txtCompEmpty);
         assertEquals(View.VISIBLE, empty.getVisibility());
         Fragment f = p.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_profile).getChildFragmentManager().getPrimaryNavigationFragment();
-        MutableLiveData<List<ComputersListModel>> comps = new ViewModelProvider(f).get(ComputersViewModel.class).getProfiles(a.ProfileID, a.Name);
+        MutableLiveData<List<ComputersListModel>> comps = new ViewModelProvider(f).get(ComputersViewModel.class).getComputers(a.ProfileID, a.Name);
         comps.setValue(new ArrayList<>(List.of(new ComputersListModel("Office", "WS-01", "C-1", a.ProfileID, "Windows 11", a.Name))));
         row(p.findViewById(R.id.lstComputers), "Office");
         assertEquals(View.GONE, empty.getVisibility());

@@ -77,7 +77,7 @@ public class ComputersFragment extends Fragment {
         listView = root.findViewById(R.id.lstComputers);
         final TextView emptyText = root.findViewById(R.id.txtCompEmpty);
         computersViewModel.setDbHelper(dbHelper);
-        computersViewModel.getProfiles(profile.ProfileId, profile.ProfileName).observe(getViewLifecycleOwner(), new Observer<List<ComputersListModel>>() {
+        computersViewModel.getComputers(profile.ProfileId, profile.ProfileName).observe(getViewLifecycleOwner(), new Observer<List<ComputersListModel>>() {
             @Override
             public void onChanged(List<ComputersListModel> compListModels)
             {

@@ -21,7 +21,7 @@ public class ComputersViewModel extends ViewModel {
      * The list is loaded only on the first call; later calls return the same LiveData and ignore
      * new arguments until the ViewModel is recreated.
      */
-    public MutableLiveData<List<ComputersListModel>> getProfiles(String pID, String pName) {
+    public MutableLiveData<List<ComputersListModel>> getComputers(String pID, String pName) {
         if (comps == null) {
             comps = new MutableLiveData<List<ComputersListModel>>();
             loadCompList(pID, pName);
@@ -36,13 +36,13 @@ public class ComputersViewModel extends ViewModel {
     /**
      * setDbHelper must have been called before this runs.
      */
-    private void loadCompList(String profileID, String ProfileName){
+    private void loadCompList(String profileID, String profileName){
         List<ComputersListModel> cList = new ArrayList<>();
         List<Computers> compListDB = dbHelper.GetComputerList(profileID, Standarts.StandartPass);
 
         for(int i = 0; i < compListDB.size(); i++){
             Computers c = compListDB.get(i);
-            cList.add(new ComputersListModel(c.GivenName, c.ComputerName, c.ComputerID, c.ProfileID, c.OS, ProfileName));
+            cList.add(new ComputersListModel(c.GivenName, c.ComputerName, c.ComputerID, c.ProfileID, c.OS, profileName));
         }
 
         comps.setValue(cList);
