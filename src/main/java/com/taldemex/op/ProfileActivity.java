@@ -226,7 +226,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
                                 builder.setTitle(R.string.alert);
                                 builder.setMessage(R.string.incorrectQR);
-                                AlertDialog alertDialog = builder.show();
+                                builder.show();
                             }
                         }
                         else
@@ -235,7 +235,7 @@ public class ProfileActivity extends AppCompatActivity {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
                             builder.setTitle(R.string.alert);
                             builder.setMessage(R.string.incorrectQR);
-                            AlertDialog alertDialog = builder.show();
+                            builder.show();
                         }
                     }
                     else
@@ -284,7 +284,7 @@ public class ProfileActivity extends AppCompatActivity {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
                                     builder.setTitle(R.string.alert);
                                     builder.setMessage(R.string.incorrectQR);
-                                    AlertDialog alertDialog = builder.show();
+                                    builder.show();
                                 }
                             }
                             else
@@ -293,14 +293,14 @@ public class ProfileActivity extends AppCompatActivity {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
                                 builder.setTitle(R.string.alert);
                                 builder.setMessage(R.string.incorrectQR);
-                                AlertDialog alertDialog = builder.show();
+                                builder.show();
                             }
                         } catch (Exception e) {
                             LoadingHelper.stopLoading();
                             AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
                             builder.setTitle(R.string.alert);
                             builder.setMessage(R.string.incorrectQR);
-                            AlertDialog alertDialog = builder.show();
+                            builder.show();
                         }
                     }
                 } else {
@@ -308,7 +308,7 @@ public class ProfileActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
                     builder.setTitle(R.string.alert);
                     builder.setMessage(R.string.incorrectQR);
-                    AlertDialog alertDialog = builder.show();
+                    builder.show();
                 }
             }
             else LoadingHelper.stopLoading();
@@ -647,7 +647,7 @@ public class ProfileActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
                 builder.setTitle("Uyarı!");
                 builder.setMessage(error.getMessage());
-                AlertDialog alertDialog = builder.show();
+                builder.show();
             }
         });
 

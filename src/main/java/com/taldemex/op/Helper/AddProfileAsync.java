@@ -89,7 +89,6 @@ public class AddProfileAsync extends AsyncTask<String, Void, String>
 
                     DBHelper db = new DBHelper(mainActivityWeakReference.get());
 
-                _profile.ProfileName = _profile.ProfileName;
                 _profile.ProfilePass = strings[2];
 
                 _offProfile.ProfileName = _profile.ProfileName + "|Offline";
@@ -118,7 +117,6 @@ public class AddProfileAsync extends AsyncTask<String, Void, String>
                 if (resultProfile)
                 {
                     DBHelper db = new DBHelper(mainActivityWeakReference.get());
-                _profile.ProfileName = _profile.ProfileName;
                 _profile.ProfilePass = strings[2];
 
                 _offProfile.ProfileName = _profile.ProfileName + "|Offline";

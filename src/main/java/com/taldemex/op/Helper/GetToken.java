@@ -104,8 +104,7 @@ public class GetToken extends AsyncTask<String, Void, String>
             dlgAlert.show();
         }
         else if (response == "Finger") {
-            AddProfileAsync addProfileAsync = new AddProfileAsync(mainActivityWeakReference.get(),_profile, _offProfile, null);
-            addProfileAsync.execute(data,"Finger","");
+            new AddProfileAsync(mainActivityWeakReference.get(),_profile, _offProfile, null).execute(data,"Finger","");
         }
         else if (response == "NotMethod") {
             try {
@@ -176,13 +175,11 @@ public class GetToken extends AsyncTask<String, Void, String>
                                 dlgAlert.setMessage(pass.isEmpty() || rePass.isEmpty() ? R.string.passNotEmpty : R.string.passNotEqual);
                                 dlgAlert.show();
                             } else {
-                                final AddProfileAsync addProfileAsync = new AddProfileAsync(mainActivityWeakReference.get(),_profile, _offProfile,dialog);
-                                addProfileAsync.execute(data,"Password",pass);
+                                new AddProfileAsync(mainActivityWeakReference.get(),_profile, _offProfile,dialog).execute(data,"Password",pass);
                             }
 
                         } else {
-                            final AddProfileAsync addProfileAsync = new AddProfileAsync(mainActivityWeakReference.get(),_profile, _offProfile,dialog);
-                            addProfileAsync.execute(data,"Passwordless","");
+                            new AddProfileAsync(mainActivityWeakReference.get(),_profile, _offProfile,dialog).execute(data,"Passwordless","");
                         }
                     }
                 });

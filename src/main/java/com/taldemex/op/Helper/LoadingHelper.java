@@ -3,7 +3,6 @@ package com.taldemex.op.Helper;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.widget.ProgressBar;
 
 import com.taldemex.op.R;
 
@@ -16,7 +15,6 @@ public class LoadingHelper {
         loadDialog = new Dialog(context);
         loadDialog.setContentView(R.layout.popup_loading);
         loadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        ProgressBar progressBar = loadDialog.findViewById(R.id.progressBar2);
         loadDialog.show();
     }
 

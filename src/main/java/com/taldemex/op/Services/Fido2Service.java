@@ -61,7 +61,6 @@ public class Fido2Service {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                String e = error.getMessage();
             }
         });
 
